@@ -169,7 +169,7 @@ public class JunitToTestForJiraImporterApplication implements CommandLineRunner
 			System.out.printf("%-24s %s\n", option.getOptionName(), option.getDescription());
 		}
 
-		System.out.println("\n\nNote that all options except for --test and --version are required.");
+		System.out.println("\n\nNote that all options except for --testMode and --version are required.");
 	}
 
 }

@@ -88,7 +88,7 @@ public class CommandLineOutput {
          * The help text says any value turns on test mode and that every other option except
          * --version is still required then.
          */
-        TEST("--test", "Set value to anything to test the user authentication, JIRA project and test plan without " +
+        TEST("--testMode", "Set value to anything to test the user authentication, JIRA project and test plan without " +
                 "actually creating an execution. Note that all other options except for --version are required when " +
                 "testing the connection."),
         /**
