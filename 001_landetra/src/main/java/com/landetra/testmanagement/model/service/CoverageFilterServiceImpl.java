@@ -1,7 +1,7 @@
 package com.landetra.testmanagement.model.service;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
-import com.atlassian.gzipfilter.org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.atlassian.jira.avatar.Avatar;
 import com.atlassian.jira.avatar.AvatarService;
 import com.atlassian.jira.bc.JiraServiceContext;

@@ -161,7 +161,7 @@ public class ExportServiceImpl implements ExportService {
 
                 List<ProjectTreeFolder> pathFolders = projectTreeOperationService.getPathByItem(prj,treeItem);
 
-                String[] userPath = projectTreeOperationService.getPathByFolders(pathFolders);
+                ArrayList<String> userPath = projectTreeOperationService.getPathByFolders(pathFolders);
 
                 result.path = userPath;
 

@@ -324,6 +324,8 @@ public interface ResultService {
      */
     List<ResultSummary> getSummariesPaginated(Project prj, TestPlan plan, int startIndex, int maxResults, boolean reverseOrder);
 
+    List<ResultSummary> getSummariesPaginated(Project prj, TestPlan plan, Issue issue, int userPageSize, int offset, boolean hasFilter);
+
     /**
      * Gets the last finished summary from the Project and optional plan.
      * @param prj The TestProject to use

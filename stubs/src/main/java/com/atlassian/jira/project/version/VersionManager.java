@@ -1,0 +1,7 @@
+// Stand-in for the host's version manager, written from this project's calls.
+package com.atlassian.jira.project.version;
+
+public interface VersionManager
+{
+    Version getVersion(Long id);
+}
