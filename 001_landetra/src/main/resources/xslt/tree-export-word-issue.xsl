@@ -10,7 +10,6 @@
     <xsl:template match="/">
         <html>
             <head>
-                <meta http-equiv="Content-Type" content="text/html; charset=UTF-8"/>
                 <title><xsl:value-of select="trees/tree/issue/key"/></title>
             </head>
             <body>

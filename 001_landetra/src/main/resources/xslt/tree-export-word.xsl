@@ -12,7 +12,6 @@
     <xsl:template match="/">
         <html>
             <head>
-                <meta http-equiv="Content-Type" content="text/html; charset=UTF-8"/>
                 <title><xsl:value-of select="trees/prjKey"/></title>
             </head>
             <body>

@@ -24,7 +24,7 @@ final class EntityHandler implements InvocationHandler
     private final Map<String, Object> values = new HashMap<>();
     private final Set<String> changed = new LinkedHashSet<>();
     private Integer id;
-    private boolean complete;
+    private volatile boolean complete;
 
     EntityHandler(H2ActiveObjects activeObjects, EntityTable table)
     {

@@ -20,7 +20,6 @@ import java.util.TreeMap;
 
 import com.atlassian.crowd.embedded.api.Group;
 import com.atlassian.jira.bc.project.component.ProjectComponent;
-import com.atlassian.jira.issue.IssueConstant;
 import com.atlassian.jira.issue.MutableIssue;
 import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.issue.link.IssueLink;
@@ -56,7 +55,7 @@ public class HostStore
     public static final String BASE_URL_PROPERTY = "jira.baseurl";
 
     /** The application property that holds the host's display name. */
-    public static final String TITLE_PROPERTY = "jira.title";
+    public static final String TITLE_PROPERTY = "host.display.name";
 
     private static final String DEFAULT_BASE_URL = "http://127.0.0.1:2990/jira";
 
@@ -117,7 +116,6 @@ public class HostStore
 
     private long nextCommentId = 10000L;
 
-    private long nextFilterId = 10000L;
 
     /** An empty store. */
     public HostStore()
@@ -239,7 +237,6 @@ public class HostStore
         for (StoredFilter filter : data.filters)
         {
             filters.put(filter.getId(), filter);
-            nextFilterId = Math.max(nextFilterId, filter.getId() + 1);
         }
         data.userPreferences.forEach((user, preferences) -> userPreferences.put(userKeyOf(user), new LinkedHashMap<>(preferences)));
         data.projectHistory.forEach((user, projectIds) -> projectHistory.put(userKeyOf(user), new LinkedList<>(projectIds)));
@@ -347,7 +344,7 @@ public class HostStore
         setApplicationProperty(BASE_URL_PROPERTY, baseUrl);
     }
 
-    /** The host's display name (the application property jira.title). */
+    /** The host's display name (the application property host.display.name). */
     public String getDisplayName()
     {
         String title = getApplicationProperty(TITLE_PROPERTY);
@@ -558,12 +555,6 @@ public class HostStore
         {
             return id == null ? null : resolutions.get(id);
         }
-    }
-
-    /** The issue type, status, priority or resolution with the name, whatever its case, or null. */
-    public static <T extends IssueConstant> T findByName(Collection<T> constants, String name)
-    {
-        return constants.stream().filter(constant -> constant.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
     }
 
     public Collection<ProjectRole> getProjectRoles()
@@ -832,15 +823,6 @@ public class HostStore
         }
     }
 
-    /** Marks the stored issue as updated now (its fields change through its setters). */
-    public void touchIssue(MutableIssue issue)
-    {
-        if (issue instanceof StoredIssue)
-        {
-            ((StoredIssue) issue).setUpdated(new Timestamp(System.currentTimeMillis()));
-        }
-    }
-
     /** Removes the issue, its sub-tasks and every link to or from them; the removed issues, the given one first. */
     public List<MutableIssue> deleteIssue(Long id)
     {
@@ -1034,17 +1016,6 @@ public class HostStore
         }
     }
 
-    /** Stores a new saved filter with the next id. */
-    public StoredFilter addFilter(String name, String description, String ownerName, String jql)
-    {
-        synchronized (lock)
-        {
-            StoredFilter filter = new StoredFilter(nextFilterId++, name, description, ownerName, jql);
-            filters.put(filter.getId(), filter);
-            return filter;
-        }
-    }
-
     // ---------------------------------------------------------------- user preferences and history
 
     /** The user's stored preferences by key (values as the data file gives them). */
@@ -1058,14 +1029,6 @@ public class HostStore
         {
             Map<String, Object> preferences = userPreferences.get(user.getKey());
             return preferences == null ? Collections.emptyMap() : Collections.unmodifiableMap(new LinkedHashMap<>(preferences));
-        }
-    }
-
-    public void setUserPreference(ApplicationUser user, String key, Object value)
-    {
-        synchronized (lock)
-        {
-            userPreferences.computeIfAbsent(user.getKey(), userKey -> new LinkedHashMap<>()).put(key, value);
         }
     }
 

@@ -8,7 +8,7 @@ import com.atlassian.jira.issue.link.IssueLinkType;
 public class StoredLinkType implements IssueLinkType
 {
     /** The style of the host's own link type between an issue and its sub-tasks. */
-    public static final String SUB_TASK_STYLE = "jira_subtask";
+    public static final String SUB_TASK_STYLE = "subtask";
 
     private Long id;
 

@@ -28,12 +28,11 @@ public final class HostUrls
     }
 
     /**
-     * A host path or URL made absolute: a full URL stays as it is, a path starting with the context
-     * path or with "/" goes under the base URL's host or below the base URL.
+     * A full URL as it is; a host path (with or without the context path in front) below the base URL.
      */
     public static String absolute(JiraBaseUrls urls, String pathOrUrl)
     {
-        if (pathOrUrl == null || pathOrUrl.isEmpty() || URI.create(pathOrUrl).isAbsolute())
+        if (pathOrUrl == null || pathOrUrl.isEmpty() || pathOrUrl.matches("[a-zA-Z][a-zA-Z0-9+.-]*:.*"))
         {
             return pathOrUrl;
         }
@@ -47,11 +46,12 @@ public final class HostUrls
     }
 
     /**
-     * The path of a user's avatar under the context path.
+     * The path of a user's avatar under the context path; without a user, the default one.
      */
     public static String userAvatarPath(JiraBaseUrls urls, String userKey, Avatar.Size size)
     {
-        return contextPath(urls) + "/secure/useravatar?size=" + sizeName(size) + "&ownerId=" + JiraUrlCodec.encode(userKey);
+        String path = contextPath(urls) + "/secure/useravatar?size=" + sizeName(size);
+        return userKey == null ? path : path + "&ownerId=" + JiraUrlCodec.encode(userKey);
     }
 
     /**

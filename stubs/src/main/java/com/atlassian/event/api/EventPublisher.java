@@ -3,5 +3,13 @@ package com.atlassian.event.api;
 
 public interface EventPublisher
 {
+    /**
+     * Calls, on each registered listener, every public method marked @EventListener or
+     * @PluginEventListener whose one parameter accepts the event.
+     */
     void publish(Object event);
+
+    void register(Object listener);
+
+    void unregister(Object listener);
 }

@@ -2,9 +2,9 @@
 package com.atlassian.jira.issue.fields;
 
 /**
- * A system or custom field of the issues.
+ * A system or custom field of the issues; fields sort by their names.
  */
-public interface Field
+public interface Field extends Comparable<Field>
 {
     /**
      * The field's id: e.g. "assignee" for a system field, "customfield_10000" for a custom field.

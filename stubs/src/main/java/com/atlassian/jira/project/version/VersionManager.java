@@ -4,4 +4,7 @@ package com.atlassian.jira.project.version;
 public interface VersionManager
 {
     Version getVersion(Long id);
+
+    /** The project's version with the name, whatever its case, or null. */
+    Version getVersion(Long projectId, String versionName);
 }

@@ -30,9 +30,9 @@ import java.util.Locale;
  * >=, IN, NOT IN, IS [NOT] EMPTY. Operands: quoted or unquoted values, value lists in
  * parentheses, EMPTY, and function calls {@code name(arg, ...)}.
  */
-public class JqlQueryParserImpl implements JqlQueryParser
+public class HostJqlQueryParser implements JqlQueryParser
 {
-    public JqlQueryParserImpl()
+    public HostJqlQueryParser()
     {
     }
 
