@@ -49,15 +49,11 @@ public abstract class StoredIssueConstant implements IssueConstant
         return description;
     }
 
-    /** The icon's address: as stored when absolute, else under the base URL. */
+    /** The icon's address as stored: relative to the base URL, which the callers put in front. */
     @Override
     public String getIconUrl()
     {
-        if (iconUrl == null || iconUrl.startsWith("http://") || iconUrl.startsWith("https://") || store == null)
-        {
-            return iconUrl;
-        }
-        return store.getBaseUrl() + (iconUrl.startsWith("/") ? "" : "/") + iconUrl;
+        return iconUrl;
     }
 
     @Override

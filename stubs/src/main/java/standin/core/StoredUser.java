@@ -13,7 +13,7 @@ import com.atlassian.jira.user.ApplicationUser;
 /**
  * A user of the data file: name, key, display name, e-mail, password, active flag and groups.
  */
-public class StoredUser implements ApplicationUser, User
+public class StoredUser implements ApplicationUser
 {
     private String name;
 
@@ -96,10 +96,37 @@ public class StoredUser implements ApplicationUser, User
         return active;
     }
 
+    /** The user as the directory holds it: a view of the same values, without the way back to this user. */
     @Override
     public User getDirectoryUser()
     {
-        return this;
+        StoredUser user = this;
+        return new User()
+        {
+            @Override
+            public String getName()
+            {
+                return user.getName();
+            }
+
+            @Override
+            public String getDisplayName()
+            {
+                return user.getDisplayName();
+            }
+
+            @Override
+            public String getEmailAddress()
+            {
+                return user.getEmailAddress();
+            }
+
+            @Override
+            public boolean isActive()
+            {
+                return user.isActive();
+            }
+        };
     }
 
     public String getPassword()

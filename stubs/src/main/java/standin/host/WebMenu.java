@@ -103,7 +103,6 @@ public final class WebMenu
                     provided.forEach(links::add);
                 }
             }
-            links.sort(Comparator.comparingInt(WebItem::getWeight));
             menu.put(section.fullName(), links);
         }
         for (List<WebItem> links : menu.values())
