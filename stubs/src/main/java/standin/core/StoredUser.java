@@ -129,7 +129,7 @@ public class StoredUser implements ApplicationUser
         };
     }
 
-    public String getPassword()
+    String getPassword()
     {
         return password;
     }

@@ -11,7 +11,7 @@ import com.landetra.testmanagement.model.objects.emailtemplate.EmailTemplateHelp
 import com.landetra.testmanagement.model.service.EmailService;
 
 import java.text.MessageFormat;
-import java.util.Date;
+import java.util.UUID;
 
 import javax.annotation.Nullable;
 
@@ -46,8 +46,8 @@ public class ExecutionAssignmentNotificationTask
     }
 
     /**
-     * Each call registers a new one-off runner under its own key, built from the user key and
-     * current date.
+     * Each call registers a new one-off runner under its own key, built from the user key and a
+     * random UUID.
      */
     public static void startJob(SchedulerService scheduler, EmailService emailService, ApplicationUser applicationUser, ResultSummary resultSummary, String name, boolean single){
 
@@ -56,7 +56,7 @@ public class ExecutionAssignmentNotificationTask
                 MessageFormat.format(
                         "landetra.requirements.sendsuspectemails-{0}-{1}",
                         applicationUser.getKey(),
-                        new Date()));
+                        UUID.randomUUID()));
 
         //Register the task
         final ExecutionAssignmentNotificationTask jobRunner = new ExecutionAssignmentNotificationTask(scheduler, applicationUser, emailService, jobRunnerKey, resultSummary, name, single);

@@ -387,7 +387,7 @@ public class CoverageFilterServiceImpl implements CoverageFilterService {
         long executionCount = data.source.showExecutions ? data.source.executions : NumberUtils.LONG_ONE;
         obj.put("executionCount", executionCount);
         // Every key is written, even as an empty string, because getCoverageViewData reads each
-        // one with getString. That call throws JSONException when a key is missing, which turns
+        // one with getString or get. Both throw JSONException when a key is missing, which turns
         // the whole view into null.
         obj.put("currentIssueTypes", "");
         obj.put("jiraFilterId", "");
@@ -583,13 +583,13 @@ public class CoverageFilterServiceImpl implements CoverageFilterService {
             }
           }
         }
-        data.source.executions = Long.parseLong(jsonObject.getString("executionCount"));
+        data.source.executions = Long.parseLong(jsonObject.get("executionCount").toString());
         data.source.showExecutions = jsonObject.getBoolean("showExecutions");
         data.label = jsonObject.getString("label");
         data.source.jql = StringUtils.isBlank(jsonObject.getString("jiraJql")) ? null : jsonObject.getString("jiraJql");
-        if (StringUtils.isNotBlank(jsonObject.getString("jiraFilterId"))) {
+        if (StringUtils.isNotBlank(jsonObject.get("jiraFilterId").toString())) {
           JiraServiceContext jiraServiceContext = new JiraServiceContextImpl(applicationUser);
-          SearchRequest searchRequest = searchRequestService.getFilter(jiraServiceContext, Long.parseLong(jsonObject.getString("jiraFilterId")));
+          SearchRequest searchRequest = searchRequestService.getFilter(jiraServiceContext, Long.parseLong(jsonObject.get("jiraFilterId").toString()));
           // A saved Jira filter that is no longer found for this user makes the whole view null.
           if (searchRequest == null) return null;
           List<JiraFilterPermissionBean> jiraFilterPermissionBeans = new ArrayList<>();

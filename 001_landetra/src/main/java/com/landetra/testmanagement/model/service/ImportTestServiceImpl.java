@@ -614,7 +614,13 @@ public class ImportTestServiceImpl implements ImportTestService {
        	folderHierarchy.put(folderResult.getID(), createdFolderListOnTheSameLevel);
        	
        	if (tp.myType.equals(ProjectTreeService.TYPE.DEFINITION)) {
-       		jsonTop.put("IssuesAdded", createdIssueList);
+       		// The keys of each folder's issues: org.json would walk an issue object's getters, and
+       		// through its attachments and comments back to the issue without end.
+       		JSONObject issuesAdded = new JSONObject();
+       		for (Map.Entry<String, ArrayList<Issue>> folderIssues : createdIssueList.entrySet()) {
+       			issuesAdded.put(folderIssues.getKey(), folderIssues.getValue().stream().map(Issue::getKey).collect(Collectors.toList()));
+       		}
+       		jsonTop.put("IssuesAdded", issuesAdded);
 
        		// The totals grow only if the caller seeded these keys. For example, TotalIssuesAdded
        		// 3 plus a folder with 2 issues gives 5. Unseeded keys stay absent.
@@ -810,6 +816,9 @@ public class ImportTestServiceImpl implements ImportTestService {
         		}
         	}
         	_loggerHelper.debug("End teststepsJson");
+        	if (issueToAdd != null) {
+        		break;
+        	}
         }
         
         _loggerHelper.end("getIssue");

@@ -117,7 +117,7 @@ public class ProjectTreeOperationServiceImpl implements ProjectTreeOperationServ
 		List<ProjectTreeFolder> folders = _projectTreeService.getChildrenFolders(prj, folder, type);
 		int num = 0;
 		String prefix = "";
-		// Numbering example: with numPrefix "" and root folder null, the second child is shown as
+		// Numbering example: with numPrefix "" (root, or a plan's root folder), the second child is shown as
 		// "2 Name". Its third subfolder becomes "2.3 Sub". With numPrefix null there is no number
 		// and no space. MessageFormat formats num with locale grouping, e.g. "1,000".
 		String spacing = numPrefix != null ? " " : "";
@@ -125,7 +125,7 @@ public class ProjectTreeOperationServiceImpl implements ProjectTreeOperationServ
 		{
 			num++;
 			if (numPrefix != null)
-				prefix = MessageFormat.format(folder == null ? "{1}" : "{0}.{1}", numPrefix, num);
+				prefix = MessageFormat.format(numPrefix.isEmpty() ? "{1}" : "{0}.{1}", numPrefix, num);
 			
 			String displayName = MessageFormat.format("{0}{2}{1}", prefix, f.getName(), spacing);
 			ProjectTreeDataFolder dataFolder = ProjectTreeDataHelper.folderToData(f, displayName);

@@ -148,7 +148,7 @@ public class TreeSearchServiceImpl implements TreeSearchService {
   	}
 
     private ProjectTreeItem[] getAllTreeItemByIssueId(long issueId) {
-        return _ao.find(ProjectTreeItem.class, QueryHelper.select(Attachment.class).where("ITEM = ?", issueId));
+        return _ao.find(ProjectTreeItem.class, QueryHelper.select(ProjectTreeItem.class).where("ITEM = ?", issueId));
     }
 
 }
