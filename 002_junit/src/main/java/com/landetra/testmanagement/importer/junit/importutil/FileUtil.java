@@ -49,10 +49,10 @@ public class FileUtil
 
         String fullPath = FilenameUtils.getFullPath(applicationSettings.getXmlFilePath());
         String fileName = FilenameUtils.getName(applicationSettings.getXmlFilePath());
-        File dir = new File(fullPath);
+        File dir = new File(fullPath.isEmpty() ? "." : fullPath);
         FileFilter fileFilter = new WildcardFileFilter(fileName);
-        // listFiles gives null when the path is not a readable directory, which yields an empty
-        // result.
+        // A path without a folder lists the current folder. listFiles gives null when the path is
+        // not a readable directory, which yields an empty result.
         File[] files = dir.listFiles(fileFilter);
 
         if (files != null)

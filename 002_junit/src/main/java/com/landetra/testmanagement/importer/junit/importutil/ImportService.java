@@ -16,7 +16,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -41,13 +40,6 @@ public class ImportService
 {
 	private static final String REST_PATH = "/rest/com.landetra.jira.plugins.testmanagement/1.0/";
 
-	private static final Duration TIMEOUT = Duration.ofSeconds(60);
-
-	/**
-	 * Longer answers (an error page, for example) are cut to this length in the reports.
-	 */
-	private static final int MAXIMUM_ANSWER_LENGTH = 500;
-
 	private final ApplicationSettings applicationSettings;
 
 	private final FileUtil fileUtil;
@@ -56,7 +48,7 @@ public class ImportService
 
 	private final ObjectMapper objectMapper = new ObjectMapper();
 
-	private final HttpClient httpClient = HttpClient.newBuilder().connectTimeout(TIMEOUT).build();
+	private final HttpClient httpClient = HttpClient.newHttpClient();
 
 	private final Logger log = LoggerFactory.getLogger(getClass());
 
@@ -224,8 +216,8 @@ public class ImportService
 	{
 		TestResult testResult = new TestResult();
 		testResult.setPassed(testcase.isSuccessfullyExecuted());
-		testResult.setFailed(!testcase.isSuccessfullyExecuted());
-		testResult.setFailedContinue(false);
+		testResult.setFailed(false);
+		testResult.setFailedContinue(!testcase.isSuccessfullyExecuted());
 		testResult.setMessage(testcase.getMessage());
 		String body;
 
@@ -360,8 +352,7 @@ public class ImportService
 		{
 			HttpRequest.Builder requestBuilder = HttpRequest.newBuilder(URI.create(url + REST_PATH + resourcePath))
 					.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)))
-					.header("Accept", "application/json")
-					.timeout(TIMEOUT);
+					.header("Accept", "application/json");
 
 			if (jsonBody == null)
 			{
@@ -411,12 +402,6 @@ public class ImportService
 	private String describeAnswer(HttpResponse<String> response)
 	{
 		String body = response.body() == null ? "" : response.body().trim();
-
-		if (body.length() > MAXIMUM_ANSWER_LENGTH)
-		{
-			body = body.substring(0, MAXIMUM_ANSWER_LENGTH) + " ...";
-		}
-
 		return "HTTP " + response.statusCode() + " " + body;
 	}
 
