@@ -968,7 +968,9 @@ public class CoverageDataServlet extends HttpServlet {
                 stringBuilder.append(" AND ");
             }
             if (null != query.getOrderByClause() && !query.getOrderByClause().getSearchSorts().isEmpty()) {
-                stringBuilder.append(jql, 0, jql.toLowerCase().lastIndexOf("order by"));
+                if (null != clause) {
+                    stringBuilder.append("( ").append(jql, 0, jql.toLowerCase().lastIndexOf("order by")).append(") ");
+                }
                 stringBuilder.append(query.getOrderByClause().toString());
             } else {
                 stringBuilder.append("( ").append(jql).append(") ");

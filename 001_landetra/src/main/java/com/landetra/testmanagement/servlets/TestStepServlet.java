@@ -516,7 +516,7 @@ public class TestStepServlet extends HttpServlet
 	    _testStepService.modifyTestStep(data.testStepId, data.testStepName,
 		    data.testStepDescription, data.testStepExpectedResult);
 
-	    jsonTop = createJSONFor(step, issue);
+	    jsonTop = createJSONFor(_testStepService.getTestStep(data.testStepId), issue);
 
 	    ServletHelper.writeJsonBody(resp, jsonTop);
 	} catch (Exception ex)

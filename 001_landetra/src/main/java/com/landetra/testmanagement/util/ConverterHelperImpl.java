@@ -750,12 +750,13 @@ public class ConverterHelperImpl implements ConverterHelper {
                 Issue issue = _issueManager.getIssueObject(resultSummaryTest.getIssueKey());
                 testPlanTestExecutionData.issue = convertIssueToJSON(issue);
                 testPlanTestExecutionData.path = "/" + testPlanTestExecutionData.issue.key();
-                // The stored folder names are comma-separated, and each is prepended in turn, so
-                // the last name ends up outermost. A name containing a comma would split into two
-                // levels. For example, folders "B,A" for issue KEY-1 give "/A/B/KEY-1", and the
-                // line after the loop turns that into "/PRJ/A/B/KEY-1".
+                // The stored folder names are outer first, and each is prepended in turn, so they
+                // are read innermost first. For example, folders "A" and "B" for issue KEY-1 give
+                // "/A/B/KEY-1", and the line after the loop turns that into "/PRJ/A/B/KEY-1".
                 if (StringUtils.isNotBlank(resultSummaryTest.getFolders())) {
-                    for (String folderName : resultSummaryTest.getFolders().split(",")) {
+                    List<String> folderNames = new ArrayList<String>(_resultService.stringToFolders(resultSummaryTest.getFolders()));
+                    Collections.reverse(folderNames);
+                    for (String folderName : folderNames) {
                         if (folderName.startsWith("TestPlan root for ")) {
                             testPlanTestExecutionData.path = "/" + prj.getKey() + testPlanTestExecutionData.path;
                         } else {

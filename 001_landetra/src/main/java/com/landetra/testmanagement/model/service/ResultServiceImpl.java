@@ -1865,7 +1865,7 @@ public class ResultServiceImpl implements ResultService {
 			boolean include = checkExecutionNameAndInitialize(filter, summary);
 
 			if (include && !isEmptyOrNull(filter.getAssignee()))
-				include = summary.getAssignee().equals(filter.getAssignee());
+				include = filter.getAssignee().equals(summary.getAssignee());
 
 			if (include) {
 				include = checkFilterStates(filterStates, filter, summary);

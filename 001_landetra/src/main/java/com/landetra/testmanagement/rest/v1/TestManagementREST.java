@@ -1771,7 +1771,7 @@ public class TestManagementREST {
 					// probeContentType can return null or a platform-specific type, so files
 					// ending in ".log" are forced to text/plain so they show inline. The extension
 					// check uses the stored file's name, which comes from the uuid path.
-					if (".log".equals(filename.substring(filename.lastIndexOf('.')))) {
+					if (filename.endsWith(".log")) {
 						contentType = "text/plain";
 					}
 					

@@ -28,7 +28,9 @@ import com.landetra.testmanagement.model.objects.ResultDataStep;
 import com.landetra.testmanagement.model.objects.ResultDataSummary;
 import com.landetra.testmanagement.model.objects.ResultDataStatistics;
 import com.landetra.testmanagement.model.objects.ResultSummaryDto;
+import com.landetra.testmanagement.model.objects.TestPlanExecutionData;
 import com.landetra.testmanagement.rest.v2.PlanExecutionREST;
+import com.landetra.testmanagement.util.ConverterHelper;
 import com.landetra.testmanagement.util.DateHelper;
 import com.landetra.testmanagement.util.EnumConstants.StepState;
 import com.landetra.testmanagement.util.EnumConstants.SummaryState;
@@ -61,6 +63,8 @@ class ExecutionJobsTest
         List<ResultSummaryTest> tests = results.getTests(jobs.project, plan, summary);
         assertEquals(List.of(nestedTest.getKey(), rootTest.getKey()), tests.stream().map(ResultSummaryTest::getIssueKey).collect(Collectors.toList()));
         assertEquals(List.of("Outer", "Inner"), results.stringToFolders(tests.get(0).getFolders()));
+        TestPlanExecutionData view = jobs.get(ConverterHelper.class).getPlanExecutionData(summary, jobs.operations.getExecution(jobs.project, summary), plan, jobs.project, jobs.admin, false);
+        assertEquals("/DEMO/Outer/Inner/" + nestedTest.getKey(), view.tests.get(0).path);
         assertEquals(List.of("First", "Second"), names(results.getSteps(jobs.project, plan, tests.get(0))));
         List<ResultSummaryStep> placeholder = results.getSteps(jobs.project, plan, tests.get(1));
         assertEquals(List.of("NO_STEPS"), names(placeholder));
@@ -200,6 +204,7 @@ class ExecutionJobsTest
         TestPlan plan = jobs.plan("Filtered runs");
         jobs.add(plan, null, jobs.test("Filtered test", "Only"));
         ResultSummary open = jobs.run(plan, "tester");
+        jobs.run(plan, null);
         ResultSummary done = jobs.run(plan, "admin");
         results.setStepResult(jobs.project, plan, done, new ResultArg(results.getTests(jobs.project, plan, done).get(0)), TestRunnerState.TEST_PASSED, "", jobs.admin);
 

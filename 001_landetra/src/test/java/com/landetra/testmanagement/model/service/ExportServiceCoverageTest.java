@@ -17,6 +17,8 @@ import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -33,6 +35,7 @@ import com.landetra.testmanagement.model.objects.export.ExecutionHeaderInfo;
 import com.landetra.testmanagement.model.objects.export.HeaderInfo;
 import com.landetra.testmanagement.servlets.CoverageDataServlet;
 import com.landetra.testmanagement.servlets.CoverageDataServlet.IssueForColumn;
+import com.landetra.testmanagement.servlets.ServletHandlers;
 
 import standin.StandInHost;
 import standin.host.PluginContainer;
@@ -92,6 +95,25 @@ class ExportServiceCoverageTest
                 "(blocks)\n" + bug.getKey() + " Bug found by the first test\nBug, Open, Highest"), rows.get(2));
         assertEquals(List.of("", "(tests)\n" + secondTest.getKey() + " Second test\nTest, Open, Highest", "Not executed", ""), rows.get(3));
         assertEquals(4, rows.size());
+    }
+
+    @Test
+    void jqlColumnWithOrderByKeepsToTheLinkedIssues() throws Exception
+    {
+        new PlanJobs();
+        Issue story = create("10001", "Checkout story");
+        Issue linked = create("10000", "Kumquat test");
+        create("10000", "Tamarind test");
+        link(linked, story, 10000L);
+        JSONObject column = new JSONObject().put("directions", "in").put("linkTypes", "10000").put("currentIssueTypes", "0").put("showExecutions", false);
+        JSONObject reply = ServletHandlers.post(servlet, "getAddTraceTypeRequestData", "handleAddTraceType", admin, new JSONObject()
+                .put("columns", new JSONArray().put(new JSONObject(column.toString()).put("jiraJql", "key = " + story.getKey()))
+                        .put(column.put("jiraJql", "summary ~ kumquat OR summary ~ tamarind ORDER BY key")))
+                .put("fromColumn", 1).put("prj", 10000).put("filterId", 0).put("isPublic", false));
+        JSONArray paths = reply.getJSONArray("columns").getJSONObject(0).getJSONArray("issues");
+        assertEquals(1, paths.length());
+        assertEquals(List.of(linked.getKey()), List.of(paths.getJSONObject(0).getJSONArray("issuesToAppend").getJSONObject(0).getString("key")));
+        assertEquals(1, paths.getJSONObject(0).getJSONArray("issuesToAppend").length());
     }
 
     /** A column as the coverage page collects it: each issue with its traces, reached by the path. */

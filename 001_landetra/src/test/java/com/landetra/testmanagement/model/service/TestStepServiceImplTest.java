@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -20,6 +21,8 @@ import com.atlassian.jira.user.ApplicationUser;
 import com.landetra.testmanagement.model.ao.TestStep;
 import com.landetra.testmanagement.model.enums.AttachmentType;
 import com.landetra.testmanagement.model.objects.TestStepData;
+import com.landetra.testmanagement.servlets.ServletHandlers;
+import com.landetra.testmanagement.servlets.TestStepServlet;
 import com.landetra.testmanagement.util.AttachmentUtil;
 import com.landetra.testmanagement.util.ConverterHelper;
 import com.landetra.testmanagement.util.EnumConstants.Result;
@@ -71,6 +74,17 @@ class TestStepServiceImplTest
         assertEquals("The page shows", data.get(0).expectedResult);
         assertEquals("Signed in", data.get(2).expectedResult);
         assertNull(steps.getTestStep(search.getID()));
+    }
+
+    @Test
+    void stepServletAnswersAnEditWithTheStepAsStored() throws Exception
+    {
+        TestStep step = steps.getTestSteps(new PlanJobs().test("Edited step", "Old name")).get(0);
+        JSONObject reply = ServletHandlers.post(container.createModule(TestStepServlet.class), "getRequestEditStepData", "handleEditStep", admin,
+                new JSONObject().put("projectId", project.getId()).put("testStepId", step.getID()).put("testStepName", "New name")
+                        .put("testStepDescription", "New action").put("testStepExpectedResult", "New result"));
+        assertEquals(List.of("New name", "New action", "New result"),
+                List.of(reply.getString("testStepName"), reply.getString("testStepDescription"), reply.getString("testStepExpectedResult")));
     }
 
     @Test
