@@ -1,7 +1,5 @@
 package com.landetra.fineuploader;
 
-import com.landetra.fineuploader.exception.FineUploadException;
-
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -42,10 +40,9 @@ public class RequestParser {
 
     /**
      * multipartUploadParser is the already read multipart request, or null when the request body
-     * is the file itself. A multipart request without a file part, or a field that should be a
-     * number and is not, throws FineUploadException.
+     * is the file itself.
      */
-    public static RequestParser getInstance(HttpServletRequest request, MultipartUploadParser multipartUploadParser) throws FineUploadException {
+    public static RequestParser getInstance(HttpServletRequest request, MultipartUploadParser multipartUploadParser) {
         RequestParser requestParser = new RequestParser();
         Map<String, String> params;
 
@@ -60,9 +57,6 @@ public class RequestParser {
         } else {
             params = multipartUploadParser.getParams();
             requestParser.uploadItem = multipartUploadParser.getFirstFile();
-            if (requestParser.uploadItem == null) {
-                throw new FineUploadException("The upload request holds no file.");
-            }
             // Some browsers send the whole client path as the file name.
             requestParser.filename = FilenameUtils.getName(requestParser.uploadItem.getName());
         }
@@ -72,18 +66,14 @@ public class RequestParser {
             requestParser.filename = params.get(FILENAME_PARAM);
         }
         requestParser.uuid = params.get(UUID_PARAM);
-        try {
-            if (params.get(PART_INDEX_PARAM) != null) {
-                requestParser.partIndex = Integer.parseInt(params.get(PART_INDEX_PARAM));
-            }
-            if (params.get(TOTAL_PARTS_PARAM) != null) {
-                requestParser.totalParts = Integer.parseInt(params.get(TOTAL_PARTS_PARAM));
-            }
-            if (params.get(TOTAL_FILE_SIZE_PARAM) != null) {
-                requestParser.totalFileSize = Long.parseLong(params.get(TOTAL_FILE_SIZE_PARAM));
-            }
-        } catch (NumberFormatException e) {
-            throw new FineUploadException("An upload field is not a number.", e);
+        if (params.get(PART_INDEX_PARAM) != null) {
+            requestParser.partIndex = Integer.parseInt(params.get(PART_INDEX_PARAM));
+        }
+        if (params.get(TOTAL_PARTS_PARAM) != null) {
+            requestParser.totalParts = Integer.parseInt(params.get(TOTAL_PARTS_PARAM));
+        }
+        if (params.get(TOTAL_FILE_SIZE_PARAM) != null) {
+            requestParser.totalFileSize = Long.parseLong(params.get(TOTAL_FILE_SIZE_PARAM));
         }
         requestParser.generateError = Boolean.parseBoolean(params.get(GENERATE_ERROR_PARAM));
 

@@ -2484,6 +2484,8 @@ public class ProjectTreeServlet extends HttpServlet
 		 */
 		public long linkTypeId = -1;
 		public FilterArg filterArg;
+
+		public RequestDataCreateIssue() {}
 	}
 
 	private class RequestDataCreateIssueIssueTypes {

@@ -14,8 +14,8 @@ public class NumberAwareIssueComparator implements Comparator<Issue> {
 
     @Override
     public int compare(Issue o1, Issue o2) {
-        String key1 = o1.getKey() == null ? "" : o1.getKey();
-        String key2 = o2.getKey() == null ? "" : o2.getKey();
+        String key1 = o1.getKey();
+        String key2 = o2.getKey();
         long number1 = getNumber(key1);
         long number2 = getNumber(key2);
         int result = textComparator.compare(getProjectKey(key1, number1), getProjectKey(key2, number2));
@@ -36,7 +36,7 @@ public class NumberAwareIssueComparator implements Comparator<Issue> {
     private static long getNumber(String key) {
         int dash = key.lastIndexOf('-');
         String number = key.substring(dash + 1);
-        if (dash < 0 || number.isEmpty() || number.length() > 18 || !number.chars().allMatch(c -> c >= '0' && c <= '9')) {
+        if (dash < 0 || number.isEmpty() || !number.chars().allMatch(c -> c >= '0' && c <= '9')) {
             return -1;
         }
         return Long.parseLong(number);

@@ -4,14 +4,11 @@ import java.util.Comparator;
 
 /**
  * Orders names alphabetically without regard to case; names that differ only in case keep a
- * fixed order. Null comes first.
+ * fixed order.
  */
 public class T4JStringComparator implements Comparator<String> {
     @Override
     public int compare(String o1, String o2) {
-        if (o1 == null || o2 == null) {
-            return o1 == null ? (o2 == null ? 0 : -1) : 1;
-        }
         int result = String.CASE_INSENSITIVE_ORDER.compare(o1, o2);
         return result != 0 ? result : o1.compareTo(o2);
     }

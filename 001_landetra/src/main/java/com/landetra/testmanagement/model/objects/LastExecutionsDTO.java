@@ -19,16 +19,8 @@ public class LastExecutionsDTO {
     @XmlElement
     private int total;
 
-    public List<ResultDataStatistics> getExecutions() {
-        return executions;
-    }
-
     public void setExecutions(List<ResultDataStatistics> executions) {
         this.executions = executions;
-    }
-
-    public int getTotal() {
-        return total;
     }
 
     public void setTotal(int total) {

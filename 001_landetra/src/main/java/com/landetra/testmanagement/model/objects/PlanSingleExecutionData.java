@@ -44,56 +44,28 @@ public class PlanSingleExecutionData {
     @XmlElement
     private LastExecutionsDTO lastExecutions;
 
-    public long getId() {
-        return id;
-    }
-
     public void setId(long id) {
         this.id = id;
-    }
-
-    public long getProjectId() {
-        return projectId;
     }
 
     public void setProjectId(long projectId) {
         this.projectId = projectId;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
-    }
-
-    public String getKey() {
-        return key;
     }
 
     public void setKey(String key) {
         this.key = key;
     }
 
-    public String getSummary() {
-        return summary;
-    }
-
     public void setSummary(String summary) {
         this.summary = summary;
     }
 
-    public String getUrl() {
-        return url;
-    }
-
     public void setUrl(String url) {
         this.url = url;
-    }
-
-    public boolean isDeleted() {
-        return deleted;
     }
 
     public void setDeleted(boolean deleted) {
@@ -116,16 +88,8 @@ public class PlanSingleExecutionData {
         this.totalResults = totalResults;
     }
 
-    public ResultDataStatisticsItems getStatistics() {
-        return statistics;
-    }
-
     public void setStatistics(ResultDataStatisticsItems statistics) {
         this.statistics = statistics;
-    }
-
-    public LastExecutionsDTO getLastExecutions() {
-        return lastExecutions;
     }
 
     public void setLastExecutions(LastExecutionsDTO lastExecutions) {

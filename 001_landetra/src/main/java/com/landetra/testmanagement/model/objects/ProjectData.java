@@ -39,10 +39,6 @@ public class ProjectData {
         return id;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public String getKey() {
         return key;
     }

@@ -23,24 +23,12 @@ public class TestPlansDTO {
     @XmlElement
     private List<PlanSingleExecutionData> data;
 
-    public int getCurrentPage() {
-        return currentPage;
-    }
-
     public void setCurrentPage(int currentPage) {
         this.currentPage = currentPage;
     }
 
-    public int getPages() {
-        return pages;
-    }
-
     public void setPages(int pages) {
         this.pages = pages;
-    }
-
-    public List<PlanSingleExecutionData> getData() {
-        return data;
     }
 
     public void setData(List<PlanSingleExecutionData> data) {

@@ -36,10 +36,6 @@ public class UserData {
     @XmlElement
     private String key;
 
-    public String getSelf() {
-        return self;
-    }
-
     public void setSelf(String self) {
         this.self = self;
     }
@@ -52,32 +48,16 @@ public class UserData {
         this.name = name;
     }
 
-    public String getDisplayName() {
-        return displayName;
-    }
-
     public void setDisplayName(String displayName) {
         this.displayName = displayName;
-    }
-
-    public String getEmailAddress() {
-        return emailAddress;
     }
 
     public void setEmailAddress(String emailAddress) {
         this.emailAddress = emailAddress;
     }
 
-    public boolean isActive() {
-        return active;
-    }
-
     public void setActive(boolean active) {
         this.active = active;
-    }
-
-    public Map<String, String> getAvatarUrls() {
-        return avatarUrls;
     }
 
     public void setAvatarUrls(Map<String, String> avatarUrls) {
