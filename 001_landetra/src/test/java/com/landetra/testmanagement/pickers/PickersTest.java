@@ -3,15 +3,11 @@ package com.landetra.testmanagement.pickers;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.landetra.testmanagement.servlets.ServletHandlers.check;
+import static com.landetra.testmanagement.servlets.ServletHandlers.json;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
-
-import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,7 +23,6 @@ import com.atlassian.jira.user.util.UserManager;
 import com.landetra.testmanagement.model.service.BlackListFieldService;
 import com.landetra.testmanagement.model.service.PermissionAccessService;
 import com.landetra.testmanagement.model.service.PermissionSettingsService;
-import com.landetra.testmanagement.util.ServletHelper;
 import com.landetra.testmanagement.util.UrlHelper;
 
 import standin.StandInHost;
@@ -47,7 +42,7 @@ class PickersTest
     private final PermissionAccessService access = container.getComponent(PermissionAccessService.class);
 
     @Test
-    void issuePickerFindsByKeyAndSummaryWordsWithTheExactKeyFirst()
+    void issuePickerFindsByKeyAndSummaryWordsWithTheExactKeyFirst() throws Exception
     {
         ApplicationUser admin = container.signIn("admin", "admin");
         IssueService issueService = container.getComponent(IssueService.class);
@@ -87,7 +82,7 @@ class PickersTest
     }
 
     @Test
-    void fieldPickerLeavesOutBlacklistedFieldsWhenSearching()
+    void fieldPickerLeavesOutBlacklistedFieldsWhenSearching() throws Exception
     {
         FieldManager fieldManager = container.getComponent(FieldManager.class);
         BlackListFieldService blacklist = container.getComponent(BlackListFieldService.class);
@@ -106,7 +101,7 @@ class PickersTest
     }
 
     @Test
-    void filterPickersFindSavedFiltersByNameOrId()
+    void filterPickersFindSavedFiltersByNameOrId() throws Exception
     {
         ApplicationUser admin = container.signIn("admin", "admin");
 
@@ -118,7 +113,7 @@ class PickersTest
     }
 
     @Test
-    void projectPickersOfferReadableProjectsAndTheAdminsNotYetActivatedOnes()
+    void projectPickersOfferReadableProjectsAndTheAdminsNotYetActivatedOnes() throws Exception
     {
         ApplicationUser admin = container.signIn("admin", "admin");
         ProjectManager projectManager = container.getComponent(ProjectManager.class);
@@ -145,25 +140,6 @@ class PickersTest
                 access.addProject(10001L);
             }
         }
-    }
-
-    private static ServletHelper.CheckResult check(ApplicationUser user)
-    {
-        ServletHelper.CheckResult check = new ServletHelper().new CheckResult();
-        check.appUser = user;
-        check.user = user.getDirectoryUser();
-        return check;
-    }
-
-    /** The JSON that the picker writes to the response. */
-    private static JSONObject json(Consumer<HttpServletResponse> picker)
-    {
-        StringWriter body = new StringWriter();
-        PrintWriter writer = new PrintWriter(body);
-        picker.accept((HttpServletResponse) Proxy.newProxyInstance(PickersTest.class.getClassLoader(), new Class<?>[] { HttpServletResponse.class },
-                (proxy, method, arguments) -> method.getName().equals("getWriter") ? writer : null));
-        writer.flush();
-        return new JSONObject(body.toString());
     }
 
     private static List<String> keys(JSONObject json)

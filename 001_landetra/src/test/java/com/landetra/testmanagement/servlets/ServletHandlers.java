@@ -19,7 +19,7 @@ import com.landetra.testmanagement.util.ServletHelper;
 /**
  * Runs a servlet's operation as its doPost does once the licence check is behind it: the servlet
  * reads the request data from the JSON body with its own reader, and its handler writes the JSON
- * reply.
+ * reply. The pickers' handlers are read the same way.
  */
 public final class ServletHandlers
 {
@@ -27,18 +27,36 @@ public final class ServletHandlers
     {
     }
 
+    /** A handler call that answers on the response it is given. */
+    public interface Handler
+    {
+        void handle(HttpServletResponse response) throws Exception;
+    }
+
     public static JSONObject post(HttpServlet servlet, String reader, String handler, ApplicationUser user, JSONObject body) throws Exception
     {
         HttpServletRequest request = proxy(HttpServletRequest.class, "getReader", new BufferedReader(new StringReader(body.toString())));
+        Object data = method(servlet, reader, 1).invoke(servlet, request);
+        return json(response -> method(servlet, handler, 3).invoke(servlet, check(user), response, data));
+    }
+
+    /** The JSON that the handler writes to the response. */
+    public static JSONObject json(Handler handler) throws Exception
+    {
         StringWriter reply = new StringWriter();
         PrintWriter writer = new PrintWriter(reply);
+        handler.handle(proxy(HttpServletResponse.class, "getWriter", writer));
+        writer.flush();
+        return new JSONObject(reply.toString());
+    }
+
+    /** The signed-in user as the servlets' authentication check hands it on. */
+    public static ServletHelper.CheckResult check(ApplicationUser user)
+    {
         ServletHelper.CheckResult check = new ServletHelper().new CheckResult();
         check.appUser = user;
         check.user = user.getDirectoryUser();
-        Object data = method(servlet, reader, 1).invoke(servlet, request);
-        method(servlet, handler, 3).invoke(servlet, check, proxy(HttpServletResponse.class, "getWriter", writer), data);
-        writer.flush();
-        return new JSONObject(reply.toString());
+        return check;
     }
 
     private static Method method(HttpServlet servlet, String name, int parameterCount)
