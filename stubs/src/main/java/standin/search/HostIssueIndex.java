@@ -77,7 +77,7 @@ public class HostIssueIndex implements SearchProviderFactory
     }
 
     /**
-     * The searcher of the "issues" index, up to date with the store.
+     * The searcher of the "issues" index, up to date with the store; the caller closes it when done.
      */
     @Override
     public ManagedIndexSearcher getSearcher(String searcherName)
@@ -86,7 +86,9 @@ public class HostIssueIndex implements SearchProviderFactory
         {
             throw new IllegalArgumentException("There is no index named " + searcherName);
         }
-        return refresh().searcher;
+        ManagedIndexSearcher searcher = refresh().searcher;
+        searcher.getIndexReader().incRef();
+        return searcher;
     }
 
     /**

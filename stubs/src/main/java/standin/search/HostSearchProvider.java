@@ -91,7 +91,7 @@ public class HostSearchProvider implements SearchProvider
         }
         try
         {
-            issueIndex.getSearcher(HostIssueIndex.ISSUES_SEARCHER).search(query.build(), fieldHitCollector);
+            issueIndex.refresh().searcher.search(query.build(), fieldHitCollector);
         }
         catch (IOException e)
         {

@@ -60,10 +60,14 @@ public class CompatibilityWrapperImpl {
                     .getComponent(SearchProviderFactory.class);
             IssueFactory issueFactory = (IssueFactory) ComponentAccessor.getComponent(IssueFactory.class);
             ManagedIndexSearcher searcher = searchProviderFactory.getSearcher("issues");
-            for (Integer docId : getInts) {
-                Document d = searcher.doc(docId);
-                Issue issue = issueFactory.getIssue(d);
-                issues.add(issue);
+            try {
+                for (Integer docId : getInts) {
+                    Document d = searcher.doc(docId);
+                    Issue issue = issueFactory.getIssue(d);
+                    issues.add(issue);
+                }
+            } finally {
+                searcher.close();
             }
             return issues;
         }else {
