@@ -73,14 +73,16 @@ public class ExecutionAction extends AbstractIssueAction {
     private List<ExecutionObject> getExecutionForIssue(final Issue issue) {
         List<ExecutionObject> executions = getExecutionData(issue);
         // Newest first, compared as strings. This works because "yyyy-MM-dd HH:mm:ss" sorts
-        // lexically in time order. Pairs where either side has no executed time compare as equal.
+        // lexically in time order. Entries with no executed time are placed last.
         Collections.sort(executions, new Comparator<ExecutionObject>() {
             @Override
             public int compare(ExecutionObject lhs, ExecutionObject rhs) {
                 if (lhs.getExecuted() != null && rhs.getExecuted() != null) {
                     return rhs.getExecuted().compareTo(lhs.getExecuted());
-                } else {
+                } else if (lhs.getExecuted() == null && rhs.getExecuted() == null) {
                     return 0;
+                } else {
+                    return lhs.getExecuted() == null ? 1 : -1;
                 }
             }
         });
