@@ -7,6 +7,7 @@ import com.atlassian.jira.plugin.issuetabpanel.IssueTabPanelModuleDescriptor;
 import com.landetra.testmanagement.model.ao.TestStep;
 import com.landetra.testmanagement.model.objects.TestStepData;
 import com.landetra.testmanagement.model.service.TestStepService;
+import com.landetra.testmanagement.util.LoggerHelper;
 import com.landetra.testmanagement.util.UrlHelper;
 import com.landetra.testmanagement.util.WikiRendererHelper;
 
@@ -19,6 +20,8 @@ import java.util.Map;
  * Builds the Velocity parameters for the test steps tab of one issue.
  */
 public class TestStepsAction extends AbstractIssueAction {
+
+    private static final LoggerHelper loggerHelper = new LoggerHelper(TestStepsAction.class);
 
     private final Issue _issue;
     private final TestStepService _testStepService;
@@ -41,7 +44,7 @@ public class TestStepsAction extends AbstractIssueAction {
     @Override
     protected void populateVelocityParams(Map params) {
 
-        // Any exception is swallowed. Every key is put after the step loop, so a failure while
+        // Any exception is logged. Every key is put after the step loop, so a failure while
         // reading or rendering steps leaves the template with none of them.
         try {
             List<TestStep> testSteps = _testStepService.getTestSteps(_issue);
@@ -71,6 +74,7 @@ public class TestStepsAction extends AbstractIssueAction {
             params.put("baseUrl", _urlHelper.getBaseUrl());
 
         } catch (Exception e) {
+            loggerHelper.error(e);
         }
     }
 }
