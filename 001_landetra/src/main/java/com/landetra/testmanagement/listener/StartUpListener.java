@@ -31,6 +31,7 @@ public class StartUpListener implements InitializingBean, DisposableBean, JiraLi
     public void destroy() throws Exception {
         // Removes the integrity check job when the bean is destroyed.
         integrityCheckSchedulerManager.unregisterJob();
+        eventPublisher.unregister(this);
     }
     
     /**
