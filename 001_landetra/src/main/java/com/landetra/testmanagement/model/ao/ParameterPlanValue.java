@@ -17,7 +17,7 @@ public interface ParameterPlanValue extends Entity
     @Accessor("PlanTreeItem")
     long getPlanTreeItem();
 
-    @Accessor("PlanTreeItem")
+    @Mutator("PlanTreeItem")
     void setPlanTreeItem(long planTreeItem);
 
     @Accessor("Parameter")
