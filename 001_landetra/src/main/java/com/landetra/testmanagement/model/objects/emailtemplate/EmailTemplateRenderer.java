@@ -1,5 +1,6 @@
 package com.landetra.testmanagement.model.objects.emailtemplate;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -51,6 +52,9 @@ public class EmailTemplateRenderer {
      */
     public RenderContent render()
     {
+        InputStream input = null;
+        renderError = null;
+        renderFatalError = null;
         try
         {
             StreamResult output;
@@ -75,7 +79,7 @@ public class EmailTemplateRenderer {
                 xslStream = new StreamSource(new StringReader(text));
             }
             else {
-                InputStream input = this.getClass().getResourceAsStream(templateType.getDefaultTextPath());
+                input = this.getClass().getResourceAsStream(templateType.getDefaultTextPath());
                 xslStream = new StreamSource(input);
             }
 
@@ -112,7 +116,18 @@ public class EmailTemplateRenderer {
         catch (TransformerException ex)
         {
             // Just return the error.
-            return new RenderContent(renderError);
+            String message = renderError != null ? renderError : renderFatalError;
+            return new RenderContent(message != null ? message : ex.getMessageAndLocation());
+        }
+        finally
+        {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    // Nothing more can be done if the stream cannot be closed.
+                }
+            }
         }
     }
 
