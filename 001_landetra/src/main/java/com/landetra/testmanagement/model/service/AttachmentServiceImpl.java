@@ -243,12 +243,15 @@ public class AttachmentServiceImpl implements AttachmentService {
     }
     
     /**
-     * Expects the id to exist. The stored type int is mapped back to the enum to locate the file,
+     * Does nothing when the id does not exist. The stored type int is mapped back to the enum to locate the file,
      * and the file goes before the record.
      */
     @Override
     public void deleteAttachmentById(String projectKey, long id) {
     	Attachment attachment = getAttachmentById(id);
+    	if (attachment == null) {
+    		return;
+    	}
     	AttachmentUtil.deleteFileFromDirectory(projectKey, attachment.getAttachmentId(),
     			AttachmentType.getAttachmentType(attachment.getAttachmentType()), attachment.getUuid());
         ao.delete(attachment);
