@@ -392,6 +392,7 @@ public class CoverageFilterServiceImpl implements CoverageFilterService {
         obj.put("currentIssueTypes", "");
         obj.put("jiraFilterId", "");
         obj.put("directions", "");
+        obj.put("linkTypes", "");
         if (data.source.linkTypes != null) {
           if (data.source.linkTypes.useAllLinkTypes) {
             // "-1" stands for all link types. The reader treats both "-1" and a blank value as all
