@@ -77,6 +77,7 @@ public class EmailServiceImpl implements EmailService
 				createAndAddEmail(recipient, templateType, renderContent, params);
 			}
 		} catch (MessagingException e) {
+			throw new IllegalStateException("Could not queue assignment notification mail", e);
 		}
 	}
 
