@@ -192,15 +192,15 @@ public class ExportServiceImpl implements ExportService {
                 }
 
                 // showExtendedInfo is unboxed here. A null value throws, and the catch below
-                // returns the result only partly filled.
+                // passes the failure on to the caller.
                 if(showExtendedInfo) {
                     processExtendedInfo(appUser, result, issue);
                 }
             }
         }
         catch (Exception ex) {
-            // Any failure is only printed, and the partly filled result is still returned.
-            ex.printStackTrace();
+            // Any failure is passed on, so a partly filled result is never returned.
+            throw new IllegalStateException("Could not build export item for tree item " + treeItem.getID(), ex);
         }
 
         return result;
