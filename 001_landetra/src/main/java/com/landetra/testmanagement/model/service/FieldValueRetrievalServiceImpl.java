@@ -249,7 +249,7 @@ public class FieldValueRetrievalServiceImpl implements FieldValueRetrievalServic
 	 * @param date
 	 * @return
 	 */
-	private String formatDate(Date date) {
+	private synchronized String formatDate(Date date) {
 		// A null date gives an empty string, for example "2024-03-05" for a date and "" for null.
 		return date==null ? "" : _dateFormat.format(date); //$NON-NLS-1$
 	}
@@ -259,7 +259,7 @@ public class FieldValueRetrievalServiceImpl implements FieldValueRetrievalServic
 	 * @param date
 	 * @return
 	 */
-	private String formatDatetime(Date date) {
+	private synchronized String formatDatetime(Date date) {
 		return date==null ? "" : _datetimeFormat.format(date); //$NON-NLS-1$
 	}
 }
