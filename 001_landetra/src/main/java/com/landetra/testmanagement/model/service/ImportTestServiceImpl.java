@@ -250,8 +250,10 @@ public class ImportTestServiceImpl implements ImportTestService {
 
 		try 
 	    {
-	    	Reader reader = new FileReader(importFile);	        
-	    	org.json.simple.JSONObject obj = (org.json.simple.JSONObject) parser.parse(reader);
+	    	org.json.simple.JSONObject obj;
+	    	try (Reader reader = new FileReader(importFile)) {
+	    		obj = (org.json.simple.JSONObject) parser.parse(reader);
+	    	}
 	        org.json.simple.JSONObject treesObj = (org.json.simple.JSONObject) obj.get("trees");
 	        String prjKey = (String) treesObj.get("prjKey");
 	        // A missing prjKey is treated like an unknown key. escapeHtml then reports it as "null
@@ -388,11 +390,15 @@ public class ImportTestServiceImpl implements ImportTestService {
 				// 0 stands for "no configuration" when the project has none.
 				long configurationIdOptional = cfg != null ? cfg.getID() : 0;
 				
-				// Any error code already in jsonTop also makes this fail, including one recorded
-				// for an earlier issue.
+				// An error code recorded for an earlier skipped issue is set aside during the
+				// check and put back afterwards.
+				Object earlierError = jsonTop.remove(ERROR);
 				if (!checkDataForErrors(jsonTop, prj, cfg, planName1, planDescription1, plan, configurationIdOptional)) {
 					_loggerHelper.debug("checkDataForErrors - bad request");
 					throw new ServletHelper.BadData();
+				}
+				if (earlierError != null) {
+					jsonTop.put(ERROR, earlierError);
 				}
 
 				plan = _testPlanService.createTestPlan(prj, planName1, planDescription1, false, cfg);
@@ -419,9 +425,7 @@ public class ImportTestServiceImpl implements ImportTestService {
        	JSONArray folderfolders = (JSONArray) plan1.get("folders");
        	
        	// Subfolders are collected in a fresh list that is stored as this folder's children
-       	if (folderfolders.size() > 0) {
-       		createdFolderListOnTheSameLevel = new ArrayList<Integer>();
-       	}
+       	createdFolderListOnTheSameLevel = new ArrayList<Integer>();
        	
        	_loggerHelper.debug("Start folder recursion");
        	for ( Object folderfolder : folderfolders )
