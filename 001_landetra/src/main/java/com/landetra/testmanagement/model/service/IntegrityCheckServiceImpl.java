@@ -194,7 +194,7 @@ public class IntegrityCheckServiceImpl implements IntegrityCheckService {
       HashMap<String, Object> item = new HashMap<String, Object>();
       Issue jiraIssue = issueManager.getIssueObject(Long.valueOf(issue.getItem()));
       item.put("id", issue.getID());
-      item.put("name", jiraIssue.getKey());
+      item.put("name", null != jiraIssue ? jiraIssue.getKey() : issue.getItem());
       item.put("type", "issue");
       itemsToFix.add(item);
     }
