@@ -7,6 +7,7 @@ import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.issue.link.IssueLink;
 import com.atlassian.jira.issue.link.IssueLinkManager;
 import com.atlassian.jira.issue.search.SearchResults;
+import com.atlassian.jira.jql.parser.JqlParseException;
 import com.atlassian.jira.jql.parser.JqlQueryParser;
 import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.jira.project.Project;
@@ -76,7 +77,10 @@ public class IssueTraceServiceImpl implements IssueTraceService {
                 result.add(getTraces(appUser, user, i));
             }
 
+        } catch (JqlParseException ex) {
+            // No types give "and ()", which does not parse; that query finds no issues.
         } catch (Exception ex) {
+            throw new IllegalStateException("Trace search failed for the given JQL", ex);
         }
 
         return result;
