@@ -46,9 +46,22 @@ public class PermissionSettingsServiceImpl implements PermissionSettingsService 
 		PermissionSettings permissionSettings = loadPermissionSettings();
 
 		if (permissionSettings == null) {
-			// With no row stored, one is created and saved with access not limited and projects
-			// visible. These are the same defaults used below for null columns.
-			return AoSanitizer.sanitize(savePermissionSettings(false, true));
+			// With no row stored, one is created under the cluster lock and saved with access not
+			// limited and projects visible. These are the same defaults used below for null columns.
+			Lock lock = clusterLockService.getLockForName(LOCK_NAME);
+			lock.lock();
+			try {
+				permissionSettings = loadPermissionSettings();
+				if (permissionSettings == null) {
+					permissionSettings = ao.create(PermissionSettings.class, new DBParam[0]);
+					permissionSettings.setLimitUserAccess(false);
+					permissionSettings.setProjectVisibility(true);
+					permissionSettings.save();
+				}
+			} finally {
+				lock.unlock();
+			}
+			return AoSanitizer.sanitize(permissionSettings);
 		} else {
 			// Null columns are filled in on the returned entity only. Nothing is saved, so the
 			// stored row keeps its nulls.
@@ -126,19 +139,25 @@ public class PermissionSettingsServiceImpl implements PermissionSettingsService 
 			throw new InvalidParameterException("access");
 		}
 
-		PermissionSettings permissionSettings = loadPermissionSettings();
+		Lock lock = clusterLockService.getLockForName(LOCK_NAME);
+		lock.lock();
+		try {
+			PermissionSettings permissionSettings = loadPermissionSettings();
 
-		if (permissionSettings == null) {
-			permissionSettings = ao.create(PermissionSettings.class, new DBParam[0]);
-			// A new row gets visibility true, matching the default in getPermissionSettings.
-			permissionSettings.setProjectVisibility(true);
+			if (permissionSettings == null) {
+				permissionSettings = ao.create(PermissionSettings.class, new DBParam[0]);
+				// A new row gets visibility true, matching the default in getPermissionSettings.
+				permissionSettings.setProjectVisibility(true);
+			}
+
+			permissionSettings.setLimitUserAccess(access);
+
+			permissionSettings.save();
+
+			return AoSanitizer.sanitize(permissionSettings);
+		} finally {
+			lock.unlock();
 		}
-
-		permissionSettings.setLimitUserAccess(access);
-
-		permissionSettings.save();
-
-		return AoSanitizer.sanitize(permissionSettings);
 	}
 
 	@Override
@@ -147,18 +166,24 @@ public class PermissionSettingsServiceImpl implements PermissionSettingsService 
 			throw new InvalidParameterException("visibility");
 		}
 
-		PermissionSettings permissionSettings = loadPermissionSettings();
+		Lock lock = clusterLockService.getLockForName(LOCK_NAME);
+		lock.lock();
+		try {
+			PermissionSettings permissionSettings = loadPermissionSettings();
 
-		if (permissionSettings == null) {
-			permissionSettings = ao.create(PermissionSettings.class, new DBParam[0]);
-			// A new row gets limit access false, matching the default in getPermissionSettings.
-			permissionSettings.setLimitUserAccess(false);
+			if (permissionSettings == null) {
+				permissionSettings = ao.create(PermissionSettings.class, new DBParam[0]);
+				// A new row gets limit access false, matching the default in getPermissionSettings.
+				permissionSettings.setLimitUserAccess(false);
+			}
+
+			permissionSettings.setProjectVisibility(visibility);
+
+			permissionSettings.save();
+
+			return AoSanitizer.sanitize(permissionSettings);
+		} finally {
+			lock.unlock();
 		}
-
-		permissionSettings.setProjectVisibility(visibility);
-
-		permissionSettings.save();
-
-		return AoSanitizer.sanitize(permissionSettings);
 	}
 }
