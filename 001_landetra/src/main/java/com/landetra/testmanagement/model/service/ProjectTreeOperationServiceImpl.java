@@ -397,6 +397,7 @@ public class ProjectTreeOperationServiceImpl implements ProjectTreeOperationServ
 		}
 		catch (Exception e)
 		{
+			loggerHelper.error(e);
 		}
 		
 		return result;
