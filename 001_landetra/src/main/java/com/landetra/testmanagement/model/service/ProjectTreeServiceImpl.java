@@ -738,16 +738,17 @@ public class ProjectTreeServiceImpl implements ProjectTreeService {
             {
                 max = Math.max(max, i.getPosition());
             }
-            for (ProjectTreeItem i : items)
+            for (int k = 0; k < items.length; k++)
             {
                 // Each item is reloaded before its position is checked and written, so the value
                 // saved comes from the stored row.
-                i = _ao.get(ProjectTreeItem.class, i.getID());
+                ProjectTreeItem i = _ao.get(ProjectTreeItem.class, items[k].getID());
                 if (i.getPosition() == 0)
                 {
                     i.setPosition(++max);
                     i.save();
                 }
+                items[k] = i;
             }
             Arrays.sort(items, new Comparator<ProjectTreeItem>()
             {
@@ -1017,7 +1018,7 @@ public class ProjectTreeServiceImpl implements ProjectTreeService {
             // takes 2. With no position given, none is set here.
             if (positionOptional != null && positionOptional > 0)
             {
-                getChildrenFolders(prj, parent, typeParam.myType).
+                getChildrenFolders(prj, (null == parent && typeParam.myType == TYPE.PLAN ? typeParam.rootFolder : parent), typeParam.myType).
                         stream().
                         filter(f -> f.getPosition() >= positionOptional).
                         forEach(f ->
@@ -1094,7 +1095,7 @@ public class ProjectTreeServiceImpl implements ProjectTreeService {
             {
 
                 int parent = (null == folder ? (int) getNoParentId() : folder.getID());
-                newItem.setPosition(getNextItemPosition(prj, folder));
+                newItem.setPosition(null != positionOptional ? positionOptional : getNextItemPosition(prj, folder));
                 newItem.setFolder(parent);
                 newItem.setPrevParentFolder(parent);
             }
@@ -1106,7 +1107,7 @@ public class ProjectTreeServiceImpl implements ProjectTreeService {
                     folder = typeParam.rootFolder;
                 }
 
-                newItem.setPosition(getNextItemPosition(prj, folder));
+                newItem.setPosition(null != positionOptional ? positionOptional : getNextItemPosition(prj, folder));
                 newItem.setFolder(folder.getID());
                 newItem.setPrevParentFolder(folder.getID());
                 newItem.setPlanId(typeParam.plan.getID());
@@ -1599,7 +1600,8 @@ public class ProjectTreeServiceImpl implements ProjectTreeService {
     public void moveFolderPosition(Project prj, long fromId, long toId, Long position, TYPE type)
     {
 
-        lock.lock();
+        Lock l = _clusterLockService.getLockForName(LOCK_NAME);
+        l.lock();
         try
         {
             if (null == prj)
@@ -1612,7 +1614,7 @@ public class ProjectTreeServiceImpl implements ProjectTreeService {
         }
         finally
         {
-            lock.unlock();
+            l.unlock();
         }
     }
 
@@ -2183,13 +2185,13 @@ public class ProjectTreeServiceImpl implements ProjectTreeService {
             itemFrom.setPreviousParent(null != prevParentFolder ? itemFrom.getParent() : rootFolderId);
             // The next position is computed before the parent changes, so the moved folder is not
             // counted among the target's children.
-            itemFrom.setPosition(getNextFolderPosition(prj, itemTo, type));
+            itemFrom.setPosition(getNextFolderPosition(prj, getFolder(prj, toID), type));
             itemFrom.setParent(isCircular ? rootFolderId : toID);
             itemFrom.save();
         }
         else if (mode == MOVE_MODE.BYPOS)
         {
-            int parentToID = (null != itemTo) ? itemTo.getID() : (int) getNoParentId();
+            int parentToID = (null != itemTo) ? itemTo.getID() : rootFolderId;
             boolean parentChange = itemFrom.getParent() != parentToID;
 
             long posNew;
@@ -2205,7 +2207,7 @@ public class ProjectTreeServiceImpl implements ProjectTreeService {
             }
 
             repositionFolders(prj, getFolder(prj, itemFrom.getParent()), itemFrom.getPosition(), -1, itemFrom, type);
-            repositionFolders(prj, (itemTo != null ? getFolder(prj, parentToID) : null), posNew, 1, itemFrom, type);
+            repositionFolders(prj, getFolder(prj, parentToID), posNew, 1, itemFrom, type);
 
             itemFrom.setPosition(posNew);
             if (parentChange)
