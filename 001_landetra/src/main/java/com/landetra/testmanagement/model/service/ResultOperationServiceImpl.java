@@ -240,7 +240,7 @@ public class ResultOperationServiceImpl implements ResultOperationService {
 
         // The length limit of 250 is checked only for a non-empty name, so NAME_EMPTY and
         // NAME_LENGTH never occur together.
-        if (name == null || name.isEmpty())
+        if (name == null || name.trim().isEmpty())
             result.add(EnumConstants.ExecutionDataValidationResult.NAME_EMPTY);
         else {
             if (name.length() > 250)
@@ -249,7 +249,7 @@ public class ResultOperationServiceImpl implements ResultOperationService {
 
         // Descriptions up to 767 characters are accepted. A longer one adds DESCRIPTION_LENGTH
         // alongside any name error.
-        if (description.length() > 767)
+        if (description != null && description.length() > 767)
             result.add(EnumConstants.ExecutionDataValidationResult.DESCRIPTION_LENGTH);
 
         // SUCCESS is added only when no check failed, so callers get either the list of errors or
