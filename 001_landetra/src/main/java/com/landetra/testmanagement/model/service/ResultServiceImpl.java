@@ -955,7 +955,7 @@ public class ResultServiceImpl implements ResultService {
 
 	@Override
 	public List<ResultSummary> getSummaries(Issue issue, ResultSummaryFilter filter) {
-		return getSummaries(null, null, issue, filter);
+		return sanitize(filterSummaries(getSummaries(issue), filter));
 	}
 
 	public static final int BATCH_SIZE = 1000; // Размер пакета
@@ -1316,7 +1316,7 @@ public class ResultServiceImpl implements ResultService {
 				} else if (state == EnumConstants.TestRunnerState.TEST_SKIPPED) {
 					setStateForRemainingTestSteps(prj, plan, test,
 							mapFromState(EnumConstants.StepState.SKIPPED), runDate, appUser);
-					updateStateOnPassStep(step, runDate);
+					updateStateOnSkipStep(step, runDate);
 				} else if (teststate == EnumConstants.TestState.FAILED) {
 					summaryReread.setState(mapFromState(EnumConstants.SummaryState.FAILED));
 					summaryChanged = true;
@@ -1715,7 +1715,7 @@ public class ResultServiceImpl implements ResultService {
 			resultDataStatistics.assignSummaryState(plan, summaryState);
 			resultDataStatistics.finished = summary.getFinished() != null;
 
-			if (!filterIsSet(filterOptional)
+			if (!filterIsSet(filterOptional) || isEmptyOrNull(filterOptional.getExecutionName())
 					|| resultDataStatistics.name.equalsIgnoreCase(filterOptional.getExecutionName())) {
 				statistics.add(resultDataStatistics);
 			}
@@ -2153,6 +2153,14 @@ public class ResultServiceImpl implements ResultService {
 		if (null != step && step.getName().equals("NO_STEPS")) {
 			step.setRun(runDate);
 			step.setState(mapFromState(EnumConstants.StepState.PASSED));
+			step.save();
+		}
+	}
+
+	private void updateStateOnSkipStep(ResultSummaryStep step, java.util.Date runDate) {
+		if (null != step && step.getName().equals("NO_STEPS")) {
+			step.setRun(runDate);
+			step.setState(mapFromState(EnumConstants.StepState.SKIPPED));
 			step.save();
 		}
 	}
