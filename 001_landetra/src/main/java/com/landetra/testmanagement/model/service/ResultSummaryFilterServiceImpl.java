@@ -114,8 +114,8 @@ public class ResultSummaryFilterServiceImpl implements ResultSummaryFilterServic
     }
 
     /**
-     * Resets every field to the cleared values; getFilter uses this when the pair has no filter
-     * yet.
+     * Creates a filter with every field cleared, or returns the one already stored; getFilter
+     * uses this when the pair has no filter yet.
      */
     private ResultSummaryFilter saveFilter(ApplicationUser user, Project prj) {
         Lock lock = _clusterLockService.getLockForName(LOCK_NAME);
@@ -125,6 +125,7 @@ public class ResultSummaryFilterServiceImpl implements ResultSummaryFilterServic
             if (prj == null) { throw new InvalidParameterException("prj"); }
 
             ResultSummaryFilter planFilter = loadFilter(user, prj);
+            if (planFilter != null) { return planFilter; }
             if (planFilter == null) {
                 planFilter = _ao.create(ResultSummaryFilter.class);
                 planFilter.setUser(user.getKey());
