@@ -86,7 +86,6 @@ public class ResultSummaryPreparationServiceImpl implements ResultSummaryPrepara
             }
 
             if (!f.issues.isEmpty()) {
-                _parameterIssueData = null;
                 processIssues(f.issues);
             }
 
