@@ -32,6 +32,7 @@ import com.landetra.testmanagement.util.LoggerHelper;
 import com.landetra.testmanagement.util.UrlHelper;
 import com.landetra.testmanagement.util.WikiRendererHelper;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
 import java.security.InvalidParameterException;
@@ -169,6 +170,9 @@ public class ResultSummaryReportServiceImpl implements ResultSummaryReportServic
     public HtmlContent getReportHtml(ApplicationUser applicationUser,User user, Project prj, TestPlan plan, ResultSummary summary) throws TransformerException {
         ResultDataSummary result = createReport(applicationUser,user,prj, plan, summary);
         Document document = createXML(result);
+        if (document == null) {
+            throw new TransformerException("The report data could not be converted to XML.");
+        }
         // The JDK's built-in XSLTC factory is named explicitly, so the service lookup cannot pick
         // up another TrAX provider from the classpath. A null class loader falls back to the
         // default lookup for that class name.
@@ -190,7 +194,18 @@ public class ResultSummaryReportServiceImpl implements ResultSummaryReportServic
         StreamSource xslStream = new StreamSource(input);
         // Both access attributes must already be set here, because they govern how this stylesheet
         // and anything it references are loaded.
-        Transformer t = tf.newTransformer(xslStream);
+        Transformer t;
+        try {
+            t = tf.newTransformer(xslStream);
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException ex) {
+                    loggerHelper.error(ex);
+                }
+            }
+        }
         // Parameters must be set before transform. Any stylesheet parameter left unset falls back
         // to its default in the XSL.
         setIntlParameters(t);
