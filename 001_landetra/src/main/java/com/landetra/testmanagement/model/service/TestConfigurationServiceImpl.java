@@ -334,7 +334,7 @@ public class TestConfigurationServiceImpl implements TestConfigurationService {
 		if (attr == null) {
 			throw new InvalidParameterException("attribute");
 		}
-		if ((value == null) || (value.trim().length() == 0)) {
+		if ((value == null) || (value.trim().length() == 0) || value.contains(",")) {
 			throw new InvalidParameterException("value");
 		}
 		try {
