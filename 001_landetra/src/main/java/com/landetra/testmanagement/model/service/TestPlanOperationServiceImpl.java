@@ -481,7 +481,7 @@ public class TestPlanOperationServiceImpl implements TestPlanOperationService {
                 version = versionManager.getVersion(Long.valueOf(Long.parseLong(versionName)));
             }
             if(version == null)
-                break;
+                continue;
 
             VersionData versionData = new VersionData();
             versionData.self = this._urlHelper.createUrlFor(version);
@@ -519,7 +519,7 @@ public class TestPlanOperationServiceImpl implements TestPlanOperationService {
                 projectComponent = projectComponentManager.getProjectComponent(Long.parseLong(componentName));
             }
             if(projectComponent == null) {
-                break;
+                continue;
             }
             componentVersionData.add(ComponentJsonBean.shortBean(projectComponent, jiraBaseUrls));
         }
