@@ -124,7 +124,7 @@ public class TestPlanServiceImpl implements TestPlanService {
         // configuration was resolved for it.
         if (configurationNameIdOptional != null &&
                 (configurationNameIdOptional instanceof String && !StringUtils.isEmpty((String)configurationNameIdOptional)
-                || (configurationNameIdOptional instanceof Number && ((Long)configurationNameIdOptional )> 0L)
+                || (configurationNameIdOptional instanceof Number && ((Number)configurationNameIdOptional).longValue() > 0L)
         ) && configuration == null) {
             return EnumConstants.TESTPLANCHECK.CONFIG;
         }
@@ -231,7 +231,7 @@ public class TestPlanServiceImpl implements TestPlanService {
 
         TestPlan[] plans = _ao.find(TestPlan.class,
                 QueryHelper.select(TestPlan.class)
-                        .where("PROJECT = ? AND NAME_LC = ? AND (DELETED IS NULL OR DELETED = ?)", prj.getId(), name.toLowerCase(), false));
+                        .where("PROJECT = ? AND NAME_LC = ? AND (DELETED IS NULL OR DELETED = ?)", prj.getId(), name.trim().toLowerCase(), false));
         return plans.length == 0 ? null : AoSanitizer.sanitize(plans[0]);
     }
 
