@@ -164,6 +164,7 @@ public class TestStepServiceImpl implements TestStepService {
 		_loggerHelper.debug("testSteps size: " + testSteps.size());
 		} catch(Exception ex) {
 			_loggerHelper.error(ex);
+			throw ex;
 		}
 		
 		if(!testSteps.isEmpty()) {
