@@ -135,7 +135,7 @@ public class TreeSearchServiceImpl implements TreeSearchService {
         }
 
         // When the item's folder is not found, path is still empty and the result is "Web/".
-        path = project.getName() + "/" + path;
+        path = null != project ? project.getName() + "/" + path : path;
         return path;
     }
 
