@@ -62,6 +62,7 @@ final class UpgradeTask002 implements ActiveObjectsUpgradeTask {
                 testPlan.save();
             } catch (Exception ex) {
                 //skip test plans that fail to update
+                loggerHelper.warn("Failed to update hasExecution for TestPlan id = " + testPlan.getID() + ": " + ex);
             }
         }
         loggerHelper.logEnd(startDate, new Date(), TASK_NAME, tableLoggers, UPGRADE_REASON);
