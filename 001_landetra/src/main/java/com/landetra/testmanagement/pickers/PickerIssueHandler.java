@@ -88,7 +88,7 @@ public class PickerIssueHandler {
 				throw new BadData();
 			}
 
-			// A null result list throws BadData, so no body is written.
+			// A null result list throws BadData, so a bad request is sent.
 			if(CompatibilityAdapterImpl.getInstance().getResults(results) != null)
 			{
 				//try to match to an issue name
@@ -103,7 +103,10 @@ public class PickerIssueHandler {
 				
 				if (null != issueMatches)
 				{
-					List<Issue> listOfMatches = CompatibilityAdapterImpl.getInstance().getResults(issueMatches);
+					List<Issue> listOfMatches = new ArrayList<>(CompatibilityAdapterImpl.getInstance().getResults(issueMatches));
+					// Only matches the (possibly subclass-filtered) search returned on this page are
+					// moved to the front, so its exclusions and permission checks still hold.
+					listOfMatches.retainAll(finalList);
 					// Removes the exact matches from the page, so they are not listed twice once
 					// they are prepended.
 					finalList.removeAll(listOfMatches);	//remove duplicates
@@ -117,8 +120,6 @@ public class PickerIssueHandler {
 				
 				//now create the JSON
 				json.put("results", createIssueJSON(finalList, _urlHelper));
-				// The list can hold MAX_RESULTS + 1 issues when the exact match was not on this
-				// page. For example, page 2 with a match on page 1 gives 51 entries.
 				json.put("maxResults", MAX_RESULTS);
 				// totalCount is the search total and does not count a prepended exact match.
 				json.put("totalCount", results.getTotal());
@@ -133,12 +134,16 @@ public class PickerIssueHandler {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			ServletHelper.sendBadRequest(resp);
 		} catch (IOException e) {
 			e.printStackTrace();
+			ServletHelper.sendBadRequest(resp);
 		} catch (BadData e) {
 			e.printStackTrace();
+			ServletHelper.sendBadRequest(resp);
 		} catch (SearchException e) {
 			e.printStackTrace();
+			ServletHelper.sendBadRequest(resp);
 		}
 	}
 
