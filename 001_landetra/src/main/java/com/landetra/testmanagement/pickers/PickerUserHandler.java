@@ -58,10 +58,13 @@ public class PickerUserHandler extends PickerBase<ApplicationUser> {
 			ServletHelper.writeJsonBody(resp, json);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			ServletHelper.sendBadRequest(resp);
 		} catch (IOException e) {
 			e.printStackTrace();
+			ServletHelper.sendBadRequest(resp);
 		} catch (PickerException e) {
 			e.printStackTrace();
+			ServletHelper.sendBadRequest(resp);
 		}
 	}
 
