@@ -67,6 +67,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
@@ -349,9 +350,15 @@ public class TestManagementREST {
 			return Response.status(Response.Status.BAD_REQUEST).entity(_i18nHelper.getText("com.landetra.testmanagement.rest.error.test_project_invalid")).build();
 		}
 		// Each comma-separated token must parse as a long. Long.valueOf throws
-		// NumberFormatException on anything else, and nothing in this method catches it.
-		List<Long> testComponentsAsList = getTestComponentsAsList(testComponents);
-		List<Long> testFixVersionsAsList = getTestVersionsAsList(testFixVersions);
+		// NumberFormatException on anything else, which is answered with 400.
+		List<Long> testComponentsAsList;
+		List<Long> testFixVersionsAsList;
+		try {
+			testComponentsAsList = getTestComponentsAsList(testComponents);
+			testFixVersionsAsList = getTestVersionsAsList(testFixVersions);
+		} catch (NumberFormatException e) {
+			return Response.status(Response.Status.BAD_REQUEST).entity(_i18nHelper.getText("com.landetra.testmanagement.rest.error.default")).build();
+		}
 		
 		//Execute
 		ResultSummary summary = _resultOperation.createExecution(checkUser.appUser, prj, plan, name, description, assignee, testProject, testComponentsAsList, testFixVersionsAsList,
@@ -516,25 +523,29 @@ public class TestManagementREST {
 	}
 
 	/**
-	 * Unlike getTestState, a flag counts when its text is non-empty, whatever that text is, so
-	 * failed=false still selects STEP_FAILED. The first non-empty flag wins, in the order failed,
-	 * failedContinueTest, failedContinueStep, passed. Null comes back only when all four are
-	 * empty.
+	 * Unlike getTestState, a flag counts when its text is non-empty and not "false"
+	 * (case-insensitive), so failed=1 still selects STEP_FAILED. The first set flag wins, in the
+	 * order failed, failedContinueTest, failedContinueStep, passed. Null comes back only when none
+	 * of the four is set.
 	 */
 	private TestRunnerState getStepState(String failed, String failedContinueTest, String failedContinueStep, String passed) {
 		TestRunnerState state;
-		if (!failed.isEmpty()) {
+		if (isFlagSet(failed)) {
 			state = TestRunnerState.STEP_FAILED;
-		} else if (!failedContinueTest.isEmpty()) {
+		} else if (isFlagSet(failedContinueTest)) {
 			state = TestRunnerState.STEP_FAILED_CONTINUE_TEST;
-		} else if (!failedContinueStep.isEmpty()) {
+		} else if (isFlagSet(failedContinueStep)) {
 			state = TestRunnerState.STEP_FAILED_CONTINUE_STEP;
-		} else if (!passed.isEmpty()) {
+		} else if (isFlagSet(passed)) {
 			state = TestRunnerState.STEP_PASSED;
 		} else {
 			state = null;
 		}
 		return state;
+	}
+
+	private boolean isFlagSet(String value) {
+		return !value.isEmpty() && !"false".equalsIgnoreCase(value);
 	}
 
 	/**
@@ -1477,8 +1488,8 @@ public class TestManagementREST {
 
 	/**
 	 * A null or blank id leaves the folder null, and a plan tree then falls back to rootFolder. A
-	 * non-numeric id throws NumberFormatException. A folder whose type differs from the requested
-	 * tree throws InvalidParameterException. The caller maps both exceptions to the from/to error
+	 * non-numeric id throws NumberFormatException. An unknown folder id, or a folder whose type
+	 * differs from the requested tree, throws InvalidParameterException. The caller maps both exceptions to the from/to error
 	 * of the side being resolved.
 	 */
 	private ProjectTreeFolder getProjectTreeFolder(Project prj, String folderId, final TYPE type, final ProjectTreeFolder rootFolder) throws NumberFormatException, InvalidParameterException {
@@ -1486,6 +1497,9 @@ public class TestManagementREST {
 		if (folderId != null && !folderId.trim().isEmpty()) {
 			long id = Long.parseLong(folderId);
                 		folder = _projectTreeService.getFolder(prj, id);
+                		if (folder == null) {
+                			throw new InvalidParameterException("folderId");
+                		}
 		}
                 	if (folder != null && folder.getType() != type.getValue()) {
                 		throw new InvalidParameterException("folderId");
@@ -1779,7 +1793,8 @@ public class TestManagementREST {
 					responseBuilder.type(contentType);
 					// Content-Length is the size on disk of the stored file.
 					responseBuilder.header("Content-Length", String.valueOf(file.length()));
-					responseBuilder.header(CONTENT_DISPOSITION, INLINE_FILENAME + fileDisplayName);
+					responseBuilder.header(CONTENT_DISPOSITION, INLINE_FILENAME + URLEncoder.encode(fileDisplayName, "UTF-8")
+							.replace("+", "%20").replace("*", "%2A"));
 					return responseBuilder.build();
 				} catch (IOException e) {
 					loggerHelper.error(e);
