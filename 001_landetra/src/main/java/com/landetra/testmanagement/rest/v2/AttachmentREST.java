@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 
 import javax.inject.Inject;
@@ -229,9 +230,9 @@ public class AttachmentREST {
 				StreamingOutput stream = new StreamingOutput() {
 					@Override
 					public void write(OutputStream outputStream) throws IOException, WebApplicationException {
-						FileInputStream inputStream = new FileInputStream(file);
-						IOUtils.copy(inputStream, outputStream);
-						inputStream.close();
+						try (FileInputStream inputStream = new FileInputStream(file)) {
+							IOUtils.copy(inputStream, outputStream);
+						}
 					}
 				};
 
@@ -245,7 +246,8 @@ public class AttachmentREST {
 				// Uses the RFC 5987 filename* form with a UTF-8 charset so non-ASCII display names
 				// can be carried.
 				responseBuilder.header("Content-Disposition",
-						"inline; filename*=UTF-8''" + attachment.getDisplayName());
+						"inline; filename*=UTF-8''" + URLEncoder.encode(attachment.getDisplayName(), "UTF-8")
+								.replace("+", "%20").replace("*", "%2A"));
 
 				return responseBuilder.build();
 			} catch (IOException e) {
