@@ -1133,7 +1133,7 @@ public class CoverageREST {
                 _coverageFilterService.updatePublicFilter(filterId, existingColumns.toString(),
                         coveragePublicFilter.getAddedFields());
 
-                coverageViewColumnData.position = existingColumns.length();
+                coverageViewColumnData.position = (int) position + 1;
             }
             catch (JSONException jsonException) {
                 _loggerHelper.end("updateCoverageViewColumn");
@@ -1181,7 +1181,7 @@ public class CoverageREST {
                 _coverageFilterService.updatePersonalFilter(filterId, checkUser.appUser.getKey(),
                         existingColumns.toString(), coveragePersonalFilter.getAddedFields());
 
-                coverageViewColumnData.position = existingColumns.length();
+                coverageViewColumnData.position = (int) position + 1;
             }
             catch (JSONException jsonException) {
                 _loggerHelper.end("updateCoverageViewColumn");
@@ -1236,6 +1236,12 @@ public class CoverageREST {
         if (coveragePersonalFilter == null) {
             return Response.status(Status.NOT_FOUND)
                     .entity(new ErrorMessage(_i18nHelper.getText("com.landetra.testmanagement.rest.error.coverage_not_exist")))
+                    .build();
+        }
+        if (!_globalPermissionManager.hasPermission(GlobalPermissionKey.CREATE_SHARED_OBJECTS, checkUser.appUser)) {
+            _loggerHelper.end("moveCoverageViewPrivateToPublic");
+            return Response.status(Status.UNAUTHORIZED)
+                    .entity(new ErrorMessage(_i18nHelper.getText("com.landetra.testmanagement.rest.error.no_shared_objects_permission")))
                     .build();
         }
 
@@ -1300,6 +1306,12 @@ public class CoverageREST {
                     .entity(new ErrorMessage(_i18nHelper.getText("com.landetra.testmanagement.rest.error.coverage_not_exist")))
                     .build();
         }
+        if (!_globalPermissionManager.hasPermission(GlobalPermissionKey.CREATE_SHARED_OBJECTS, checkUser.appUser)) {
+            _loggerHelper.end("moveCoverageViewPublicToPrivate");
+            return Response.status(Status.UNAUTHORIZED)
+                    .entity(new ErrorMessage(_i18nHelper.getText("com.landetra.testmanagement.rest.error.no_shared_objects_permission")))
+                    .build();
+        }
 
         // Personal names must be unique per user and project, so the public name is checked
         // against this user's personal views before copying.
@@ -1347,9 +1359,11 @@ public class CoverageREST {
                             .getText("com.landetra.testmanagement.rest.error.coverage_view_invalid_link_type_required")))
                     .build();
         }
-        Response checkLinkTypes = checkLinkTypes(column.source.linkTypes.types, column.source.linkTypes.useAllLinkTypes);
-        if (checkLinkTypes != null)
-            return checkLinkTypes;
+        if (column.source.linkTypes != null) {
+            Response checkLinkTypes = checkLinkTypes(column.source.linkTypes.types, column.source.linkTypes.useAllLinkTypes);
+            if (checkLinkTypes != null)
+                return checkLinkTypes;
+        }
         // A column needs at least one source: issue types, a JQL query or a saved filter.
         if (column.source.issueTypes == null && column.source.jql == null && column.source.filter == null) {
             return Response.status(Status.BAD_REQUEST)
@@ -1409,7 +1423,13 @@ public class CoverageREST {
 
             if (linkTypeJson.id() != null) {
                 // The link type id arrives as a string and is looked up as a number.
-                IssueLinkType issueLinkType = _issueLinkTypeManager.getIssueLinkType(Long.valueOf(linkTypeJson.id()));
+                IssueLinkType issueLinkType;
+                try {
+                    issueLinkType = _issueLinkTypeManager.getIssueLinkType(Long.valueOf(linkTypeJson.id()));
+                }
+                catch (NumberFormatException numberFormatException) {
+                    issueLinkType = null;
+                }
                 if (issueLinkType == null) {
                     isValid = false;
                 }
