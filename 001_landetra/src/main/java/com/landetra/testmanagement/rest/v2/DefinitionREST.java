@@ -917,10 +917,10 @@ public abstract class DefinitionREST {
 
                 // The file is written to disk only after both checks pass, so rejected parts leave
                 // no file behind.
-                FileOutputStream fos = new FileOutputStream(uploadFile);
-                output.writeTo(fos);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(uploadFile)) {
+                    output.writeTo(fos);
+                    fos.flush();
+                }
 
                 // The record keeps the client's name, the stored UUID name, the buffered size and
                 // the content type.
@@ -961,7 +961,7 @@ public abstract class DefinitionREST {
 
     /**
      * Copies the whole stream into out. When expectedFileSize is given, a different byte count
-     * fails the call. The input is closed only on success, and every failure, including the
+     * fails the call. The input is closed on every path, and every failure, including the
      * mismatch, is rethrown wrapped in an IOException.
      */
     private ByteArrayOutputStream writeFile(final InputStream in, ByteArrayOutputStream out, Long expectedFileSize) throws IOException
@@ -984,6 +984,10 @@ public abstract class DefinitionREST {
         catch (Exception e)
         {
             throw new IOException(e);
+        }
+        finally
+        {
+            IOUtils.closeQuietly(in);
         }
     }
 
@@ -1030,7 +1034,7 @@ public abstract class DefinitionREST {
         }
 
         // A folder object without an id is rejected, but an absent folder object means the root.
-        if (null != folderMoveData.folder && null == folderMoveData.folder.id)
+        if (null == folderMoveData || (null != folderMoveData.folder && null == folderMoveData.folder.id))
         {
             return Response.status(Response.Status.BAD_REQUEST).entity(new ErrorMessage(_i18nHelper.getText("com.landetra.testmanagement.rest.error.folder_id_missing"))).build();
         }
