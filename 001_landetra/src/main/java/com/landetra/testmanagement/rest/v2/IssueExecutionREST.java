@@ -142,7 +142,7 @@ public class IssueExecutionREST {
         _resultService = resultService;
         this.testExecutionCacheService = testExecutionCacheService;
 
-        _loggerHelper = new LoggerHelper(PlanExecutionREST.class);
+        _loggerHelper = new LoggerHelper(IssueExecutionREST.class);
     }
 
     /**
@@ -359,6 +359,7 @@ public class IssueExecutionREST {
         for (Long versionId : versionIds) {
             VersionJsonBean versionJsonBean = VersionJsonBean.shortBean(_versionManager.getVersion(versionId), _jiraBaseUrls);
             VersionData versionData = new VersionData();
+            versionData.id = String.valueOf(versionId);
             versionData.name = versionJsonBean.getName();
             versionData.description = versionJsonBean.getDescription();
             versionData.self = versionJsonBean.getSelf();
@@ -376,9 +377,11 @@ public class IssueExecutionREST {
             testIssueExecutionData.fixVersions.add(versionData);
         }
         if (assignee != null) {
-            // Mail is scheduled only for an active assignee whose "user.notify.own.changes"
-            // preference is true. The execution is created either way.
-            boolean sendNotif = this._userPreferencesManager.getExtendedPreferences(assignee).getBoolean("user.notify.own.changes");
+            // Mail is scheduled for an active assignee when someone else made the assignment, or
+            // when their "user.notify.own.changes" preference is true. The execution is created
+            // either way.
+            boolean sendNotif = !assignee.getKey().equals(checkUser.appUser.getKey())
+                    || this._userPreferencesManager.getExtendedPreferences(assignee).getBoolean("user.notify.own.changes");
             if (assignee.isActive() && sendNotif) {
                 ExecutionAssignmentNotificationTask.startJob(this._schedulerService, this._emailService, assignee, summary, testIssueExecutionData.name, false);
             }
