@@ -354,6 +354,7 @@ public abstract class PlanExecutionREST {
         for (Long versionId : versionIds) {
             VersionJsonBean versionJsonBean = VersionJsonBean.shortBean(_versionManager.getVersion(versionId), _jiraBaseUrls);
             VersionData versionData = new VersionData();
+            versionData.id = String.valueOf(versionId);
             versionData.name = versionJsonBean.getName();
             versionData.description = versionJsonBean.getDescription();
             versionData.self = versionJsonBean.getSelf();
@@ -374,9 +375,11 @@ public abstract class PlanExecutionREST {
 
         // Send email to assignee
         if (assignee != null) {
-            // Mail is scheduled only for an active assignee whose "notify own changes" preference
-            // is on. In all other cases the assignment is saved silently.
-            boolean sendNotif = _userPreferencesManager.getExtendedPreferences(assignee).getBoolean("user.notify.own.changes");
+            // Mail is scheduled for an active assignee when someone else made the assignment, or
+            // when their "notify own changes" preference is on. In all other cases the assignment
+            // is saved silently.
+            boolean sendNotif = !assignee.getKey().equals(checkUser.appUser.getKey())
+                    || _userPreferencesManager.getExtendedPreferences(assignee).getBoolean("user.notify.own.changes");
             if (assignee.isActive() && sendNotif) {
                 ExecutionAssignmentNotificationTask.startJob(
                         _schedulerService,
@@ -526,6 +529,9 @@ public abstract class PlanExecutionREST {
         {
             return Response.status(Response.Status.BAD_REQUEST).entity(new ErrorMessage(_i18nHelper.getText("com.landetra.testmanagement.rest.error.invalid_page", page))).build();
         }
+        if (intPage < 1) {
+            return Response.status(Response.Status.BAD_REQUEST).entity(new ErrorMessage(_i18nHelper.getText("com.landetra.testmanagement.rest.error.invalid_page", page))).build();
+        }
         // Pages start at 1 and hold 5 executions each. For example, page 3 gives offset (3 - 1) *
         // 5 = 10, which returns the 11th to 15th execution.
         offset = (intPage - 1) * userPageSize;
@@ -639,10 +645,10 @@ public abstract class PlanExecutionREST {
                 }
 
                 // write the output stream to file
-                FileOutputStream fos = new FileOutputStream(uploadFile);
-                output.writeTo(fos);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(uploadFile)) {
+                    output.writeTo(fos);
+                    fos.flush();
+                }
 
                 // Now add to database
                 Attachment attachment = _attachmentService.add(
@@ -699,6 +705,8 @@ public abstract class PlanExecutionREST {
             return out;
         } catch (Exception e) {
             throw new IOException(e);
+        } finally {
+            IOUtils.closeQuietly(in);
         }
     }
 
