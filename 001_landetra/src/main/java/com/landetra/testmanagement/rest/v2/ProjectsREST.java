@@ -141,7 +141,7 @@ public class ProjectsREST {
 
         projectKey = projectKey.trim().toUpperCase();
         try {
-            Project projectObj = _projectManager.getProjectObjByKey(projectKey);
+            Project projectObj = _permissionsService.getProjectByKey(checkUser.appUser, projectKey);
             _permissionAccessService.addProject(projectObj.getId());
         } catch (NullPointerException ex) {
 
