@@ -51,7 +51,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 @Path("/projects/{projectKey}/parameters")
 public class TestParameterREST {
-    private final LoggerHelper _loggerHelper = new LoggerHelper(TestPlanREST.class);
+    private final LoggerHelper _loggerHelper = new LoggerHelper(TestParameterREST.class);
 
     private final JiraAuthenticationContext _jiraAuthContext;
     private final I18nHelper _i18nHelper;
