@@ -435,7 +435,7 @@ public abstract class TestPlanREST {
                         .build();
             }
 
-            if (folder.getType() != ProjectTreeService.TYPE.PLAN.getValue()) {
+            if (folder.getType() != ProjectTreeService.TYPE.PLAN.getValue() || folder.getPlanId() != testPlanId) {
                 return Response.status(Response.Status.BAD_REQUEST).entity(new ErrorMessage(this._i18nHelper.getText("com.landetra.testmanagement.rest.error.folder_id_for_test_plan", id))).build();
             }
 
@@ -1528,6 +1528,10 @@ public abstract class TestPlanREST {
             if (targetFolder.getPlanId() == NumberUtils.LONG_ZERO) {
                 return Response.status(Response.Status.NOT_FOUND).entity(new ErrorMessage(this._i18nHelper.getText("com.landetra.testmanagement.rest.error.folder_not_found", targetFolder.getID()))).build();
             }
+            // Moving an item to a folder of another plan is refused.
+            if (targetFolder.getPlanId() != testPlanId) {
+                return Response.status(Response.Status.BAD_REQUEST).entity(new ErrorMessage(this._i18nHelper.getText("com.landetra.testmanagement.rest.error.invalid_plan_id_target", planId))).build();
+            }
             final int targetFolderId = targetFolder.getID();
 
             // Moving item to position
@@ -1663,7 +1667,7 @@ public abstract class TestPlanREST {
 
             final ProjectTreeFolder projectTreeFolder = this._projectTreeService.getFolder(prj, folderId);
             // A folder of another tree type is reported as nonexistent, not as a type error.
-            if (projectTreeFolder == null || projectTreeFolder.getType() != ProjectTreeService.TYPE.PLAN.getValue()) {
+            if (projectTreeFolder == null || projectTreeFolder.getType() != ProjectTreeService.TYPE.PLAN.getValue() || projectTreeFolder.getPlanId() != testPlanId) {
                 return Response.status(Response.Status.NOT_FOUND)
                         .entity(new ErrorMessage(this._i18nHelper.getText("com.landetra.testmanagement.rest.error.folder_not_exist")))
                         .build();
@@ -1720,10 +1724,13 @@ public abstract class TestPlanREST {
                 // The file is written only after both checks pass, so a rejected part leaves
                 // nothing on disk.
                 final FileOutputStream fos = new FileOutputStream(uploadFile);
-                output.writeTo(fos);
+                try {
+                    output.writeTo(fos);
 
-                fos.flush();
-                fos.close();
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
 
                 // The recorded size is the buffered byte count. The record keeps both the
                 // generated file name and the client's name.
@@ -1757,8 +1764,8 @@ public abstract class TestPlanREST {
     /**
      * Copies the whole stream into out, then closes in. With a non-null expectedFileSize, a
      * different byte count raises IOException. Every failure, including that mismatch, is wrapped
-     * in a new IOException, so the original is its cause. The input stream is closed only on the
-     * success path.
+     * in a new IOException, so the original is its cause. The input stream is closed on every
+     * path.
      */
     private ByteArrayOutputStream writeFile(InputStream in, ByteArrayOutputStream out, Long expectedFileSize) throws IOException {
         try {
@@ -1775,6 +1782,8 @@ public abstract class TestPlanREST {
             return out;
         } catch (Exception e) {
             throw new IOException(e);
+        } finally {
+            IOUtils.closeQuietly(in);
         }
     }
 
