@@ -378,6 +378,11 @@ public abstract class TestStepREST {
             return Response.status(Response.Status.BAD_REQUEST).entity(new ErrorMessage(_i18nHelper.getText("com.landetra.testmanagement.rest.error.step_not_yet_in_tree"))).build();
         }
 
+        if (null != testStepData.name && StringUtils.isBlank(testStepData.name)) {
+            _loggerHelper.end("updateTestStep");
+            return Response.status(Response.Status.BAD_REQUEST).entity(new ErrorMessage(_i18nHelper.getText("com.landetra.testmanagement.rest.error.step_name_empty"))).build();
+        }
+
         // put old values if new ones are not provided
         if (null == testStepData.name) {
             testStepData.name = testStep.getName();
@@ -852,10 +857,10 @@ public abstract class TestStepREST {
 
                 // The file is written only after both checks pass, so a rejected part never
                 // reaches disk.
-                FileOutputStream fos = new FileOutputStream(uploadFile);
-                output.writeTo(fos);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(uploadFile)) {
+                    output.writeTo(fos);
+                    fos.flush();
+                }
 
                 Attachment attachment = _attachmentService.add(prjKey, id, AttachmentType.TEST_STEP, filePart.getName(), filename, output.size(), filePart.getContentType(), checkUser.appUser);
 
@@ -889,7 +894,7 @@ public abstract class TestStepREST {
     /**
      * Reads the whole stream into out. When an expected size is given, a different byte count
      * raises IOException. Every failure, including that mismatch, is rethrown wrapped in a new
-     * IOException. The input is closed only on the success path.
+     * IOException. The input is closed on every path.
      */
     private ByteArrayOutputStream writeFile(InputStream in, ByteArrayOutputStream out, Long expectedFileSize) throws IOException {
         try {
@@ -906,7 +911,9 @@ public abstract class TestStepREST {
             return out;
         } catch (Exception e) {
             throw new IOException(e);
-        } 
+        } finally {
+            IOUtils.closeQuietly(in);
+        }
     }
 
     /**
