@@ -63,7 +63,7 @@ public class AdminActivateServlet extends HttpServlet {
 		this._permissionSettingsService = permissionSettingsService;
 		this._permissionAccessService = permissionAccessService;
 		this._projectManager = projectManager;
-		this._loggerHelper = new LoggerHelper(AdminPermissionServlet.class);
+		this._loggerHelper = new LoggerHelper(AdminActivateServlet.class);
 	}
 
 	/**
