@@ -10,9 +10,11 @@ import com.landetra.testmanagement.model.service.EmailTemplateService;
 import com.landetra.testmanagement.util.LoggerHelper;
 import com.landetra.testmanagement.util.ServletHelper;
 import com.landetra.testmanagement.util.ServletHelper.CheckResult;
+import com.landetra.testmanagement.util.StringConstants;
 import com.landetra.testmanagement.util.UrlHelper;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 
 import javax.servlet.ServletException;
@@ -144,7 +146,7 @@ public class AdminEmailTemplateServlet extends HttpServlet
     HashMap<String, Object> model = new HashMap<String, Object>();
 
     String rsrc = ComponentAccessor.getWebResourceUrlProvider().getResourceUrl(
-      "com.landetra.jira.plugins.requirements:admin.emailtemplate.resources", "");
+      StringConstants.WEB_RESOURCE_NAME_ADMIN_EMAILTEMPLATE, "");
     model.put("rsrc_url", rsrc);
 
     model.put("templateTypes", EmailTemplateType.getValueMap());
@@ -174,6 +176,7 @@ public class AdminEmailTemplateServlet extends HttpServlet
     catch (Exception ex)
     {
       _loggerHelper.error(ex);
+      resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
     }
     finally
     {
@@ -199,6 +202,7 @@ public class AdminEmailTemplateServlet extends HttpServlet
     catch (Exception ex)
     {
       _loggerHelper.error(ex);
+      resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
     }
     finally
     {
@@ -269,12 +273,17 @@ public class AdminEmailTemplateServlet extends HttpServlet
 
   private String getDefaultText(EmailTemplateType templateType)
   {
+    InputStream in = getClass().getResourceAsStream(templateType.getDefaultTextPath());
     try
     {
-      return IOUtils.toString(getClass().getResourceAsStream(templateType.getDefaultTextPath()), "UTF-8");
+      return IOUtils.toString(in, "UTF-8");
     }
     catch (IOException e)
     {
+    }
+    finally
+    {
+      IOUtils.closeQuietly(in);
     }
 
     return "";
