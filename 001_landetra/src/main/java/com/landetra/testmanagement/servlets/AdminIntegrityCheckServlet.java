@@ -259,6 +259,7 @@ public class AdminIntegrityCheckServlet extends HttpServlet
     }
     catch (Exception ex)
     {
+      _loggerHelper.error(ex);
       _loggerHelper.end("getOperationIntegrityCheckRequestData");
     }
 
