@@ -156,8 +156,8 @@ public class AdminPermissionServlet extends HttpServlet
     }
 
     /**
-     * Renders the admin permissions page. Failures are only logged, so on error the response may
-     * be empty or partly written.
+     * Renders the admin permissions page. Failures are logged and, while the response is not yet
+     * committed, answered with an internal server error status.
      */
     private void handleDefaultContent(final CheckResult check, final HttpServletResponse resp)
     {
@@ -194,6 +194,11 @@ public class AdminPermissionServlet extends HttpServlet
         catch (final Exception e)
         {
             _loggerHelper.error(e);
+            if (!resp.isCommitted())
+            {
+                resp.reset();
+                resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
         finally
         {
