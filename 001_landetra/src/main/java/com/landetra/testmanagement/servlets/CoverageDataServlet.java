@@ -379,6 +379,9 @@ public class CoverageDataServlet extends HttpServlet {
             if (!WarningUtil.isProjectActivated(_permissionAccess, prj)) {
                 throw new BadData();
             }
+            if (!_permissionAccess.hasAccess(check.appUser, prj, PermissionAccessService.AccessByPrj.COVERAGE_READ)) {
+                throw new BadData();
+            }
             JSONObject jsonTop = new JSONObject();
 
             JSONArray jsonColumns = new JSONArray();
@@ -745,7 +748,9 @@ public class CoverageDataServlet extends HttpServlet {
                     }
                     if (!filterUsed || (filterUsed && !filterOut)) {
 
-                        filteredValues.add(issueCol);
+                        if (!filteredValues.contains(issueCol)) {
+                            filteredValues.add(issueCol);
+                        }
                         if (issueExtendedExisting == null) {
                             ArrayList<String> linkTypeNames = new ArrayList<>();
 
@@ -941,7 +946,7 @@ public class CoverageDataServlet extends HttpServlet {
 
         } catch (Exception ex) {
             loggerHelper.error(ex);
-            return null;
+            throw new IllegalStateException(ex);
         } finally {
             loggerHelper.end("internalHandleAddType");
         }
@@ -1007,6 +1012,9 @@ public class CoverageDataServlet extends HttpServlet {
             if (!WarningUtil.isProjectActivated(_permissionAccess, prj)) {
                 throw new BadData();
             }
+            if (!_permissionAccess.hasAccess(check.appUser, prj, PermissionAccessService.AccessByPrj.COVERAGE_READ)) {
+                throw new BadData();
+            }
 
             JSONArray jsonColumns = new JSONArray();
             ArrayList<IssueForColumn> issuesForColumn = null;
@@ -1042,22 +1050,23 @@ public class CoverageDataServlet extends HttpServlet {
             tf.setAttribute(XMLConstants.ACCESS_EXTERNAL_STYLESHEET, "");
 
             DOMSource source = new DOMSource(document);
-            StreamResult output = new StreamResult(resp.getWriter());
             Transformer t;
             if(exportOption.equals(EnumConstants.ExportOption.XML)){
                 t = tf.newTransformer();
                 resp.setContentType("text/xml; charset=UTF-8");
                 resp.setHeader("Content-Disposition", "attachment;filename=" + "coverage.xml");
             } else if(exportOption.equals(EnumConstants.ExportOption.EXCEL)){
-                InputStream input = this.getClass().getResourceAsStream("/xslt/coverage-export.xsl");
-                StreamSource xslStream = new StreamSource(input);
-                t = tf.newTransformer(xslStream);
+                try (InputStream input = this.getClass().getResourceAsStream("/xslt/coverage-export.xsl")) {
+                    StreamSource xslStream = new StreamSource(input);
+                    t = tf.newTransformer(xslStream);
+                }
                 resp.setContentType("application/vnd.ms-excel");
                 resp.setHeader("Content-Disposition", "attachment;filename=" + "coverage.xls");
             } else {
                 ServletHelper.sendBadRequest(resp);
                 return;
             }
+            StreamResult output = new StreamResult(resp.getWriter());
             t.transform(source, output);
         } catch (Exception ex) {
             loggerHelper.error(ex);
@@ -1361,6 +1370,7 @@ public class CoverageDataServlet extends HttpServlet {
             result.isLegacy = isLegacyFilter;
         } catch (Exception ex) {
             loggerHelper.error(ex);
+            throw ex;
         } finally {
             loggerHelper.end("buildResult");
         }
