@@ -316,7 +316,7 @@ public class CoverageFilterServlet extends HttpServlet {
                     } else {
                         CoveragePublicFilterWithPermission.add(filter);
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     _loggerHelper.error(e);
                     e.printStackTrace();
                 }
