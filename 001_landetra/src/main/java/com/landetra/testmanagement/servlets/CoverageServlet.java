@@ -82,7 +82,7 @@ public class CoverageServlet extends HttpServlet {
                     throw new ServletHelper.BadData();
 
                 // The page is rendered only when the key resolves to a project and the current
-                // user holds COVERAGE_READ on it; otherwise nothing is written here.
+                // user holds COVERAGE_READ on it; otherwise the request is answered as forbidden.
                 if (prj != null && _permissionAccess.hasAccess(check.appUser, prj, PermissionAccessService.AccessByPrj.COVERAGE_READ)) {
                     String rsrc = _urlHelper.getRelativeResourceUrl("com.landetra.jira.plugins.testmanagement:coverage.main.resources");
                     // Which action bar endpoints are enabled depends on the user, so it is looked
@@ -104,6 +104,8 @@ public class CoverageServlet extends HttpServlet {
                     model.put("fieldMultiSelectPart", ProjectPartsHelper.createFieldMultiSelectPart(_engine, prj, "com.landetra.jira.plugins.testmanagement:jquery.jira-field-multiselect.resources"));
                     ServletHelper.addHtmlResponseType(resp);
                     _engine.render("templates/coverage/coverage.vm", model, resp.getWriter());
+                } else {
+                    resp.sendError(HttpServletResponse.SC_FORBIDDEN);
                 }
             } else {
                 // With no "detail" parameter there is no project to show.
