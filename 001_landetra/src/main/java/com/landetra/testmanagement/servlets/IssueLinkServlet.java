@@ -575,9 +575,9 @@ public class IssueLinkServlet extends HttpServlet {
     }
 
     /**
-     * The old link is removed before the new one is created. Any exception from either step is
-     * logged and not rethrown, so the caller still writes its normal reply. If creation fails
-     * after the removal, the issues are left without a link.
+     * The old link is removed before the new one is created. If creation fails after the removal,
+     * the old link is created again. Any exception from either step is logged and rethrown, so the
+     * caller answers with a bad request.
      */
     private void removeOldLinkAndCreateLink(Issue issueDestination, Issue issueSource, RequestIssueLinktypeChange data,
             ApplicationUser appUser, IssueLink issueLink) {
@@ -585,10 +585,17 @@ public class IssueLinkServlet extends HttpServlet {
             this._linkManager.removeIssueLink(issueLink, appUser);
             // The parameter named issueSource becomes the link source and issueDestination becomes
             // the link destination. This is the reverse of the order in which they are passed.
-            this._linkManager.createIssueLink(issueSource.getId(), issueDestination.getId(), data.linktypeId, (long) 1,
-                    appUser);
+            try {
+                this._linkManager.createIssueLink(issueSource.getId(), issueDestination.getId(), data.linktypeId, (long) 1,
+                        appUser);
+            } catch (Exception e) {
+                this._linkManager.createIssueLink(issueLink.getSourceId(), issueLink.getDestinationId(),
+                        issueLink.getLinkTypeId(), issueLink.getSequence(), appUser);
+                throw e;
+            }
         } catch (Exception e) {
             this.loggerHelper.error(e);
+            throw new IllegalStateException(e);
         }
     }
 }
