@@ -241,8 +241,8 @@ public class LandingPageServlet extends HttpServlet
     }
 
     /**
-     * Renders only the project-list part for one page and query. Errors are logged and the method
-     * returns without writing a status, unlike handleDefaultContent.
+     * Renders only the project-list part for one page and query. Errors are logged and answered
+     * with a bad-request status.
      */
     private void handleProjects(final CheckResult check, final HttpServletResponse resp,
                                 final RequestProjectData data)
@@ -277,6 +277,7 @@ public class LandingPageServlet extends HttpServlet
         catch (Exception ex)
         {
             _loggerHelper.error(ex);
+            resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             return;
         }
         finally
