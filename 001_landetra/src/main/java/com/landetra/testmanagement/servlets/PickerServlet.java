@@ -137,9 +137,24 @@ public class PickerServlet  extends HttpServlet
                 final String page = req.getParameter("page");
                 final String project = req.getParameter("prj");
                 // prj must be a numeric project id. When it is missing or not a number,
-                // Long.valueOf throws NumberFormatException out of doGet before the handler runs,
-                // and the end log is not written.
-                new PickerUserHandler(this._userSearchService, this._jiraUserManager, this.projectRoleManager).handleUser(check, resp, term, page, key, Long.valueOf(project));
+                // a bad request is sent and the handler does not run.
+                Long projectId = null;
+                try
+                {
+                    projectId = Long.valueOf(project);
+                }
+                catch (final NumberFormatException e)
+                {
+                    projectId = null;
+                }
+                if (projectId == null)
+                {
+                    ServletHelper.sendBadRequest(resp);
+                }
+                else
+                {
+                    new PickerUserHandler(this._userSearchService, this._jiraUserManager, this.projectRoleManager).handleUser(check, resp, term, page, key, projectId);
+                }
             }
             else if (op.equals("testPlans"))
             {
