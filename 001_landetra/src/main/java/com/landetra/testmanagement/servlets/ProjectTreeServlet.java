@@ -743,6 +743,7 @@ public class ProjectTreeServlet extends HttpServlet
 						// a bad request.
 						_projectTreeService.revertToPreviousParent(prj, folderMoved, null, prevParentBeforeMove, prevPositionBeforeMove);
 						ServletHelper.sendBadRequest(resp, ex);
+						return;
 						
 					}
 	
@@ -807,6 +808,7 @@ public class ProjectTreeServlet extends HttpServlet
 						// Restores the item to the parent and position read before the move.
 						_projectTreeService.revertToPreviousParent(prj, null, itemFrom, prevParentBeforeMove, prevPositionBeforeMove);
 						ServletHelper.sendBadRequest(resp, ex);
+						return;
 	
 					}
 	
@@ -889,8 +891,6 @@ public class ProjectTreeServlet extends HttpServlet
 
 			DOMSource source = new DOMSource(document);
 
-			StreamResult output = new StreamResult(resp.getWriter());
-
 			Transformer t;
 
 			if (exportOption.equals(EnumConstants.ExportOption.XML)) {
@@ -912,7 +912,11 @@ public class ProjectTreeServlet extends HttpServlet
 				}
 
 				StreamSource xslStream = new StreamSource(input);
-				t = tf.newTransformer(xslStream);
+				try {
+					t = tf.newTransformer(xslStream);
+				} finally {
+					input.close();
+				}
 
 				resp.setContentType("application/vnd.ms-excel");
 				resp.setHeader("Content-Disposition", "attachment;filename=report.xls");
@@ -929,7 +933,11 @@ public class ProjectTreeServlet extends HttpServlet
 				}
 
 				StreamSource xslStream = new StreamSource(input);
-				t = tf.newTransformer(xslStream);
+				try {
+					t = tf.newTransformer(xslStream);
+				} finally {
+					input.close();
+				}
 
 				resp.setContentType("application/vnd.ms-word");
 				resp.setHeader("Content-Disposition", "attachment;filename=report.doc");
@@ -939,7 +947,11 @@ public class ProjectTreeServlet extends HttpServlet
 				InputStream input = getClass().getResourceAsStream("/xslt/tree-export-json.xsl");
 
 				StreamSource xslStream = new StreamSource(input);
-				t = tf.newTransformer(xslStream);
+				try {
+					t = tf.newTransformer(xslStream);
+				} finally {
+					input.close();
+				}
 				
 				DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
 				Date date = new Date();
@@ -957,6 +969,7 @@ public class ProjectTreeServlet extends HttpServlet
 
 			}
 
+			StreamResult output = new StreamResult(resp.getWriter());
 			t.transform(source, output);
 
 		} catch (Exception ex) {
@@ -1123,8 +1136,7 @@ public class ProjectTreeServlet extends HttpServlet
 			TreeExportData result = _exportService.createTreeData(treeData, null);
 			return result;
 		} catch (Exception ex) {
-			ServletHelper.sendBadRequest(resp);
-			return null;
+			throw new IOException(ex);
 		}
 	}
 
@@ -1390,7 +1402,7 @@ public class ProjectTreeServlet extends HttpServlet
 						// repositioned) together with the item matching the source id.
 						if (
 								(i.getPosition() == moveResult.positionTo && moveResult.repositioned)
-										|| i.getID() == data.itemFromId) {
+										|| i.getID() == itemAdded.getID()) {
 							jsonIssuesTo.put(createJsonForTreeInfo(check.appUser, i));
 						}
 					}
@@ -2654,7 +2666,7 @@ public class ProjectTreeServlet extends HttpServlet
 				ProjectSettings settings = _projectSettingsService.getProjectSettings(check.appUser, prj);
 
 				JSONObject jsonTop = createJsonForFolderContents(prj, typeParam, check.appUser, folders, getFilteredItems(check.appUser, data.filterArg, items),
-						determineTreeNumberingPrefixFor(settings, prjNewIssue, folder, typeParam));
+						determineTreeNumberingPrefixFor(settings, prj, folder, typeParam));
 				jsonTop.put("createdIssue", createJsonFor(typeParam, check.appUser, item));
 				ServletHelper.writeJsonBody(resp, jsonTop);
 			} else {
@@ -2777,9 +2789,13 @@ public class ProjectTreeServlet extends HttpServlet
 				// reverses it. Any other direction makes no link but still answers with success
 				// data.
 				if (data.linkTypeDirection.equals("in") || data.linkTypeDirection.equals("inout")) {
+					if (!_permissionManager.hasPermission(ProjectPermissions.LINK_ISSUES, issue, check.appUser))
+						throw new BadData();
 					_linkManager.createIssueLink(issue.getId(), issueToLinkTo.getId(), data.linkTypeId, 1L, check.appUser);
 				}
 				else if (data.linkTypeDirection.equals("out")) {
+					if (!_permissionManager.hasPermission(ProjectPermissions.LINK_ISSUES, issueToLinkTo, check.appUser))
+						throw new BadData();
 					_linkManager.createIssueLink(issueToLinkTo.getId(), issue.getId(), data.linkTypeId, 1L, check.appUser);
 				}
 			}
