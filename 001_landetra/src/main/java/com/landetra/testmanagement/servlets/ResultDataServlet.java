@@ -357,20 +357,21 @@ public class ResultDataServlet extends HttpServlet {
 			tf.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
 			tf.setAttribute(XMLConstants.ACCESS_EXTERNAL_STYLESHEET, "");
 			DOMSource          source   = new DOMSource(document);
-			StreamResult       output   = new StreamResult(resp.getWriter());
 			StreamSource       xslStream;
 			Transformer        t;
 			// With html=1 the report XML is run through the report stylesheet. Otherwise an
 			// identity transformer writes the raw report XML.
 			if (data.asHtml) {
-				InputStream input  = getClass().getResourceAsStream(XSLT_REPORT_PATH);
-				xslStream          = new StreamSource(input);
-				t                  = tf.newTransformer(xslStream);
+				try (InputStream input = getClass().getResourceAsStream(XSLT_REPORT_PATH)) {
+					xslStream          = new StreamSource(input);
+					t                  = tf.newTransformer(xslStream);
+				}
 				resp.setContentType("text/html; charset=UTF-8");
 			} else {
 				t                  = tf.newTransformer();
 				resp.setContentType("text/xml; charset=UTF-8");
 			}
+			StreamResult       output   = new StreamResult(resp.getWriter());
 			t.transform(source, output);
 		} catch(Exception ex) {
 			_loggerHelper.error(ex);
@@ -410,7 +411,6 @@ public class ResultDataServlet extends HttpServlet {
 			// explicit factory and access attributes used by handleGetReport.
 			tf.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
 			DOMSource          source   = new DOMSource(document);
-			StreamResult       output   = new StreamResult(resp.getWriter());
 			StreamSource       xslStream;
 			Transformer        t;
 			// The parser only sets XML, EXCEL or JSON. XML is written as-is; the other two go
@@ -421,16 +421,18 @@ public class ResultDataServlet extends HttpServlet {
 				resp.setHeader("Content-Disposition", "attachment;filename=report.xml");
 
 			} else if (data.exportOption == ResultSummaryReportService.ExportOption.EXCEL) {
-				InputStream input  = getClass().getResourceAsStream(XSLT_REPORT_EXPORT_EXCEL_PATH);
-				xslStream          = new StreamSource(input);
-				t                  = tf.newTransformer(xslStream);
+				try (InputStream input = getClass().getResourceAsStream(XSLT_REPORT_EXPORT_EXCEL_PATH)) {
+					xslStream          = new StreamSource(input);
+					t                  = tf.newTransformer(xslStream);
+				}
 				resp.setContentType("application/vnd.ms-excel");
 				resp.setHeader("Content-Disposition", "attachment;filename=report.xls");
 			}
 			else if (data.exportOption == ResultSummaryReportService.ExportOption.JSON) {
-				InputStream input  = getClass().getResourceAsStream(XSLT_REPORT_EXPORT_JSON_PATH);
-				xslStream          = new StreamSource(input);
-				t                  = tf.newTransformer(xslStream);
+				try (InputStream input = getClass().getResourceAsStream(XSLT_REPORT_EXPORT_JSON_PATH)) {
+					xslStream          = new StreamSource(input);
+					t                  = tf.newTransformer(xslStream);
+				}
 				resp.setContentType("application/json");
 				resp.setHeader("Content-Disposition", "attachment;filename=report.json");
 			}
@@ -438,6 +440,7 @@ public class ResultDataServlet extends HttpServlet {
 				sendBadRequest(resp);
 				return;
 			}
+			StreamResult       output   = new StreamResult(resp.getWriter());
 			t.transform(source, output);
 		} catch(Exception ex) {
 			_loggerHelper.error(ex);
