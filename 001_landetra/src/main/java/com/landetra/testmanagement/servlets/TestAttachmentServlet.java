@@ -169,7 +169,7 @@ public class TestAttachmentServlet extends HttpServlet {
             }
 
             Issue issue = _issueOperationService.getIssueObject(data.issueKey, check.appUser);
-            if (issue == null) {
+            if (issue == null || prj == null || !prj.getId().equals(issue.getProjectId())) {
                 throw new BadData();
             }
             
