@@ -528,7 +528,8 @@ public class TestConfigurationServlet extends HttpServlet {
 			if (data == null) throw new BadData();
 			// check project
 			Project prj = _projectManager.getProjectObj(data.projectId);
-			if (prj == null) throw new BadData();
+			if (!WarningUtil.isProjectActivated(_permissionAccess, prj))
+				throw new BadData();
 			// check attr id
 			ConfigurationAttribute attr = _testConfigurationService.getAttribute(data.attributeId);
 			if (attr == null) throw new BadData();
