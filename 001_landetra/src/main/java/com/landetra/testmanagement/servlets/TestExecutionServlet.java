@@ -143,7 +143,7 @@ public class TestExecutionServlet extends HttpServlet {
         _i18nHelper = i18nHelper;
         _urlHelper = urlHelper;
         _resultSummaryReportService = resultSummaryReportService;
-        _loggerHelper = new LoggerHelper(TestPlanServlet.class);
+        _loggerHelper = new LoggerHelper(TestExecutionServlet.class);
         _resultOperationService = resultOperationService;
         _testPlanOperationService = testPlanOperationService;
         _exportService = exportService;
@@ -361,8 +361,9 @@ public class TestExecutionServlet extends HttpServlet {
                 "plans", createJsonFor(check.appUser, check.user, executionDataPlans, 1, pageSize));
             jsonTop.put(
                 "singles", createJsonFor(check.appUser, check.user, executionDataSingles, 1, pageSize));
-            jsonTop.put(
-                "filter", createJsonFor(summaryFilter));
+            if (summaryFilter != null)
+                jsonTop.put(
+                    "filter", createJsonFor(summaryFilter));
             jsonTop.put(
                 "userPageSize", pageSize);
 
@@ -652,16 +653,16 @@ public class TestExecutionServlet extends HttpServlet {
             // JAXP processing limits for the transformer.
             tf.setFeature("http://javax.xml.XMLConstants/feature/secure-processing", true);
             DOMSource source = new DOMSource(document);
-            StreamResult output = new StreamResult(resp.getWriter());
             Transformer t;
             if (exportOption.equals(EnumConstants.ExportOption.XML)) {
                 t = tf.newTransformer();
                 resp.setContentType("text/xml; charset=UTF-8");
                 resp.setHeader("Content-Disposition", "attachment;filename=planlastexecutiondetails.xml");
             } else if (exportOption.equals(EnumConstants.ExportOption.EXCEL)) {
-                InputStream input = this.getClass().getResourceAsStream("/xslt/plan-details-export-excel.xsl");
-                StreamSource xslStream = new StreamSource(input);
-                t = tf.newTransformer(xslStream);
+                try (InputStream input = this.getClass().getResourceAsStream("/xslt/plan-details-export-excel.xsl")) {
+                    StreamSource xslStream = new StreamSource(input);
+                    t = tf.newTransformer(xslStream);
+                }
                 resp.setContentType("application/vnd.ms-excel");
                 resp.setHeader("Content-Disposition", "attachment;filename=planlastexecutiondetails.xls");
             } else {
@@ -669,6 +670,7 @@ public class TestExecutionServlet extends HttpServlet {
                 return;
             }
 
+            StreamResult output = new StreamResult(resp.getWriter());
             t.transform(source, output);
 
         } catch (final Exception ex) {
@@ -725,16 +727,16 @@ public class TestExecutionServlet extends HttpServlet {
             TransformerFactory tf = TransformerFactory.newInstance();
             tf.setFeature("http://javax.xml.XMLConstants/feature/secure-processing", true);
             DOMSource source = new DOMSource(document);
-            StreamResult output = new StreamResult(resp.getWriter());
             Transformer t;
             if (exportOption.equals(EnumConstants.ExportOption.XML)) {
                 t = tf.newTransformer();
                 resp.setContentType("text/xml; charset=UTF-8");
                 resp.setHeader("Content-Disposition", "attachment;filename=planexecutionoverview.xml");
             } else if (exportOption.equals(EnumConstants.ExportOption.EXCEL)) {
-                InputStream input = this.getClass().getResourceAsStream("/xslt/plan-execution-overview-export-excel.xsl");
-                StreamSource xslStream = new StreamSource(input);
-                t = tf.newTransformer(xslStream);
+                try (InputStream input = this.getClass().getResourceAsStream("/xslt/plan-execution-overview-export-excel.xsl")) {
+                    StreamSource xslStream = new StreamSource(input);
+                    t = tf.newTransformer(xslStream);
+                }
                 resp.setContentType("application/vnd.ms-excel");
                 resp.setHeader("Content-Disposition", "attachment;filename=planexecutionoverview.xls");
             } else {
@@ -742,6 +744,7 @@ public class TestExecutionServlet extends HttpServlet {
                 return;
             }
 
+            StreamResult output = new StreamResult(resp.getWriter());
             t.transform(source, output);
 
         } catch (final Exception ex) {
@@ -801,7 +804,6 @@ public class TestExecutionServlet extends HttpServlet {
             tf.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
             tf.setAttribute(XMLConstants.ACCESS_EXTERNAL_STYLESHEET, "");
             DOMSource source = new DOMSource(document);
-            StreamResult output = new StreamResult(resp.getWriter());
             Transformer t;
             if (exportOption.equals(EnumConstants.ExportOption.XML)) {
                 t = tf.newTransformer();
@@ -809,9 +811,10 @@ public class TestExecutionServlet extends HttpServlet {
                 resp.setHeader("Content-Disposition", "attachment;filename=planexecutionsingles.xml");
             } else if (exportOption.equals(EnumConstants.ExportOption.EXCEL)) {
                 // The singles export reuses the stylesheet of the plan overview export.
-                InputStream input = this.getClass().getResourceAsStream("/xslt/plan-execution-overview-export-excel.xsl");
-                StreamSource xslStream = new StreamSource(input);
-                t = tf.newTransformer(xslStream);
+                try (InputStream input = this.getClass().getResourceAsStream("/xslt/plan-execution-overview-export-excel.xsl")) {
+                    StreamSource xslStream = new StreamSource(input);
+                    t = tf.newTransformer(xslStream);
+                }
                 resp.setContentType("application/vnd.ms-excel");
                 resp.setHeader("Content-Disposition", "attachment;filename=planexecutionsingles.xls");
             } else {
@@ -819,6 +822,7 @@ public class TestExecutionServlet extends HttpServlet {
                 return;
             }
 
+            StreamResult output = new StreamResult(resp.getWriter());
             t.transform(source, output);
 
         } catch (final Exception ex) {
@@ -1629,7 +1633,9 @@ public class TestExecutionServlet extends HttpServlet {
             return null;
         }
         try {
-            return this._dateFormat.parse(dateString);
+            synchronized (_dateFormat) {
+                return this._dateFormat.parse(dateString);
+            }
         } catch (Exception e) {
             return null;
         }
@@ -1643,7 +1649,9 @@ public class TestExecutionServlet extends HttpServlet {
             return null;
         }
         try {
-            return this._dateFormat.format(date);
+            synchronized (_dateFormat) {
+                return this._dateFormat.format(date);
+            }
         } catch (Exception e) {
             return null;
         }
