@@ -94,7 +94,7 @@ public class TestParameterServlet extends HttpServlet
 		this._userManager      = userManager;
 		this._permissionAccess = permissionAccess;
 		this._projectManager   = projectManager;
-		this._loggerHelper     = new LoggerHelper(TestStepServlet.class);
+		this._loggerHelper     = new LoggerHelper(TestParameterServlet.class);
 		this._issueOperationService = issueOperationService;	
 	}
 
