@@ -831,9 +831,10 @@ public class TestPlanServlet extends HttpServlet {
         }
         catch(Exception ex)
         {
-            // A failure here is only logged, and nothing is written to the response.
+            // A failure here is logged and answered with a bad request.
             // handlePlanOverview behaves the same way.
             _loggerHelper.error(ex);           
+            ServletHelper.sendBadRequest(resp);
             return;
         }
         finally
@@ -882,8 +883,9 @@ public class TestPlanServlet extends HttpServlet {
         }
         catch(Exception ex)
         {
-            // Only logged; no error status or body is written.
+            // Logged and answered with a bad request.
             _loggerHelper.error(ex);           
+            ServletHelper.sendBadRequest(resp);
             return;
         }
         finally
@@ -940,7 +942,6 @@ public class TestPlanServlet extends HttpServlet {
 	        tf.setAttribute("http://javax.xml.XMLConstants/property/accessExternalStylesheet", "");
 	        
 			DOMSource source = new DOMSource(document);
-			StreamResult output = new StreamResult(resp.getWriter());
 
 			Transformer t;
 			
@@ -953,14 +954,21 @@ public class TestPlanServlet extends HttpServlet {
 				// The stylesheet comes from the plugin classpath. Its output is the body sent as
 				// planoverview.xls.
 				InputStream input = getClass().getResourceAsStream("/xslt/plan-overview-export-excel.xsl");
-				StreamSource xslStream = new StreamSource(input);
-				t = tf.newTransformer(xslStream);
+				try {
+					StreamSource xslStream = new StreamSource(input);
+					t = tf.newTransformer(xslStream);
+				} finally {
+					if (input != null) {
+						input.close();
+					}
+				}
 				resp.setContentType("application/vnd.ms-excel");
 				resp.setHeader("Content-Disposition", "attachment;filename=planoverview.xls");
 			} else {
 				ServletHelper.sendBadRequest(resp);
 				return;
 			}
+			StreamResult output = new StreamResult(resp.getWriter());
 			t.transform(source, output);
 
 		} catch (Exception ex) {
