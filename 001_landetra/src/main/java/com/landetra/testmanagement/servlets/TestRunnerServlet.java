@@ -89,7 +89,7 @@ public class TestRunnerServlet extends HttpServlet {
         _issueManager = issueManager;
         _resultSummaryReportService = resultReportService;
         _wikiRendererHelper = wikiRendererHelper;
-        _loggerHelper = new LoggerHelper(TestDefinitionServlet.class);
+        _loggerHelper = new LoggerHelper(TestRunnerServlet.class);
     }
 
     @Override
