@@ -252,7 +252,7 @@ public class TestStepServlet extends HttpServlet
 
 	    Issue issue = _issueOperationService.getIssueObject(data.issueKey, check.appUser);
 	    
-	    if (issue == null)
+	    if (issue == null || !isInProject(issue, prj))
 	    {
 		throw new BadData();
 	    }
@@ -761,7 +761,7 @@ public class TestStepServlet extends HttpServlet
 
 	    Issue issue = _issueOperationService.getIssueObject(data.issueKey, check.appUser);
 
-	    if (issue == null)
+	    if (issue == null || !isInProject(issue, prj))
 	    {
 		throw new BadData();
 	    }
