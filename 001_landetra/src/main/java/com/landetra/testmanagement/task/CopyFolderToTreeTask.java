@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * Helper class for executing recursion of copying in an async way if needed
@@ -86,7 +87,15 @@ public class CopyFolderToTreeTask implements PluginJob {
 	    		progress,
 	    		typeParam);
     }
-    catch(Exception ex){}
+    catch(Exception ex){
+    	// Mark the progress failed, so the status request reports the end of the copy
+    	CopyFolderToTreeProgress progress = (CopyFolderToTreeProgress) jobDataMap.get(KEY_PROGRESS);
+    	if(progress != null){
+    		progress.withError = true;
+    		progress.finished = true;
+    	}
+    	throw new RuntimeException(ex);
+    }
   }
   
   /**
@@ -104,12 +113,12 @@ public class CopyFolderToTreeTask implements PluginJob {
 	CopyFolderToTreeProgress progress,
 	TypeParam type){
 	  
-	// The user key and current date make the job ID distinct per user and moment.
+	// The user key and a random UUID make the job ID distinct per user and job.
 	String
 		jobId = MessageFormat.format(
 				"landetra.testmanagement.projecttreereusecopy-{0}-{1}",
 				check.appUser.getKey(),
-				new Date());
+				UUID.randomUUID().toString());
 	
 	HashMap<String, Object> jobArgs = new HashMap<String, Object>();
 	jobArgs.put(KEY_JOBID, jobId);
