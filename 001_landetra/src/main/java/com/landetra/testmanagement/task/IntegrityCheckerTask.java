@@ -93,6 +93,7 @@ public class IntegrityCheckerTask implements JobRunner {
                 setTotalStep(data.checkCount);
             }
 
+            final boolean fixMode = StringUtils.isEmpty(fixErrors) ? data.fixErrors : Boolean.parseBoolean(fixErrors);
             if (!StringUtils.isEmpty(fixErrors)) {
                 setFixErrors(Boolean.parseBoolean(fixErrors));
             } else {
@@ -104,10 +105,10 @@ public class IntegrityCheckerTask implements JobRunner {
             // CURRENT_STEP.
             if (data.allChecks || null != data.checkReferences) {
                 if (data.allChecks || data.checkReferences.checkIssueReferences) {
-                    checkIssueReferences(appUser, data.fixErrors, integrityCheckerResult);
+                    checkIssueReferences(appUser, fixMode, integrityCheckerResult);
                 }
                 if (data.allChecks || data.checkReferences.checkFolderParentReferences) {
-                    checkFolderParentReferences(appUser, data.fixErrors, integrityCheckerResult);
+                    checkFolderParentReferences(appUser, fixMode, integrityCheckerResult);
                 }
             }
 
