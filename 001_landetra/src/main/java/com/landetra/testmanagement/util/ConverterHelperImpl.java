@@ -518,14 +518,14 @@ public class ConverterHelperImpl implements ConverterHelper {
         }
 
         testIssueExecutionData.components = new ArrayList<ComponentJsonBean>();
-        // Components are looked up by name in the current project. The loop stops at the first
-        // name that no longer resolves, so names after it are dropped even if they exist.
+        // Components are looked up by name in the current project. A name that no longer
+        // resolves is skipped, and the names after it are still added.
         for (String componentName : resultDataSummary.components) {
             final ProjectComponent projectComponent = _projectComponentManager.findByComponentName(prj.getId(), componentName);
             if (projectComponent != null) {
                 testIssueExecutionData.components.add(ComponentJsonBean.shortBean(projectComponent, _jiraBaseUrls));
             } else {
-                break;
+                continue;
             }
         }
         
@@ -534,7 +534,7 @@ public class ConverterHelperImpl implements ConverterHelper {
         // zone offset, unlike the pattern in getPlanExecutionData, so the two views format dates
         // differently.
         SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX");
-        // Same rule for versions: the first unknown version name ends the list.
+        // Same rule for versions: an unknown version name is skipped.
         for (String versionName : resultDataSummary.versions) {
                 Version version = _versionManager.getVersion(prj.getId(), versionName);
             if (version != null) {
@@ -553,7 +553,7 @@ public class ConverterHelperImpl implements ConverterHelper {
                 versionData.released = version.isReleased();
                 testIssueExecutionData.fixVersions.add(versionData);
             } else {
-                break;
+                continue;
             }
         }
         // created is formatted without a null check.
@@ -634,10 +634,10 @@ public class ConverterHelperImpl implements ConverterHelper {
                     testStepData.expectedResult = resultSummaryStep.getExpectedResult();
                 }
 
-                // The template step is matched by the resolved text, so a step whose text has
+                // The template step is matched by the stored step text, so a step whose text has
                 // changed since the run finds no match and gets no attachments.
-                final TestStep testStep = _testStepService.getTestStep(issue, testStepData.name, testStepData.description,
-                        testStepData.expectedResult);
+                final TestStep testStep = _testStepService.getTestStep(issue, resultSummaryStep.getName(), resultSummaryStep.getDescription(),
+                        resultSummaryStep.getExpectedResult());
                 // attachments is only assigned when a template step matches; otherwise it stays as
                 // TestStepData sets it.
                 if (null != testStep) {
@@ -758,7 +758,7 @@ public class ConverterHelperImpl implements ConverterHelper {
                     Collections.reverse(folderNames);
                     for (String folderName : folderNames) {
                         if (folderName.startsWith("TestPlan root for ")) {
-                            testPlanTestExecutionData.path = "/" + prj.getKey() + testPlanTestExecutionData.path;
+                            continue;
                         } else {
                             testPlanTestExecutionData.path = "/" + folderName + testPlanTestExecutionData.path;
                         }
@@ -796,8 +796,8 @@ public class ConverterHelperImpl implements ConverterHelper {
                     // Unlike getIssueExecutionData, attachments is always at least an empty list
                     // here, even when no template step matches.
                     testStepData.attachments = new ArrayList<>();
-                    final TestStep testStep = this._testStepService.getTestStep(issue, testStepData.name, testStepData.description,
-                            testStepData.expectedResult);
+                    final TestStep testStep = this._testStepService.getTestStep(issue, resultSummaryStep.getName(), resultSummaryStep.getDescription(),
+                            resultSummaryStep.getExpectedResult());
                     if (null != testStep) {
                         List<Attachment> testStepAttachments = _attachmentService.get(prj.getKey(), Integer.toString(testStep.getID()), AttachmentType.TEST_STEP);
                         if (!testStepAttachments.isEmpty()) {
