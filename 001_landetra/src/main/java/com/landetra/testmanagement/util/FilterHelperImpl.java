@@ -12,6 +12,11 @@ import com.atlassian.jira.project.Project;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.web.bean.PagerFilter;
 import com.atlassian.query.Query;
+import com.atlassian.query.QueryImpl;
+import com.atlassian.query.clause.AndClause;
+import com.atlassian.query.clause.Clause;
+import com.atlassian.query.clause.TerminalClauseImpl;
+import com.atlassian.query.operator.Operator;
 import com.landetra.testmanagement.model.objects.FilterArg;
 import com.landetra.testmanagement.model.objects.SearchRequestResult;
 
@@ -281,9 +286,10 @@ public class FilterHelperImpl implements FilterHelper {
                 return false;
             }
 
-            String combinedJql = "(" + query.getQueryString() + ") AND key = \"" + issue.getKey() + "\"";
+            Clause keyClause = new TerminalClauseImpl("key", Operator.EQUALS, issueKey);
+            Query combinedQuery = new QueryImpl(null == query.getWhereClause() ? keyClause : new AndClause(query.getWhereClause(), keyClause), null, null);
 
-            SearchResults results = _searchService.search(applicationUser, _jqlQueryParser.parseQuery(combinedJql), PagerFilter.getUnlimitedFilter());
+            SearchResults results = _searchService.search(applicationUser, combinedQuery, PagerFilter.getUnlimitedFilter());
             return !results.getResults().isEmpty();
         } else {
             return true;
