@@ -188,6 +188,8 @@ public class FineUploaderHandler {
             return out;
         } catch (Exception e) {
             throw new IOException(e);
+        } finally {
+            IOUtils.closeQuietly(in);
         }
     }
 
@@ -290,6 +292,7 @@ public class FineUploaderHandler {
                 return RequestParser.getInstance(req, null);
             }
         } catch (Exception ex) {
+            LoggerFactory.getLogger(FineUploaderHandler.class).error("Problem parsing upload request", ex);
             return null;
         }
     }
