@@ -18,7 +18,7 @@ public class HTMLLinkExtractor
             "\\s*(?i)href\\s*=\\s*(\"/([^\"]*\")|'/[^']*'|([^'\">\\s]+))";
 
     private static final String HTML_A_HREF_HTTPS_TAG_PATTERN =
-            "\\s*(?i)href\\s*=\\s*(\"http([^\"]*secure[^\"]*\")|'^http[^']*secure[^']*')";
+            "\\s*(?i)href\\s*=\\s*(\"http([^\"]*secure[^\"]*\")|'http[^']*secure[^']*')";
 
     private static final String HTML_A_HREF_TITLE_TAG_PATTERN =
             "\\s*title\\s*=\\s*(\"([^\"]*\")|'[^']*')";
@@ -44,15 +44,18 @@ public class HTMLLinkExtractor
     public String fixHTMLLinks(String html)
     {
 
-        // The matcher scans the original input while html is reassigned below, so replacements
-        // never shift the positions being scanned.
+        // The matcher scans the original input while the result is built separately, so
+        // replacements never shift the positions being scanned.
         Matcher matcherTag = patternTag.matcher(html);
+        StringBuffer result = new StringBuffer();
         //Check all occurance
         while (matcherTag.find())
         {
 
             String href = matcherTag.group(1); // href
             String linkText = matcherTag.group(2); // link text
+            String newHref = href;
+            String newLinkText = linkText;
 
 
             // All three attribute matchers run on the tag's attribute text (group 1), not on the
@@ -62,7 +65,7 @@ public class HTMLLinkExtractor
 
             Matcher matcherLinkTitle = patternLinkTitle.matcher(href);
 
-            String title="test";
+            String title=linkText;
             // If several title attributes match, the last one wins.
             while (matcherLinkTitle.find())
             {
@@ -74,24 +77,33 @@ public class HTMLLinkExtractor
             {
                 String linkComplete = replaceInvalidChar(matcherLinkHTTP.group(1));
 
-                String linkCut=linkComplete.substring(linkComplete.indexOf("/secure"),linkComplete.length());
+                int secureIndex=linkComplete.indexOf("/secure");
+                if (secureIndex < 0)
+                {
+                    continue;
+                }
+                String linkCut=linkComplete.substring(secureIndex,linkComplete.length());
                 String newLink=new StringBuilder(linkCut).insert(0, this.urlHelper.getBaseUrl()).toString();
 
-                // String.replace swaps every occurrence in the whole document, not only the one
-                // inside this tag; the same holds for the link text on the next line.
-                html=html.replace(linkComplete,newLink);
-                html=html.replace(linkText,title);
+                // Only this tag's attribute text and link text are changed, not the whole document.
+                newHref=newHref.replace(linkComplete,newLink);
+                newLinkText=title;
             }
 
             //check only https link
             while (matcherLinkHTTPS.find())
             {
 
-                html=html.replace(linkText,title);
+                newLinkText=title;
             }
 
+            String tag=html.substring(matcherTag.start(), matcherTag.start(1)) + newHref
+                    + html.substring(matcherTag.end(1), matcherTag.start(2)) + newLinkText
+                    + html.substring(matcherTag.end(2), matcherTag.end());
+            matcherTag.appendReplacement(result, Matcher.quoteReplacement(tag));
         }
-        return html;
+        matcherTag.appendTail(result);
+        return result.toString();
     }
 
     private String replaceInvalidChar(String link) {
