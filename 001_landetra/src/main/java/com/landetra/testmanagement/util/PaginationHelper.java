@@ -61,7 +61,8 @@ public class PaginationHelper<E> {
     }
 
     public List<E> getPage() {
-        return entries.subList(this.getOffset(), this.getLimit());
+        int limit = this.getLimit();
+        return entries.subList(Math.min(this.getOffset(), limit), limit);
     }
 
 }
