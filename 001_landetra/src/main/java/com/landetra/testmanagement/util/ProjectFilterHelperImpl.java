@@ -58,7 +58,7 @@ public class ProjectFilterHelperImpl implements ProjectFilterHelper {
         // The total counts the filtered matches before paging, so the page count covers all
         // matches.
         int totalResults = filteredProjects.size();
-        ProjectResultPages pages = retrievePages(totalResults, page, appUser);
+        ProjectResultPages pages = retrievePages(totalResults, page == null ? 0 : page, appUser);
         return new ProjectResult(projects, totalResults, pages, query);
     }
 
