@@ -23,7 +23,7 @@ public final class StringConstants {
   public static final String WEB_RESOURCE_NAME_LANDING_PAGE = "com.landetra.jira.plugins.testmanagement:project.landingpage.resources";
   public static final String WEB_RESOURCE_NAME_COVERAGE_MAIN = "com.landetra.jira.plugins.testmanagement:coverage.main.resources";
   public static final String WEB_RESOURCE_NAME_ADMIN_INTEGRITY = "com.landetra.jira.plugins.testmanagement:admin.integrity.resources";
-  public static final String WEB_RESOURCE_NAME_ADMIN_EMAILTEMPLATE = "com.landetra.jira.plugins.requirements:admin.emailtemplate.resources";
+  public static final String WEB_RESOURCE_NAME_ADMIN_EMAILTEMPLATE = "com.landetra.jira.plugins.testmanagement:admin.emailtemplate.resources";
   public static final String WEB_RESOURCE_NAME_ADMIN_ACTIVE = "com.landetra.jira.plugins.testmanagement:admin.activate.resources";
   public static final String WEB_RESOURCE_NAME_DHTMLX = "com.landetra.jira.plugins.testmanagement:dhtmlx.resources";
   public static final String JIRA_AGILE_PLUGIN_KEY = "com.pyxis.greenhopper.jira";
