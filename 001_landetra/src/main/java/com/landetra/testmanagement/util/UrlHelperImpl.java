@@ -149,7 +149,7 @@ public class UrlHelperImpl
         StringBuffer sb = new StringBuffer();
         sb.append(_applicationProperties.getBaseUrl());
         sb.append("/secure/ViewProfile.jspa?name=");
-        sb.append(user.getUsername());
+        sb.append(JiraUrlCodec.encode(user.getUsername(), true));
 
         return sb.toString();
     }
@@ -163,7 +163,7 @@ public class UrlHelperImpl
         StringBuffer sb = new StringBuffer();
         sb.append(_applicationProperties.getBaseUrl());
         sb.append("/secure/ViewProfile.jspa?name=");
-        sb.append(user.getName());
+        sb.append(JiraUrlCodec.encode(user.getName(), true));
 
         return sb.toString();
     }
@@ -458,7 +458,7 @@ public class UrlHelperImpl
         sb.append("/");
         sb.append(attachmentId);
         sb.append("/");
-        sb.append(filename);
+        sb.append(JiraUrlCodec.encode(filename, true));
 
         return sb.toString();
         
