@@ -44,10 +44,10 @@ public final class VersionedInvoker
     {
         try
         {
-            mutableIssue.getClass().getMethod("setComponent");
+            mutableIssue.getClass().getMethod("setComponent", Collection.class);
             _invoke(mutableIssue, "setComponent", components);
         }
-        catch (NoSuchMethodError e)
+        catch (NoSuchMethodException e)
         {
             _invoke(mutableIssue, "setComponentObjects", components);
         }
