@@ -77,6 +77,9 @@ public class IssuePathsAction extends AbstractIssueAction {
             if (null != issueForItem) {
                 loggerHelper.debug("T4J Path | Issue item: " + issueForItem.getKey());
                 Project project = projectManager.getProjectObj(projectTreeItem.getProject());
+                if (null == project) {
+                    continue;
+                }
                 // The folder path is resolved for the item's issue key as seen by the stored user.
                 List<ProjectTreeFolder> projectTreeFolderList = projectTreeOperationService.getPathByItem(
                         project, applicationUser, ProjectTreeService.TYPE.DEFINITION, issueForItem.getKey());
