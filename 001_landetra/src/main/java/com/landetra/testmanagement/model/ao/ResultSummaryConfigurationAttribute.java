@@ -46,10 +46,10 @@ public interface ResultSummaryConfigurationAttribute extends Entity
     void setName(String name);
 
     @AoSanitizer.Sanitize
-    @Accessor("AttributeValues")
+    @Mutator("AttributeValues")
     @StringLength(StringLength.UNLIMITED)
     void setAttributeValues(String attributeValues);
 
-    @Mutator("AttributeValues")
+    @Accessor("AttributeValues")
     String getAttributeValues();
 }
