@@ -36,7 +36,20 @@ public class TestPlanFilterServiceImpl implements TestPlanFilterService
         
         // The first read for a user and project stores an empty filter, so later reads find a row.
         if (filter == null)
-            return AoSanitizer.sanitize(saveFilter(user, prj, ""));
+        {
+            // The row is looked for again under the lock, so a filter saved meanwhile is kept.
+            final Lock lock = _clusterLockService.getLockForName(LOCK_NAME);
+            lock.lock();
+            try
+            {
+                filter = loadFilter(user, prj);
+                return AoSanitizer.sanitize(filter != null ? filter : saveFilter(user, prj, ""));
+            }
+            finally
+            {
+                lock.unlock();
+            }
+        }
         else
             return AoSanitizer.sanitize(filter);
     }
