@@ -43,7 +43,7 @@ public class PickerFieldHandler {
 			List<Field> fields = null;
 			
 			// q takes precedence over key. If neither is given, fields stays null, BadData is
-			// thrown, and nothing is written to the response.
+			// thrown, and a bad request is sent.
 			if(q != null)
 			{
 				fields = this.handleFieldsSearch(q);
@@ -75,10 +75,13 @@ public class PickerFieldHandler {
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
+			ServletHelper.sendBadRequest(resp);
 		} catch (IOException e) {
 			e.printStackTrace();
+			ServletHelper.sendBadRequest(resp);
 		} catch (BadData e) {
 			e.printStackTrace();
+			ServletHelper.sendBadRequest(resp);
 		}
 	}
 	

@@ -75,10 +75,13 @@ public class PickerFilterHandler {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			ServletHelper.sendBadRequest(resp);
 		} catch (IOException e) {
 			e.printStackTrace();
+			ServletHelper.sendBadRequest(resp);
 		} catch (BadData e) {
 			e.printStackTrace();
+			ServletHelper.sendBadRequest(resp);
 		}
 	}
 

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class PickerProjectHandler {
 	
 	/**
-	 * Thrown for an unusable request and caught below, so no body is written.
+	 * Thrown for an unusable request and caught below, which sends a bad request.
 	 */
 	private class BadData extends Exception {
 		private static final long serialVersionUID = 9L;
@@ -58,7 +58,7 @@ public class PickerProjectHandler {
                 projects = handleProjectsGet(check, keys);
             }
             // A null result, for example from key "," which splits to no keys, ends the request
-            // without a body.
+            // with a bad request.
             if (projects == null) throw new BadData();
 			// Page is 1-based. A non-numeric page throws NumberFormatException, which this catch
 			// does not cover.
@@ -70,6 +70,7 @@ public class PickerProjectHandler {
             ServletHelper.writeJsonBody(resp, json);
 		} catch (JSONException | IOException | BadData e) {
 			e.printStackTrace();
+			ServletHelper.sendBadRequest(resp);
 		}
 	}
 	protected ArrayList<Project> handleProjectsSearch(ServletHelper.CheckResult check, String term) {
@@ -152,6 +153,7 @@ public class PickerProjectHandler {
 			ServletHelper.writeJsonBody(resp, json);
 		} catch (JSONException | IOException e) {
 			e.printStackTrace();
+			ServletHelper.sendBadRequest(resp);
 		}
 	}
 }

@@ -29,7 +29,7 @@ public class PickerTestPlanHandler {
     private final TestPlanService _testPlanService;
 
     /**
-     * Thrown for a rejected request and caught below, so no body is written.
+     * Thrown for a rejected request and caught below, which sends a bad request.
      */
     private class BadData extends Exception {
         private static final long serialVersionUID = 104L;
@@ -63,7 +63,7 @@ public class PickerTestPlanHandler {
                 String[] keys = key.split(",");
                 testPlans = handleTestPlansGet(keys, project);
             }
-            // PLAN_READ is checked after the lookup. On failure, nothing is written.
+            // PLAN_READ is checked after the lookup. On failure, a bad request is sent.
             if (testPlans == null || !_permissionAccess.hasAccess(check.appUser, project, PermissionAccessService.AccessByPrj.PLAN_READ))
                 throw new BadData();
             // Page is 1-based with 50 per page: page 2 shows items 51 to 100.
@@ -75,10 +75,13 @@ public class PickerTestPlanHandler {
             ServletHelper.writeJsonBody(resp, json);
         } catch (JSONException e) {
             e.printStackTrace();
+            ServletHelper.sendBadRequest(resp);
         } catch (IOException e) {
             e.printStackTrace();
+            ServletHelper.sendBadRequest(resp);
         } catch (BadData badData) {
             badData.printStackTrace();
+            ServletHelper.sendBadRequest(resp);
         }
     }
 
