@@ -508,6 +508,7 @@ public abstract class ExecutionREST {
                 for (Long versionId : fixVersions) {
                     VersionJsonBean versionJsonBean = VersionJsonBean.shortBean(_versionManager.getVersion(versionId), _jiraBaseUrls);
                     VersionData versionData = new VersionData();
+                    versionData.id = String.valueOf(versionId);
                     versionData.name = versionJsonBean.getName();
                     versionData.description = versionJsonBean.getDescription();
                     versionData.self = versionJsonBean.getSelf();
@@ -525,10 +526,11 @@ public abstract class ExecutionREST {
                     testIssueExecutionData.fixVersions.add(versionData);
                 }
                 if (assignee != null) {
-                    // The notification is sent only to an active assignee whose "notify own
-                    // changes" preference is on. It is queued as a scheduled job rather than
-                    // mailed in this request.
-                    boolean sendNotif = _userPreferencesManager.getExtendedPreferences(assignee).getBoolean("user.notify.own.changes");
+                    // The notification is sent to an active assignee when someone else made the
+                    // change, or when their "notify own changes" preference is on. It is queued
+                    // as a scheduled job rather than mailed in this request.
+                    boolean sendNotif = !assignee.getKey().equals(checkUser.appUser.getKey())
+                            || _userPreferencesManager.getExtendedPreferences(assignee).getBoolean("user.notify.own.changes");
                     if (assignee.isActive() && sendNotif) {
                         ExecutionAssignmentNotificationTask.startJob(_schedulerService, _emailService, assignee, resultSummary, testIssueExecutionData.name, false);
                     }
@@ -1030,10 +1032,10 @@ public abstract class ExecutionREST {
                         // The size and type checks come first, so a rejected part writes nothing.
                         // Parts earlier in the same request are already on disk and recorded when
                         // a later part is rejected.
-                        FileOutputStream fos = new FileOutputStream(uploadFile);
-                        output.writeTo(fos);
-                        fos.flush();
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(uploadFile)) {
+                            output.writeTo(fos);
+                            fos.flush();
+                        }
                         Attachment attachment = _attachmentService.add(projectKey, executionId + "." + id, AttachmentType.TEST_RESULT, filePart.getName(), filename, output.size(), filePart.getContentType(), checkUser.appUser);
                         attachments.add(AttachmentUtil.mapAttachmentToAttachmentJsonBean(attachment, checkUser.appUser, _userBeanFactory, _userManager, _urlHelper, prj));
                         _loggerHelper.debug("Uploaded file `" + filename + "` with size " + uploadFile.length() + " exist in `" + uploadFile.getAbsolutePath() + "`.");
@@ -1398,6 +1400,8 @@ public abstract class ExecutionREST {
             return out;
         } catch (Exception e) {
             throw new IOException(e);
+        } finally {
+            IOUtils.closeQuietly(in);
         }
     }
 
