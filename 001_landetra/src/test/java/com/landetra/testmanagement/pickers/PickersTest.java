@@ -67,6 +67,15 @@ class PickersTest
     }
 
     @Test
+    void addLinkPickerLeavesOutTheExcludedIssueEvenWhenItsKeyIsTyped() throws Exception
+    {
+        ApplicationUser admin = container.signIn("admin", "admin");
+        PickerIssueHandlerAddLink picker = new PickerIssueHandlerAddLink(urlHelper, access, container.getComponent(ProjectManager.class), "DEMO-1");
+
+        assertFalse(keys(json(response -> picker.handleIssues(check(admin), response, "DEMO-1", "1", null))).contains("DEMO-1"));
+    }
+
+    @Test
     void userPickerFindsActiveUsersByNameOrKeys() throws Exception
     {
         ApplicationUser admin = container.signIn("admin", "admin");
@@ -98,6 +107,14 @@ class PickersTest
             blacklist.removeBlacklistField(fieldManager.getField("customfield_10101"));
         }
         assertTrue(values(json(response -> picker.handleFields(response, "notes", null, null)), "id").contains("customfield_10101"));
+    }
+
+    @Test
+    void fieldPickerGivesAnEmptyPageBeyondTheLastPage() throws Exception
+    {
+        PickerFieldHandler picker = new PickerFieldHandler(container.getComponent(FieldManager.class), container.getComponent(BlackListFieldService.class));
+
+        assertEquals(List.of(), values(json(response -> picker.handleFields(response, "TEST", "2", null)), "id"));
     }
 
     @Test

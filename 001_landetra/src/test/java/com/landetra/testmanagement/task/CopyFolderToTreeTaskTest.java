@@ -70,7 +70,7 @@ class CopyFolderToTreeTaskTest
         data.folder = folder;
         data.issueArrayList.addAll(folder.issues);
 
-        assertEquals(CopyFolderToTreeTask.CopyStyle.SYNC, start(root, data));
+        assertEquals(CopyFolderToTreeTask.CopyStyle.SYNC, start(root, data, progress));
 
         assertTrue(progress.finished && !progress.withError);
         ProjectTreeFolder copy = TREE.getFolderByName(demo, root, source.getName() + " (1)");
@@ -83,9 +83,11 @@ class CopyFolderToTreeTaskTest
     }
 
     @Test
-    void aCopyOfAThousandStepsRunsAsAScheduledJob() throws Exception
+    void copiesOfAThousandStepsStartedTogetherRunAsScheduledJobs() throws Exception
     {
         Issue test = newTest(demo, admin, "Copied later");
+        ProjectTreeFolder later = TREE.addFolder(demo, "Later", "", null, planTree);
+        CopyFolderToTreeProgress laterProgress = new CopyFolderToTreeProgress();
         CopyFolderToTreeData data = new CopyFolderToTreeData();
         for (long missing = 1; missing < 1000; missing++)
         {
@@ -93,15 +95,18 @@ class CopyFolderToTreeTaskTest
         }
         data.issueArrayList.add(issue(test.getId()));
 
-        assertEquals(CopyFolderToTreeTask.CopyStyle.ASYNC, start(root, data));
-        for (int wait = 0; wait < 300 && !progress.finished; wait++)
+        assertEquals(CopyFolderToTreeTask.CopyStyle.ASYNC, start(root, data, progress));
+        assertEquals(CopyFolderToTreeTask.CopyStyle.ASYNC, start(later, data, laterProgress));
+        for (int wait = 0; wait < 300 && !(progress.finished && laterProgress.finished); wait++)
         {
             Thread.sleep(100);
         }
 
         assertTrue(progress.finished && !progress.withError);
+        assertTrue(laterProgress.finished && !laterProgress.withError);
         assertEquals("1000/1000", progress.step + "/" + progress.end);
         assertEquals(List.of(test.getId()), itemsIn(root));
+        assertEquals(List.of(test.getId()), itemsIn(later));
     }
 
     @Test
@@ -113,18 +118,18 @@ class CopyFolderToTreeTaskTest
         CopyFolderToTreeData data = new CopyFolderToTreeData();
         data.issueArrayList.add(issue(test.getId()));
 
-        start(target, data);
+        start(target, data, progress);
 
         assertTrue(progress.finished && progress.withError);
         assertEquals(List.of(), TREE.getItemsByItemId(test.getId(), PLAN));
     }
 
-    private CopyFolderToTreeTask.CopyStyle start(ProjectTreeFolder target, CopyFolderToTreeData data)
+    private CopyFolderToTreeTask.CopyStyle start(ProjectTreeFolder target, CopyFolderToTreeData data, CopyFolderToTreeProgress copyProgress)
     {
         ServletHelper.CheckResult check = new ServletHelper().new CheckResult();
         check.appUser = admin;
         return CopyFolderToTreeTask.startJob(check, CONTAINER.getComponent(PluginScheduler.class),
-                CONTAINER.getComponent(CopyFolderToTreeOperationService.class), target, demo, data, progress, planTree);
+                CONTAINER.getComponent(CopyFolderToTreeOperationService.class), target, demo, data, copyProgress, planTree);
     }
 
     private List<Long> itemsIn(ProjectTreeFolder folder)

@@ -92,6 +92,18 @@ class FieldRetrievalHelperTest
         assertEquals(List.of("customfield_10104", "customfield_10107"), ids.subList(8, ids.size()).stream().sorted().collect(Collectors.toList()));
     }
 
+    @Test
+    void exportedDescriptionLinksGetTheBaseOnceAndKeepTheirText()
+    {
+        UrlHelper urlHelper = container.getComponent(UrlHelper.class);
+        String link = "<a href=\"/secure/ViewProfile.jspa?name=tester\">Tess</a>";
+        String absoluteLink = "<a href=\"" + urlHelper.getBaseUrl() + "/secure/ViewProfile.jspa?name=tester\">Tess</a>";
+
+        // as the export makes it for an issue's rendered description
+        assertEquals("<p>" + absoluteLink + " and " + absoluteLink + "</p>",
+                new HTMLLinkExtractor(urlHelper).fixHTMLLinks("<p>" + link + " and " + link + "</p>"));
+    }
+
     private Map<String, String> rendered(Issue issue)
     {
         return FieldRetrievalHelper.getAvailableFieldsWithValuesRendered(fieldManager, issue, admin,

@@ -12,6 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.fields.rest.json.beans.IssueLinkTypeJsonBean;
 import com.atlassian.jira.issue.fields.rest.json.beans.IssueTypeJsonBean;
 import com.atlassian.jira.issue.fields.rest.json.beans.JiraBaseUrls;
@@ -24,7 +25,9 @@ import com.landetra.testmanagement.model.objects.CoverageViewColumnSourceData;
 import com.landetra.testmanagement.model.objects.CoverageViewData;
 import com.landetra.testmanagement.model.objects.CoverageViewIssueTypeData;
 import com.landetra.testmanagement.model.objects.CoverageViewLinkTypeData;
+import com.landetra.testmanagement.model.objects.FilterArg;
 import com.landetra.testmanagement.model.objects.LinkTypeDirectionData;
+import com.landetra.testmanagement.util.FilterHelper;
 import com.landetra.testmanagement.util.ServletHelper;
 
 import standin.StandInHost;
@@ -92,6 +95,27 @@ class CoverageFilterServiceTest
         assertTrue(columns.contains("\"directions\":\"in-out\""));
         CoverageViewData view = service.getCoverageViewData(service.addPublicFilter(unique("Related"), DEMO, columns, "[]").getID(), true, admin);
         assertEquals("both", view.columns.get(0).source.linkTypes.types.get(0).direction);
+    }
+
+    @Test
+    void columnWithoutLinkTypesReadsBackOverAllLinkTypes() throws Exception
+    {
+        CoverageViewColumnData tests = column("Tests", null, "issuetype = Test");
+        tests.source.linkTypes = null;
+
+        String columns = service.convertColumnsToJSONArray(List.of(tests), admin).toString();
+        CoverageViewData view = service.getCoverageViewData(service.addPublicFilter(unique("Query only"), DEMO, columns, "[]").getID(), true, admin);
+
+        assertEquals("issuetype = Test", view.columns.get(0).source.jql);
+        assertTrue(view.columns.get(0).source.linkTypes.useAllLinkTypes);
+    }
+
+    @Test
+    void issueIsInAFilterWhoseQueryEndsInAnOrdering() throws Exception
+    {
+        Issue test = DefinitionTestFixture.createTest(container, container.getStore().getProjectByKey("DEMO"), admin, "Ordered");
+
+        assertTrue(container.getComponent(FilterHelper.class).isIssueInFilter(admin, new FilterArg("project = DEMO ORDER BY key"), test));
     }
 
     @Test

@@ -90,6 +90,21 @@ class DefinitionTreeIssuesTest
     }
 
     @Test
+    void addsAnIssueAtTheGivenPosition()
+    {
+        ProjectTreeFolder folder = newFolder(demo, "Placed", null);
+        Issue first = newTest(demo, admin, "First");
+        Issue second = newTest(demo, admin, "Second");
+        Issue placed = newTest(demo, admin, "At position 1");
+        TREE.addItem(demo, folder, first.getId(), admin, definition());
+        TREE.addItem(demo, folder, second.getId(), admin, definition());
+
+        TREE.addItem(demo, folder, placed.getId(), definition(), 1L);
+
+        assertEquals(List.of(first.getKey(), placed.getKey(), second.getKey()), keys(folder));
+    }
+
+    @Test
     void issuesTheUserMayNotBrowseStayHidden()
     {
         Project secured = project("SEC");

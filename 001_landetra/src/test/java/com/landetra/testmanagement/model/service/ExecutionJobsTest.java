@@ -18,10 +18,13 @@ import com.atlassian.jira.util.I18nHelper;
 import com.landetra.testmanagement.model.ao.Parameter;
 import com.landetra.testmanagement.model.ao.ProjectTreeItem;
 import com.landetra.testmanagement.model.ao.ResultSummary;
+import com.landetra.testmanagement.model.ao.ResultSummaryFilter;
 import com.landetra.testmanagement.model.ao.ResultSummaryParameter;
 import com.landetra.testmanagement.model.ao.ResultSummaryStep;
 import com.landetra.testmanagement.model.ao.ResultSummaryTest;
 import com.landetra.testmanagement.model.ao.TestPlan;
+import com.landetra.testmanagement.model.ao.TestStep;
+import com.landetra.testmanagement.model.enums.AttachmentType;
 import com.landetra.testmanagement.model.objects.ParameterInlineData;
 import com.landetra.testmanagement.model.objects.ResultArg;
 import com.landetra.testmanagement.model.objects.ResultDataStep;
@@ -29,6 +32,7 @@ import com.landetra.testmanagement.model.objects.ResultDataSummary;
 import com.landetra.testmanagement.model.objects.ResultDataStatistics;
 import com.landetra.testmanagement.model.objects.ResultSummaryDto;
 import com.landetra.testmanagement.model.objects.TestPlanExecutionData;
+import com.landetra.testmanagement.model.objects.TestStepData;
 import com.landetra.testmanagement.rest.v2.PlanExecutionREST;
 import com.landetra.testmanagement.util.ConverterHelper;
 import com.landetra.testmanagement.util.DateHelper;
@@ -158,6 +162,17 @@ class ExecutionJobsTest
     }
 
     @Test
+    void skippedTestWithoutStepsSkipsItsPlaceholder()
+    {
+        TestPlan plan = jobs.plan("Skipped");
+        jobs.add(plan, null, jobs.test("No steps"));
+        ResultSummary summary = jobs.run(plan, "");
+        ResultSummaryTest test = results.getTests(jobs.project, plan, summary).get(0);
+        step(plan, summary, results.getSteps(jobs.project, plan, test).get(0), TestRunnerState.TEST_SKIPPED, "");
+        assertEquals(List.of(StepState.SKIPPED), stepStates(plan, test));
+    }
+
+    @Test
     void summariesArePagedNewestFirstWithTheirStateTexts()
     {
         Issue test = jobs.test("Paged executions", "Only", "Other");
@@ -216,6 +231,23 @@ class ExecutionJobsTest
         assertEquals(List.of(open.getID()), ids(results.getSummaries(jobs.project, plan, filters.getFilter(jobs.admin, jobs.project))));
         filters.saveFilter(jobs.admin, jobs.project, null, null, null, null, null, null, null, null, null, null, null, null);
         assertFalse(results.filterIsSet(filters.getFilter(jobs.admin, jobs.project)));
+    }
+
+    @Test
+    void assigneeFilterSelectsSummariesOfATestAndLastStatistics()
+    {
+        Issue test = jobs.test("Assigned test", "Only");
+        TestPlan plan = jobs.plan("Assigned runs");
+        jobs.add(plan, null, test);
+        jobs.run(plan, "tester");
+        ResultSummary done = jobs.run(plan, "admin");
+        results.setStepResult(jobs.project, plan, done, new ResultArg(results.getTests(jobs.project, plan, done).get(0)), TestRunnerState.TEST_PASSED, "", jobs.admin);
+
+        ResultSummaryFilterService filters = jobs.get(ResultSummaryFilterService.class);
+        ResultSummaryFilter filter = filters.saveFilter(jobs.admin, jobs.project, null, null, null, "admin", null, null, null, null, null, null, null, null);
+        assertEquals(List.of(done.getID()), ids(results.getSummaries(test, filter)));
+        assertEquals(List.of((long) done.getID()), results.getLastExecutionStatistics(jobs.project, plan, filter).stream().map(statistics -> statistics.id).collect(Collectors.toList()));
+        filters.saveFilter(jobs.admin, jobs.project, null, null, null, null, null, null, null, null, null, null, null, null);
     }
 
     @Test
@@ -293,6 +325,23 @@ class ExecutionJobsTest
                 "", "", null, List.of(), List.of(), List.of(new ParameterInlineData("Browser", "Safari")), new PlanExecutionREST.SimpleProgress());
         TestPlan singles = jobs.plans.getDummyTestPlan(jobs.project);
         assertEquals("Safari", results.getParameters(jobs.project, singles, results.getTests(jobs.project, singles, single).get(0)).get(0).getValue());
+    }
+
+    @Test
+    void stepWithParametersKeepsItsAttachmentsInTheExecution()
+    {
+        Issue test = jobs.test("Attached browser test");
+        TestStep templateStep = jobs.get(TestStepService.class).createTestStep(test, "Open ##browser##", "Start ##browser##", "##browser## runs");
+        jobs.get(AttachmentService.class).add(jobs.project.getKey(), String.valueOf(templateStep.getID()), AttachmentType.TEST_STEP, "Screen.png", "screen.png", 5, "image/png", jobs.admin);
+        ParameterService parameters = jobs.get(ParameterService.class);
+        parameters.addParameter(parameters.createParameter("Browser", "Firefox").getID(), test.getId());
+        TestPlan plan = jobs.plan("Attached browsers");
+        jobs.add(plan, null, test);
+
+        ResultSummary summary = jobs.run(plan, "");
+        TestStepData step = jobs.get(ConverterHelper.class).getPlanExecutionData(summary, jobs.operations.getExecution(jobs.project, summary), plan, jobs.project, jobs.admin, false).tests.get(0).steps.get(0);
+        assertEquals("Open Firefox", step.name);
+        assertEquals("Screen.png", step.attachments.get(0).getFilename());
     }
 
     private void step(TestPlan plan, ResultSummary summary, ResultSummaryStep step, TestRunnerState state, String message)

@@ -1,6 +1,7 @@
 package com.landetra.testmanagement.model.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -18,6 +19,7 @@ import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
@@ -114,6 +116,29 @@ class ExportServiceCoverageTest
         assertEquals(1, paths.length());
         assertEquals(List.of(linked.getKey()), List.of(paths.getJSONObject(0).getJSONArray("issuesToAppend").getJSONObject(0).getString("key")));
         assertEquals(1, paths.getJSONObject(0).getJSONArray("issuesToAppend").length());
+    }
+
+    @Test
+    void columnsAreRefusedWithoutCoverageReadRight() throws Exception
+    {
+        new PlanJobs();
+        PermissionSettingsService settings = container.getComponent(PermissionSettingsService.class);
+        boolean limitUserAccess = settings.getPermissionSettings().getLimitUserAccess();
+        boolean projectVisibility = settings.getPermissionSettings().getProjectVisibility();
+        JSONObject column = new JSONObject().put("directions", "in").put("linkTypes", "10000").put("currentIssueTypes", "0").put("showExecutions", false)
+                .put("jiraJql", "key = DEMO-1");
+        try
+        {
+            settings.savePermissionSettings(true, projectVisibility);
+            // refused with a bad request, which has no JSON body
+            assertThrows(JSONException.class, () -> ServletHandlers.post(servlet, "getAddTraceTypeRequestData", "handleAddTraceType",
+                    container.getStore().getUserByName("developer"), new JSONObject().put("columns", new JSONArray().put(column))
+                            .put("fromColumn", 0).put("prj", 10000).put("filterId", 0).put("isPublic", false)));
+        }
+        finally
+        {
+            settings.savePermissionSettings(limitUserAccess, projectVisibility);
+        }
     }
 
     /** A column as the coverage page collects it: each issue with its traces, reached by the path. */

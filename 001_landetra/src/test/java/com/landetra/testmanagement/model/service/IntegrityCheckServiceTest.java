@@ -3,6 +3,7 @@ package com.landetra.testmanagement.model.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
 import java.util.List;
@@ -71,11 +72,16 @@ class IntegrityCheckServiceTest
         Issue deleted = create("Deleted test");
         ProjectTreeItem keptItem = tree.addItem(demo, null, kept.getId(), admin, new TypeParam(ProjectTreeService.TYPE.DEFINITION));
         ProjectTreeItem brokenItem = tree.addItem(demo, null, deleted.getId(), admin, new TypeParam(ProjectTreeService.TYPE.DEFINITION));
+        ProjectTreeFolder gone = tree.addFolder(demo, "Gone " + System.nanoTime(), "", null, new TypeParam(ProjectTreeService.TYPE.DEFINITION));
+        ProjectTreeItem brokenItemInGoneFolder = tree.addItem(demo, gone, deleted.getId(), admin, new TypeParam(ProjectTreeService.TYPE.DEFINITION));
         container.getStore().deleteIssue(deleted.getId());
+        activeObjects.delete(tree.getFolder(demo, gone.getID()));
 
         Map<String, Object> report = byId(service.getAllItemsToFixIssueRef(admin)).get(brokenItem.getID());
         assertEquals(Map.of("id", brokenItem.getID(), "jiraIssueId", deleted.getId(), "type", "issue"), report);
         assertFalse(byId(service.getAllItemsToFixIssueRef(admin)).containsKey(keptItem.getID()));
+        assertTrue(service.getAllItemsToFixFolderParentRef(admin)
+                .contains(Map.of("id", brokenItemInGoneFolder.getID(), "name", deleted.getId(), "type", "issue")));
 
         service.fixIssueReferences(admin);
 

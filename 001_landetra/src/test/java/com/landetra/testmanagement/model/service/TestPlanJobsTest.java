@@ -81,6 +81,21 @@ class TestPlanJobsTest
     }
 
     @Test
+    void topLevelFoldersPlacedByPositionStayInThePlanTree()
+    {
+        TestPlan plan = jobs.plan("Positions");
+        ProjectTreeFolder login = jobs.folder(plan, null, "Login");
+        jobs.folder(plan, null, "Logout");
+        ProjectTreeFolder session = jobs.folder(plan, login, "Session");
+
+        jobs.tree.moveFolderPosition(jobs.project, session.getID(), jobs.tree.getNoParentId(), 1L, ProjectTreeService.TYPE.PLAN);
+        assertEquals(List.of("Session", "Login", "Logout"), children(plan, new ArrayList<>()).stream().map(folder -> folder.name).collect(Collectors.toList()));
+
+        jobs.tree.addFolder(jobs.project, "Setup", "", null, jobs.in(plan), 1L);
+        assertEquals(List.of("Setup", "Session", "Login", "Logout"), children(plan, new ArrayList<>()).stream().map(folder -> folder.name).collect(Collectors.toList()));
+    }
+
+    @Test
     void failedCopyIsMarkedAndLeftOutOfTheExecutionLists()
     {
         TestPlan copy = jobs.plans.createTestPlan(jobs.project, PlanJobs.unique("Broken copy"), "", false, null, EnumConstants.COPY.YES);

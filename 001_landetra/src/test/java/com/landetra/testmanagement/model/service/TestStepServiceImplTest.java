@@ -3,6 +3,7 @@ package com.landetra.testmanagement.model.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -10,6 +11,8 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -85,6 +88,20 @@ class TestStepServiceImplTest
                         .put("testStepDescription", "New action").put("testStepExpectedResult", "New result"));
         assertEquals(List.of("New name", "New action", "New result"),
                 List.of(reply.getString("testStepName"), reply.getString("testStepDescription"), reply.getString("testStepExpectedResult")));
+    }
+
+    @Test
+    void stepServletCopiesStepsOnlyToAnIssueOfTheRequestsProject() throws Exception
+    {
+        TestStep step = steps.getTestSteps(new PlanJobs().test("Copied step", "Copied")).get(0);
+        MutableIssue otherProjectsTest = DefinitionTestFixture.createTest(container, container.getComponent(ProjectManager.class).getProjectObjByKey("SEC"), admin,
+                "Other project's test");
+
+        // refused with a bad request, which has no JSON body
+        assertThrows(JSONException.class, () -> ServletHandlers.post(container.createModule(TestStepServlet.class), "getRequestStepCopyFromData",
+                "handleCopyFromSteps", admin, new JSONObject().put("projectId", project.getId()).put("issueKey", otherProjectsTest.getKey())
+                        .put("testStepIds", new JSONArray().put(step.getID()))));
+        assertTrue(steps.getTestSteps(otherProjectsTest).isEmpty());
     }
 
     @Test

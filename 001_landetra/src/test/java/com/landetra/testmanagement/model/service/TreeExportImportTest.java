@@ -218,6 +218,15 @@ class TreeExportImportTest
         assertEquals(1, tree.getItemsInFolder(secured, tree.getFolderByName(secured, null, name), ProjectTreeService.TYPE.DEFINITION, admin).size());
 
         assertEquals("project-not-exist", importJson(json.replace("\"prjKey\":\"SEC\"", "\"prjKey\":\"NOPE\"")).getString("error"));
+
+        ProjectTreeFolder next = tree.addFolder(demo, "Import types next " + System.nanoTime(), "", null, DEFINITION);
+        addTest(next, "A next test");
+        JSONObject twoPlans = new JSONObject(json);
+        twoPlans.getJSONObject("trees").getJSONArray("tree").put(
+                new JSONObject(transform(exportFolder(next, true), "tree-export-json")).getJSONObject("trees").getJSONArray("tree").get(0));
+        JSONObject planReply = importJson(twoPlans.toString(), new TypeParam(ProjectTreeService.TYPE.PLAN));
+        assertEquals("creation-error", planReply.getString("error"));
+        assertEquals(next.getName(), planReply.getJSONObject("plan").getString("name"));
     }
 
     @Test
