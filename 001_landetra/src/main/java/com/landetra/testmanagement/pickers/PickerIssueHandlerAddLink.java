@@ -32,11 +32,11 @@ import org.apache.lucene.search.Query;
  */
 public class PickerIssueHandlerAddLink extends PickerIssueHandler {
 
-    private String issueKeyToExlude;
+    private String issueKeyToExclude;
 
-    public PickerIssueHandlerAddLink(UrlHelper urlHelper, PermissionAccessService permissionAccess, ProjectManager projectManager, String issueKeyToExlude) {
+    public PickerIssueHandlerAddLink(UrlHelper urlHelper, PermissionAccessService permissionAccess, ProjectManager projectManager, String issueKeyToExclude) {
         super(urlHelper, permissionAccess, projectManager);
-        this.issueKeyToExlude = issueKeyToExlude;
+        this.issueKeyToExclude = issueKeyToExclude;
     }
     
     @Override
@@ -47,7 +47,7 @@ public class PickerIssueHandlerAddLink extends PickerIssueHandler {
         }
         
         // Sorting by project, then key, keeps page contents stable between requests.
-        final QueryImpl query = new QueryImpl(new TerminalClauseImpl("key", Operator.NOT_EQUALS, issueKeyToExlude), 
+        final QueryImpl query = new QueryImpl(new TerminalClauseImpl("key", Operator.NOT_EQUALS, issueKeyToExclude), 
                 new OrderByImpl(new SearchSort[] { new SearchSort("project", SortOrder.ASC) , new SearchSort("issueKey",SortOrder.ASC) }),"");
         final PagerFilter<?> pagerFilter;
         // Pages are 1-based: page 3 gives start 100 and max 50. A missing page or a page below 1

@@ -33,11 +33,11 @@ import org.apache.lucene.search.Query;
  */
 public class PickerIssueHandlerCopySteps extends PickerIssueHandler {
 
-    private String issueKeyToExlude;
+    private String issueKeyToExclude;
 
-    public PickerIssueHandlerCopySteps(UrlHelper urlHelper, PermissionAccessService permissionAccess, ProjectManager projectManager, String issueKeyToExlude) {
+    public PickerIssueHandlerCopySteps(UrlHelper urlHelper, PermissionAccessService permissionAccess, ProjectManager projectManager, String issueKeyToExclude) {
         super(urlHelper, permissionAccess, projectManager);
-        this.issueKeyToExlude = issueKeyToExlude;
+        this.issueKeyToExclude = issueKeyToExclude;
     }
     
     @Override
@@ -56,7 +56,7 @@ public class PickerIssueHandlerCopySteps extends PickerIssueHandler {
         }
         
         final QueryImpl query = new QueryImpl(new AndClause(new Clause[] {
-                new TerminalClauseImpl("key", Operator.NOT_EQUALS, issueKeyToExlude),
+                new TerminalClauseImpl("key", Operator.NOT_EQUALS, issueKeyToExclude),
                 new TerminalClauseImpl("project", Operator.IN, new MultiValueOperand(projectIds)) }), 
                 new OrderByImpl(new SearchSort[] { new SearchSort("project", SortOrder.ASC) , new SearchSort("issueKey",SortOrder.ASC) }),"");
         final PagerFilter<?> pagerFilter;

@@ -814,7 +814,7 @@ public class CoverageDataServlet extends HttpServlet {
                             .put("linktypenames", i.getLinkTypeNamesJSON());
 
                     if (fields != null) {
-                        Map<String, String> allAvailableFieldsWithValues = getAllAvalaibleFieldsWithValuesForIssue(issue, check.appUser);
+                        Map<String, String> allAvailableFieldsWithValues = getAllAvailableFieldsWithValuesForIssue(issue, check.appUser);
                         jsonIssue.put("additionalFields", createJsonFor(fields, allAvailableFieldsWithValues));
                         if(additionalFieldsByIssueKey != null && !additionalFieldsByIssueKey.containsKey(issue.getKey())) {
                             additionalFieldsByIssueKey.put(issue.getKey(), createAdditionalFieldsObjectFor(prj, issue, fields, allAvailableFieldsWithValues));
@@ -1076,7 +1076,7 @@ public class CoverageDataServlet extends HttpServlet {
         }
     }
 
-    private Map<String, String> getAllAvalaibleFieldsWithValuesForIssue(Issue issue, ApplicationUser appUser) {
+    private Map<String, String> getAllAvailableFieldsWithValuesForIssue(Issue issue, ApplicationUser appUser) {
         return FieldRetrievalHelper.getAvailableFieldsWithValuesRendered(this._fieldManager, issue, appUser, this._fieldValueRetrievalService, this._urlHelper, this._blackListFieldService, null);
     }
 

@@ -38,7 +38,7 @@ public class ProjectSettingServlet extends HttpServlet {
 	private final UserManager _jiraUserManager;
 	private final com.atlassian.sal.api.user.UserManager _userManager;
 	private final LoginUriProvider _loginUriProvider;
-	private final UrlHelper _uUrlHelper;
+	private final UrlHelper _urlHelper;
 	private final ProjectSettingsService _projectSettingsService;
 	private final TestPlanService  _testPlanService;
 	private final ProjectManager _projectManager;
@@ -48,7 +48,7 @@ public class ProjectSettingServlet extends HttpServlet {
 	
     public ProjectSettingServlet(TemplateRenderer engine, UserManager jiraUserManager, 
             com.atlassian.sal.api.user.UserManager userManager, LoginUriProvider loginUriProvider,
-            UrlHelper  uUrlHelper, ProjectSettingsService projectSettingsService,
+            UrlHelper  urlHelper, ProjectSettingsService projectSettingsService,
             ProjectManager projectManager, TestPlanService testPlanService, 
             PermissionAccessService permissionAccess, TestExecutionCacheService testExecutionCacheService)
     {
@@ -56,7 +56,7 @@ public class ProjectSettingServlet extends HttpServlet {
     	_jiraUserManager=jiraUserManager;
     	_userManager=userManager;
     	_loginUriProvider=loginUriProvider;
-    	_uUrlHelper=uUrlHelper;
+    	_urlHelper=urlHelper;
     	_projectSettingsService=projectSettingsService;
     	_projectManager=projectManager;
     	_testPlanService=testPlanService;
@@ -71,7 +71,7 @@ public class ProjectSettingServlet extends HttpServlet {
     {
     	loggerHelper.start("doGet");
     	loggerHelper.param(req, resp);
-    	ServletHelper.CheckResult check = ServletHelper.checkAuthenticatedAccess(req, _loginUriProvider, _uUrlHelper, _jiraUserManager, _userManager);
+    	ServletHelper.CheckResult check = ServletHelper.checkAuthenticatedAccess(req, _loginUriProvider, _urlHelper, _jiraUserManager, _userManager);
                     
         // The license is checked before the login redirect, so an unlicensed instance stops here
         // even for anonymous callers.
@@ -95,7 +95,7 @@ public class ProjectSettingServlet extends HttpServlet {
     {
     	loggerHelper.start("doPost");
     	loggerHelper.param(req, resp);
-    	ServletHelper.CheckResult check = ServletHelper.checkAuthenticatedAccess(req, _loginUriProvider, _uUrlHelper, _jiraUserManager, _userManager);
+    	ServletHelper.CheckResult check = ServletHelper.checkAuthenticatedAccess(req, _loginUriProvider, _urlHelper, _jiraUserManager, _userManager);
                     
         if(!LicenseUtil.checkLicense(this._engine, resp))
                 {

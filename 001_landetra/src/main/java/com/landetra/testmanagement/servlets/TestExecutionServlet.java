@@ -1739,8 +1739,8 @@ public class TestExecutionServlet extends HttpServlet {
 
         List<String> componentsList = Arrays.asList(componentsArray);
         List<String> componentStrings = new ArrayList<>();
-        Collection<ProjectComponent> compontens = testProject.getProjectComponents();
-        for (ProjectComponent component : compontens) {
+        Collection<ProjectComponent> components = testProject.getProjectComponents();
+        for (ProjectComponent component : components) {
             if (componentsList.contains(component.getId().toString())) {
                 componentStrings.add(component.getName());
             }

@@ -197,8 +197,8 @@ public class FilterHelperImpl implements FilterHelper {
                     applicationUser,
                     PagerFilter.getUnlimitedFilter());
 
-            List<Issue> issueList2 = CompatibilityAdapterImpl.getInstance().getResults(searchResults);
-            for (Issue issue : issueList2 ) {
+            List<Issue> filterIssues = CompatibilityAdapterImpl.getInstance().getResults(searchResults);
+            for (Issue issue : filterIssues ) {
                 if (!searchRequestResult.issueTypes.contains(issue.getIssueTypeObject()))
                     searchRequestResult.issueTypes.add(issue.getIssueTypeObject());
 

@@ -218,11 +218,11 @@ public class ProjectPartsHelper {
 	 * @throws IOException
 	 * 		Unable to create content
 	 */
-	public static HtmlContent createExecutionDialogPart(TemplateRenderer engine, Project prj, String baseResourceUrl, String exeuctionPageUrl) throws IOException {
+	public static HtmlContent createExecutionDialogPart(TemplateRenderer engine, Project prj, String baseResourceUrl, String executionPageUrl) throws IOException {
 		
 		HashMap<String, Object> data = new HashMap<String, Object>();
 		// The template reads this value under the exact key exeuctionPageUrl.
-		data.put("exeuctionPageUrl", exeuctionPageUrl);
+		data.put("exeuctionPageUrl", executionPageUrl);
 		
 		return createPart(engine, prj, data, baseResourceUrl, "templates/execution/execution-dialog-part.vm");
 	}

@@ -241,12 +241,12 @@ public class ImportTestServiceImpl implements ImportTestService {
 		_loggerHelper.start("importPlanDetails");
 
 	    JSONParser parser = new JSONParser();
-	    Map<String, ArrayList<Issue>> createdIssueList = new HashMap<String, ArrayList<Issue>>();
+	    Map<String, ArrayList<Issue>> createdIssuesByFolderId = new HashMap<String, ArrayList<Issue>>();
 	    Map<Integer, ArrayList<Integer>> folderHierarchy = new HashMap<Integer, ArrayList<Integer>>();
 	    ArrayList<Integer> createdFolderList = new ArrayList<Integer>();
 	    
 	    Project prj = null;
-	    TestPlan tpYep = null;
+	    TestPlan importedPlan = null;
 
 		try 
 	    {
@@ -290,14 +290,14 @@ public class ImportTestServiceImpl implements ImportTestService {
 	            
 	                for ( Object folder : folders )
 	                {
-	                	// tpYep is carried across folders, so after the loop it holds the plan
+	                	// importedPlan is carried across folders, so after the loop it holds the plan
 	                	// made from the last top-level folder.
-	                	tpYep = this.create(tpYep, jsonTop, prj, check, cfg, createdIssueList, folderHierarchy, createdFolderList, folder, tp);
+	                	importedPlan = this.create(importedPlan, jsonTop, prj, check, cfg, createdIssuesByFolderId, folderHierarchy, createdFolderList, folder, tp);
 		                if (ProjectTreeService.TYPE.PLAN.equals(tp.myType)) {
 		                	// Second pass over the same folder with a DEFINITION TypeParam and no
 		                	// plan. Issues the first pass created are looked up by getIssue before
 		                	// any new one is made.
-		                	this.create(null, jsonTop, prj, check, cfg, createdIssueList, folderHierarchy, createdFolderList, folder,
+		                	this.create(null, jsonTop, prj, check, cfg, createdIssuesByFolderId, folderHierarchy, createdFolderList, folder,
 		                			new TypeParam(ProjectTreeService.TYPE.DEFINITION));
 		                }
 	                }
@@ -305,9 +305,9 @@ public class ImportTestServiceImpl implements ImportTestService {
 	        }
 	        
 			if (ProjectTreeService.TYPE.PLAN.equals(tp.myType)) {
-				// Describes only the plan held in tpYep, i.e. the one from the last top-level
+				// Describes only the plan held in importedPlan, i.e. the one from the last top-level
 				// folder.
-				jsonTop.put("plan", createJsonFor(tpYep, prj, WithTests.YES, check.appUser));
+				jsonTop.put("plan", createJsonFor(importedPlan, prj, WithTests.YES, check.appUser));
 			}
 	        
 	        
@@ -333,18 +333,18 @@ public class ImportTestServiceImpl implements ImportTestService {
 	 * Any failure in the folder recursion becomes BadData and aborts the remaining folders. Error
 	 * codes already put into jsonTop stay there for the response.
 	 */
-	private TestPlan create(TestPlan tpYep, JSONObject jsonTop, Project prj, ServletHelper.CheckResult check, Configuration cfg,
-            Map<String, ArrayList<Issue>> createdIssueList, Map<Integer, ArrayList<Integer>> folderHierarchy,
+	private TestPlan create(TestPlan importedPlan, JSONObject jsonTop, Project prj, ServletHelper.CheckResult check, Configuration cfg,
+            Map<String, ArrayList<Issue>> createdIssuesByFolderId, Map<Integer, ArrayList<Integer>> folderHierarchy,
             ArrayList<Integer> createdFolderList, Object folder, TypeParam tp) throws ServletHelper.BadData
 	{
 		
 		_loggerHelper.start("create");
-		_loggerHelper.param(tpYep, jsonTop, prj, check, cfg, createdIssueList,folderHierarchy, createdFolderList, folder, tp);
+		_loggerHelper.param(importedPlan, jsonTop, prj, check, cfg, createdIssuesByFolderId,folderHierarchy, createdFolderList, folder, tp);
 
 		try 
 		{
-			tpYep = createFolderPlanWithDetails(jsonTop, prj, check, cfg, createdIssueList, folderHierarchy, createdFolderList, folder,
-					null, null, tpYep, _issueLinkManager, _issueLinkTypeManager, tp);
+			importedPlan = createFolderPlanWithDetails(jsonTop, prj, check, cfg, createdIssuesByFolderId, folderHierarchy, createdFolderList, folder,
+					null, null, importedPlan, _issueLinkManager, _issueLinkTypeManager, tp);
 		} catch (Exception e)
 		{
 			_loggerHelper.debug("Error in createFolderPlanWithDetails");
@@ -352,7 +352,7 @@ public class ImportTestServiceImpl implements ImportTestService {
 		}
 		
 		_loggerHelper.end("create");
-		return tpYep;
+		return importedPlan;
 	}
 	
 	/**
@@ -360,20 +360,20 @@ public class ImportTestServiceImpl implements ImportTestService {
 	 * mode a folder without a parent becomes a new test plan and its root folder.
 	 */
 	private TestPlan createFolderPlanWithDetails(JSONObject jsonTop, Project prj, ServletHelper.CheckResult checkUser, Configuration cfg,
-            Map<String, ArrayList<Issue>> createdIssueList, Map<Integer, ArrayList<Integer>> folderHierarchy,
+            Map<String, ArrayList<Issue>> createdIssuesByFolderId, Map<Integer, ArrayList<Integer>> folderHierarchy,
             ArrayList<Integer> createdFolderListOnTheSameLevel, Object folder, ProjectTreeFolder folderResult, ProjectTreeFolder parentFolder,
             TestPlan plan, IssueLinkManager issueLinkManager, IssueLinkTypeManager issueLinkTypeManager, TypeParam tp) throws Exception
 	{
 		_loggerHelper.start("createFolderPlanWithDetails");
-		_loggerHelper.param(jsonTop, prj, checkUser, cfg, createdIssueList,folderHierarchy, createdFolderListOnTheSameLevel, folder, folderResult, parentFolder, plan, issueLinkManager, issueLinkTypeManager, tp);
+		_loggerHelper.param(jsonTop, prj, checkUser, cfg, createdIssuesByFolderId,folderHierarchy, createdFolderListOnTheSameLevel, folder, folderResult, parentFolder, plan, issueLinkManager, issueLinkTypeManager, tp);
 
-		org.json.simple.JSONObject plan1 = (org.json.simple.JSONObject) folder;
-       	String planName1 = (String) plan1.get("name");
-       	String planDescription1 = (String) plan1.get(FOLDER_DESCRIPTION);
+		org.json.simple.JSONObject folderJson = (org.json.simple.JSONObject) folder;
+       	String folderName = (String) folderJson.get("name");
+       	String folderDescription = (String) folderJson.get(FOLDER_DESCRIPTION);
     
        	// In plan mode this lookup is always replaced below. In definition mode an existing folder
        	// of that name under the same parent is reused, so repeated imports merge into it.
-       	folderResult = _projectTreeService.getFolderByName(prj, parentFolder, planName1);
+       	folderResult = _projectTreeService.getFolderByName(prj, parentFolder, folderName);
 
        	if (ProjectTreeService.TYPE.PLAN.equals(tp.myType)) { 
 
@@ -383,7 +383,7 @@ public class ImportTestServiceImpl implements ImportTestService {
 
 				tp.plan = plan;
 
-				folderResult = _projectTreeService.addFolder(prj, planName1, planDescription1, parentFolder, tp); 
+				folderResult = _projectTreeService.addFolder(prj, folderName, folderDescription, parentFolder, tp); 
 			} 
 			else {
 
@@ -393,7 +393,7 @@ public class ImportTestServiceImpl implements ImportTestService {
 				// An error code recorded for an earlier skipped issue is set aside during the
 				// check and put back afterwards.
 				Object earlierError = jsonTop.remove(ERROR);
-				if (!checkDataForErrors(jsonTop, prj, cfg, planName1, planDescription1, plan, configurationIdOptional)) {
+				if (!checkDataForErrors(jsonTop, prj, cfg, folderName, folderDescription, plan, configurationIdOptional)) {
 					_loggerHelper.debug("checkDataForErrors - bad request");
 					throw new ServletHelper.BadData();
 				}
@@ -401,7 +401,7 @@ public class ImportTestServiceImpl implements ImportTestService {
 					jsonTop.put(ERROR, earlierError);
 				}
 
-				plan = _testPlanService.createTestPlan(prj, planName1, planDescription1, false, cfg);
+				plan = _testPlanService.createTestPlan(prj, folderName, folderDescription, false, cfg);
 				folderResult = _projectTreeService.getRootFolderForTestPlan(prj, plan);
 				tp.plan = plan;
 			}
@@ -411,7 +411,7 @@ public class ImportTestServiceImpl implements ImportTestService {
        		// only when the name lookup found none.
        		if (folderResult == null && (parentFolder == null || !parentFolder.equals(folderResult))) {
 
-       			folderResult = _projectTreeService.addFolder(prj, planName1, planDescription1, parentFolder, tp);
+       			folderResult = _projectTreeService.addFolder(prj, folderName, folderDescription, parentFolder, tp);
        		}
        	}
        	
@@ -422,24 +422,24 @@ public class ImportTestServiceImpl implements ImportTestService {
        	// Recorded in the caller's list, which holds the ids of this folder and its siblings.
        	createdFolderListOnTheSameLevel.add(folderResult.getID());
        	
-       	JSONArray folderfolders = (JSONArray) plan1.get("folders");
+       	JSONArray subfolders = (JSONArray) folderJson.get("folders");
        	
        	// Subfolders are collected in a fresh list that is stored as this folder's children
        	createdFolderListOnTheSameLevel = new ArrayList<Integer>();
        	
        	_loggerHelper.debug("Start folder recursion");
-       	for ( Object folderfolder : folderfolders )
+       	for ( Object subfolder : subfolders )
         {
        		
        		// The returned plan is ignored. Subfolders share this folder's plan, which is passed
        		// down as an argument.
-       		createFolderPlanWithDetails(jsonTop, prj, checkUser, cfg, createdIssueList, folderHierarchy, createdFolderListOnTheSameLevel,
-                    folderfolder, folderResult, parentFolder, plan, issueLinkManager, issueLinkTypeManager, tp);
+       		createFolderPlanWithDetails(jsonTop, prj, checkUser, cfg, createdIssuesByFolderId, folderHierarchy, createdFolderListOnTheSameLevel,
+                    subfolder, folderResult, parentFolder, plan, issueLinkManager, issueLinkTypeManager, tp);
 
         }
        	_loggerHelper.debug("End folder recursion");
 
-       	JSONArray issuesJson = (JSONArray) plan1.get("issues");
+       	JSONArray issuesJson = (JSONArray) folderJson.get("issues");
        	
        	ArrayList<Issue> createdIssues = new ArrayList<Issue>();        	
        	int createdIssuesAlreadyInTree = 0;
@@ -614,14 +614,14 @@ public class ImportTestServiceImpl implements ImportTestService {
        	_loggerHelper.debug("End issues JSON");
        	
        	// Keyed by the folder id as a string. A later folder with the same id replaces the entry.
-       	createdIssueList.put(String.valueOf(folderResult.getID()), createdIssues);
+       	createdIssuesByFolderId.put(String.valueOf(folderResult.getID()), createdIssues);
        	folderHierarchy.put(folderResult.getID(), createdFolderListOnTheSameLevel);
        	
        	if (tp.myType.equals(ProjectTreeService.TYPE.DEFINITION)) {
        		// The keys of each folder's issues: org.json would walk an issue object's getters, and
        		// through its attachments and comments back to the issue without end.
        		JSONObject issuesAdded = new JSONObject();
-       		for (Map.Entry<String, ArrayList<Issue>> folderIssues : createdIssueList.entrySet()) {
+       		for (Map.Entry<String, ArrayList<Issue>> folderIssues : createdIssuesByFolderId.entrySet()) {
        			issuesAdded.put(folderIssues.getKey(), folderIssues.getValue().stream().map(Issue::getKey).collect(Collectors.toList()));
        		}
        		jsonTop.put("IssuesAdded", issuesAdded);
@@ -861,9 +861,9 @@ public class ImportTestServiceImpl implements ImportTestService {
 		
 		if (!errorMessages.contains(errorValue)) {
 			errorMessages.add(errorValue);
-			JSONObject err1 = new JSONObject();
-            err1.put("message", errorValue);
-            jsonTop.put(ERROR_DETAILS, jsonTop.has(ERROR_DETAILS) ? ((org.json.JSONArray) jsonTop.get(ERROR_DETAILS)).put(err1) : new org.json.JSONArray().put(err1));
+			JSONObject errorDetail = new JSONObject();
+            errorDetail.put("message", errorValue);
+            jsonTop.put(ERROR_DETAILS, jsonTop.has(ERROR_DETAILS) ? ((org.json.JSONArray) jsonTop.get(ERROR_DETAILS)).put(errorDetail) : new org.json.JSONArray().put(errorDetail));
 		}
 	}
 	
@@ -932,16 +932,16 @@ public class ImportTestServiceImpl implements ImportTestService {
 			Configuration cfg,
 			String name,
 			String description,
-			TestPlan planId,
+			TestPlan plan,
 			Long configurationId) throws JSONException
 	{
 
 		_loggerHelper.start("checkDataForErrors");
-		_loggerHelper.param(jsonTop, prj, cfg, name, description, planId, configurationId);
+		_loggerHelper.param(jsonTop, prj, cfg, name, description, plan, configurationId);
 		
 		// Only the listed results set an error code. Any other result passes unless jsonTop
 		// already holds an error.
-		EnumConstants.TESTPLANCHECK checkResult = _testPlanService.checkTestPlanDataForErrorsEnum(prj, cfg, name, description, planId, configurationId);
+		EnumConstants.TESTPLANCHECK checkResult = _testPlanService.checkTestPlanDataForErrorsEnum(prj, cfg, name, description, plan, configurationId);
 			
 		if(checkResult.equals(EnumConstants.TESTPLANCHECK.NAMEEMPTY))
 		{

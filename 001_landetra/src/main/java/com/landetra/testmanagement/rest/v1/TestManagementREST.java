@@ -741,7 +741,7 @@ public class TestManagementREST {
 		// Both the looked-up configuration and the parsed id are passed, so the check can see an
 		// id that was given even when no configuration was found. The null is the plan being
 		// edited, which is none on creation.
-		String checkError = checkTestPLanDataForErrorsString(prj, configuration, name, desc, null, configurationId);
+		String checkError = checkTestPlanDataForErrorsString(prj, configuration, name, desc, null, configurationId);
 		if(checkError != null) {
 			return Response.status(Response.Status.BAD_REQUEST).entity(_i18nHelper.getText(checkError)).build();
 		}
@@ -1903,7 +1903,7 @@ public class TestManagementREST {
 	 * Returns a translated message or null; results not listed, including success, yield null. The
 	 * 450 and 1000 only fill the messages.
 	 */
-	private String checkTestPLanDataForErrorsString(final Project prj, Configuration configuration, final String name, final String desc, final TestPlan testPlanOptional, final Long configurationIdOptional) {
+	private String checkTestPlanDataForErrorsString(final Project prj, Configuration configuration, final String name, final String desc, final TestPlan testPlanOptional, final Long configurationIdOptional) {
 
 		EnumConstants.TESTPLANCHECK checkResult = _testPlanService.checkTestPlanDataForErrorsEnum(prj, configuration, name, desc, testPlanOptional, configurationIdOptional);
 		if(checkResult.equals(EnumConstants.TESTPLANCHECK.NAMEEMPTY)){

@@ -67,12 +67,12 @@ public class AttachmentREST {
 	private final PermissionAccessService _permissionAccessService;
 
 	@Inject
-	public AttachmentREST(JiraAuthenticationContext jiraAuthContext, I18nHelper _18nHelper,
+	public AttachmentREST(JiraAuthenticationContext jiraAuthContext, I18nHelper i18nHelper,
 			PermissionsService permissionsService, ProjectManager projectManager,
 			AttachmentService attachmentService, UserManager userManager, UserBeanFactory userBeanFactory,
 			PermissionAccessService permissionAccessService, UrlHelper urlHelper) {
 		_jiraAuthContext = jiraAuthContext;
-		_i18nHelper = _18nHelper;
+		_i18nHelper = i18nHelper;
 		_permissionsService = permissionsService;
 		_projectManager = projectManager;
 		_attachmentService = attachmentService;

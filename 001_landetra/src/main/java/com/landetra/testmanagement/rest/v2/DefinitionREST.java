@@ -1047,22 +1047,22 @@ public abstract class DefinitionREST {
         {
             if (folderMoveData.folder.id != -1)
             {
-                ProjectTreeFolder hasFolder = _projectTreeService.getFolder(prj, folderMoveData.folder.id);
+                ProjectTreeFolder targetFolder = _projectTreeService.getFolder(prj, folderMoveData.folder.id);
 
-                if (hasFolder == null)
+                if (targetFolder == null)
                 {
                     _loggerHelper.end("addIssueToDefinitionFolder");
                     return Response.status(Response.Status.NOT_FOUND).entity(new ErrorMessage(_i18nHelper.getText("com.landetra.testmanagement.rest.error.folder_not_exist"))).build();
                 }
 
-                if (hasFolder.getType() != ProjectTreeService.TYPE.DEFINITION.getValue())
+                if (targetFolder.getType() != ProjectTreeService.TYPE.DEFINITION.getValue())
                 {
                     return Response.status(Response.Status.BAD_REQUEST).entity(new ErrorMessage(_i18nHelper.getText("com.landetra.testmanagement.rest.error.folder_id_for_test_definition"))).build();
                 }
 
                 // This endpoint only adds or reorders an issue. If the issue is already in another
                 // folder it answers 409 and leaves the issue where it is.
-                if (currentItem != null && currentItem.getFolder() != hasFolder.getID()) {
+                if (currentItem != null && currentItem.getFolder() != targetFolder.getID()) {
                     return Response.status(Response.Status.CONFLICT).entity(new ErrorMessage(
                             _i18nHelper.getText("com.landetra.testmanagement.rest.error.issuekey_exist_other_folder", issueKey))).build();
                 }
@@ -1229,16 +1229,16 @@ public abstract class DefinitionREST {
         // An id of -1 targets the root and needs no folder lookup. Any other id must be an
         // existing definition folder.
         if (folderMoveData.folder.id != -1) {
-            ProjectTreeFolder hasFolder = _projectTreeService.getFolder(prj, folderMoveData.folder.id);
+            ProjectTreeFolder targetFolder = _projectTreeService.getFolder(prj, folderMoveData.folder.id);
 
-            if (hasFolder == null)
+            if (targetFolder == null)
             {
                 _loggerHelper.end("moveIssueToDefinitionFolder");
                 return Response.status(Response.Status.NOT_FOUND).entity(new ErrorMessage(
                         _i18nHelper.getText("com.landetra.testmanagement.rest.error.folder_not_exist"))).build();
             }
 
-            if (hasFolder.getType() != ProjectTreeService.TYPE.DEFINITION.getValue())
+            if (targetFolder.getType() != ProjectTreeService.TYPE.DEFINITION.getValue())
             {
                 return Response.status(Response.Status.BAD_REQUEST).entity(new ErrorMessage(
                         _i18nHelper.getText("com.landetra.testmanagement.rest.error.folder_id_for_test_definition"))).build();
@@ -1371,16 +1371,16 @@ public abstract class DefinitionREST {
         // The named folder is validated first, so an unknown folder answers 404 before the issue's
         // membership is checked.
         if (folderRemoveData.folder != null && folderRemoveData.folder.id != -1) {
-            ProjectTreeFolder hasFolder = _projectTreeService.getFolder(prj, folderRemoveData.folder.id);
+            ProjectTreeFolder targetFolder = _projectTreeService.getFolder(prj, folderRemoveData.folder.id);
 
-            if (hasFolder == null)
+            if (targetFolder == null)
             {
                 _loggerHelper.end("removeIssueFromDefinitionFolder");
                 return Response.status(Response.Status.NOT_FOUND).entity(new ErrorMessage(
                         _i18nHelper.getText("com.landetra.testmanagement.rest.error.folder_not_exist"))).build();
             }
 
-            if (hasFolder.getType() != ProjectTreeService.TYPE.DEFINITION.getValue())
+            if (targetFolder.getType() != ProjectTreeService.TYPE.DEFINITION.getValue())
             {
                 return Response.status(Response.Status.BAD_REQUEST).entity(new ErrorMessage(
                         _i18nHelper.getText("com.landetra.testmanagement.rest.error.folder_id_for_test_definition"))).build();
