@@ -8,6 +8,7 @@ import com.atlassian.jira.user.UserProjectHistoryManager;
 import com.atlassian.plugin.PluginParseException;
 import com.atlassian.plugin.web.Condition;
 import com.landetra.testmanagement.model.service.PermissionAccessService;
+import com.landetra.testmanagement.util.Constants;
 import com.landetra.testmanagement.util.LoggerHelper;
 
 import java.util.ArrayList;
@@ -48,10 +49,10 @@ public class RecentProjectCondition implements Condition {
         try {
             // The current project counts only if the user has access to it. Otherwise it is not
             // removed from the list below.
-            if (null != userHistory.getCurrentProject(10, appUser)) {
+            if (null != userHistory.getCurrentProject(Constants.BROWSE_PROJECT_PERMISSION_KEY, appUser)) {
                 Date startDate = new Date();
                 loggerHelper.debug("T4J Display | [userHasAccess] start date: " + startDate);
-                Project prj = userHistory.getCurrentProject(10, appUser);
+                Project prj = userHistory.getCurrentProject(Constants.BROWSE_PROJECT_PERMISSION_KEY, appUser);
                 if (userHasAccess(appUser, prj)) {
                     currentPrj = prj;
                 }

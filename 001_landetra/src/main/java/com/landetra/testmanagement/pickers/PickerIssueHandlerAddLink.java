@@ -52,7 +52,7 @@ public class PickerIssueHandlerAddLink extends PickerIssueHandler {
         final PagerFilter<?> pagerFilter;
         // Pages are 1-based: page 3 gives start 100 and max 50. A missing page or a page below 1
         // means no paging.
-        if ((page != null) && (page >= 1)) pagerFilter = new PagerFilter((page - 1) * 50, 50);
+        if ((page != null) && (page >= 1)) pagerFilter = new PagerFilter((page - 1) * MAX_RESULTS, MAX_RESULTS);
         else pagerFilter = PagerFilter.getUnlimitedFilter();
 
         Query filterQuery = IssuePickerFilterQueryCreator.createFilterQuery(term);

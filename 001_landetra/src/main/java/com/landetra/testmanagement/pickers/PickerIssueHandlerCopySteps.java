@@ -62,7 +62,7 @@ public class PickerIssueHandlerCopySteps extends PickerIssueHandler {
         final PagerFilter<?> pagerFilter;
         // Pages are 1-based, 50 per page: page 2 gives start 50. A missing page or a page below 1
         // means no paging.
-        if ((page != null) && (page >= 1)) pagerFilter = new PagerFilter((page - 1) * 50, 50);
+        if ((page != null) && (page >= 1)) pagerFilter = new PagerFilter((page - 1) * MAX_RESULTS, MAX_RESULTS);
         else pagerFilter = PagerFilter.getUnlimitedFilter();
         Query filterQuery = IssuePickerFilterQueryCreator.createFilterQuery(term);
         final SearchProvider searchProvider = ComponentAccessor.getComponent(SearchProvider.class);

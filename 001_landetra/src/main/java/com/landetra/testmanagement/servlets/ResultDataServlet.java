@@ -41,6 +41,7 @@ import com.landetra.testmanagement.util.EnumConstants.ExecutionDataValidationRes
 import com.landetra.testmanagement.util.EnumConstants.SummaryState;
 import com.landetra.testmanagement.util.LoggerHelper;
 import com.landetra.testmanagement.util.ParameterIdentifierUtil;
+import com.landetra.testmanagement.util.ServiceConstants;
 import com.landetra.testmanagement.util.ServletHelper.CheckResult;
 import com.landetra.testmanagement.util.UrlHelper;
 import com.landetra.testmanagement.util.WarningUtil;
@@ -576,11 +577,11 @@ public class ResultDataServlet extends HttpServlet {
 	private boolean validNewExecutionData(RequestCreateResultData data, JSONObject error) throws JSONException {
 		List<ExecutionDataValidationResult> validationResult = _resultOperation.validateNewExecutionData(data.name, data.description);
 		if (validationResult.contains(ExecutionDataValidationResult.NAME_LENGTH))
-			error.put("nameLength", 250);
+			error.put("nameLength", ServiceConstants.NAME_LENGTH_MAX);
 		else if (validationResult.contains(ExecutionDataValidationResult.NAME_EMPTY))
 			error.put("nameEmpty", true);
 		if (validationResult.contains(ExecutionDataValidationResult.DESCRIPTION_LENGTH))
-			error.put("descriptionLength", 767);
+			error.put("descriptionLength", ServiceConstants.DESCRIPTION_LENGTH_MAX);
 
 		return validationResult.contains(ExecutionDataValidationResult.SUCCESS);
 	}

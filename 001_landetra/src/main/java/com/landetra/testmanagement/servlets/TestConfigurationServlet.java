@@ -13,6 +13,7 @@ import com.landetra.testmanagement.model.service.PermissionAccessService;
 import com.landetra.testmanagement.model.service.TestConfigurationService;
 import com.landetra.testmanagement.util.LicenseUtil;
 import com.landetra.testmanagement.util.LoggerHelper;
+import com.landetra.testmanagement.util.ServiceConstants;
 import com.landetra.testmanagement.util.ServletHelper;
 import com.landetra.testmanagement.util.UrlHelper;
 import com.landetra.testmanagement.util.WarningUtil;
@@ -883,16 +884,16 @@ public class TestConfigurationServlet extends HttpServlet {
 	private JSONObject checkDataForErrors(RequestContentConfigData data, Project prj, Configuration configuration, JSONObject json) throws JSONException {
 		if (data.name.isEmpty()) {
 			json.put("error", "name-empty");
-		} else if (data.name.length() > 250) {
+		} else if (data.name.length() > ServiceConstants.NAME_LENGTH_MAX) {
 			json.put("error", "name-length");
-			json.put("errorLength", 250);
+			json.put("errorLength", ServiceConstants.NAME_LENGTH_MAX);
 		} else if (configuration == null && _testConfigurationService.checkConfigurationName(prj, data.name)) {
 			json.put("error", "name-exists");
 		} else if (configuration != null && _testConfigurationService.checkConfigurationName(prj, data.name, configuration)) {
 			json.put("error", "name-exists");
-		} else if (data.description.length() > 767) {
+		} else if (data.description.length() > ServiceConstants.DESCRIPTION_LENGTH_MAX) {
 			json.put("error", "description-length");
-			json.put("errorLength", 767);
+			json.put("errorLength", ServiceConstants.DESCRIPTION_LENGTH_MAX);
 		}
 		return json;
 	}
@@ -906,9 +907,9 @@ public class TestConfigurationServlet extends HttpServlet {
 			json.put("error", "config-id");
 		} else if (data.name.isEmpty()) {
 			json.put("error", "name-empty");
-		} else if (data.name.length() > 250) {
+		} else if (data.name.length() > ServiceConstants.NAME_LENGTH_MAX) {
 			json.put("error", "name-length");
-			json.put("errorLength", 250);
+			json.put("errorLength", ServiceConstants.NAME_LENGTH_MAX);
 		} else if (attribute == null && _testConfigurationService.checkAttributeName(configuration, data.name)) {
 			json.put("error", "name-exists");
 		} else if (attribute != null && _testConfigurationService.checkAttributeName(configuration, data.name, attribute)) {

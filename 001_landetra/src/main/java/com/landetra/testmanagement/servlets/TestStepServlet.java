@@ -17,6 +17,7 @@ import com.landetra.testmanagement.util.AttachmentUtil;
 import com.landetra.testmanagement.util.EnumConstants.Result;
 import com.landetra.testmanagement.util.LicenseUtil;
 import com.landetra.testmanagement.util.LoggerHelper;
+import com.landetra.testmanagement.util.ServiceConstants;
 import com.landetra.testmanagement.util.ServletHelper;
 import com.landetra.testmanagement.util.ServletHelper.CheckResult;
 import com.landetra.testmanagement.util.UrlHelper;
@@ -585,7 +586,7 @@ public class TestStepServlet extends HttpServlet
 	    if (Result.ERROR_NAME_LENGTH.equals(checkResult))
 	    {
 		jsonTop.put("error", "name-length");
-		jsonTop.put("errorLength", 250);
+		jsonTop.put("errorLength", ServiceConstants.NAME_LENGTH_MAX);
 		ServletHelper.writeJsonBody(resp, jsonTop);
 		return;
 	    }
@@ -871,7 +872,7 @@ public class TestStepServlet extends HttpServlet
 	    break;
 	case ERROR_NAME_LENGTH:
 	    json.put("error", "name-length");
-	    json.put("errorLength", 250);
+	    json.put("errorLength", ServiceConstants.NAME_LENGTH_MAX);
 	    break;
 	default:
 	    break;

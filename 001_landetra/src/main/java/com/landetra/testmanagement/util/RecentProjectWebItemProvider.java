@@ -65,8 +65,8 @@ public class RecentProjectWebItemProvider implements WebItemProvider {
         	try {
 	            // The current project is excluded only when the user can read at least one of
 	            // these four areas; otherwise it stays in the list.
-	            if (null != userHistoryManager.getCurrentProject(10, appUser)) {
-		            Project prj = userHistoryManager.getCurrentProject(10, appUser);
+	            if (null != userHistoryManager.getCurrentProject(Constants.BROWSE_PROJECT_PERMISSION_KEY, appUser)) {
+		            Project prj = userHistoryManager.getCurrentProject(Constants.BROWSE_PROJECT_PERMISSION_KEY, appUser);
 		            if (_permissionAccess.hasAccess(appUser, prj, PermissionAccessService.AccessByPrj.DEFINITION_TREE_READ)
 		            		|| _permissionAccess.hasAccess(appUser, prj, PermissionAccessService.AccessByPrj.PLAN_TREE_READ) 
 		            		|| _permissionAccess.hasAccess(appUser, prj, PermissionAccessService.AccessByPrj.TEST_RUN_READ) 

@@ -7,6 +7,7 @@ import com.atlassian.jira.user.ApplicationUser;
 import com.landetra.testmanagement.model.ao.ProjectTreeFolder;
 import com.landetra.testmanagement.model.ao.ProjectTreeItem;
 import com.landetra.testmanagement.model.objects.TypeParam;
+import com.landetra.testmanagement.util.Constants;
 import com.landetra.testmanagement.util.LoggerHelper;
 
 import java.util.ArrayList;
@@ -248,7 +249,7 @@ public class IntegrityCheckServiceImpl implements IntegrityCheckService {
       // A plan's root folder is stored with parent -100 - planId, e.g. plan 7 gives -107. The item
       // is reported only if its folder is missing, the plan root exists, and the item does not
       // already point at that root. If the plan has no root folder, the item is never reported.
-      long planRootFolder = -1 * 100 + (planItem.getPlanId() * -1);
+      long planRootFolder = Constants.PLAN_ROOT_FOLDER_BASE - planItem.getPlanId();
       ProjectTreeFolder rootPlanFolder = projectTreeService.getFolderByParent(project, (int)planRootFolder);
 
       if (null == parentFolder && null != rootPlanFolder && planItem.getFolder() != rootPlanFolder.getID()) {
@@ -299,7 +300,7 @@ public class IntegrityCheckServiceImpl implements IntegrityCheckService {
     for (ProjectTreeFolder planFolder : planFolders) {
       ProjectTreeFolder parentPlanFolder = projectTreeService.getFolder(project, planFolder.getParent());
       // Same root rule as for plan items: plan 7's root folder has parent -107.
-      long planRootFolder = -1 * 100 + (planFolder.getPlanId() * -1);
+      long planRootFolder = Constants.PLAN_ROOT_FOLDER_BASE - planFolder.getPlanId();
       ProjectTreeFolder rootPlanFolder = projectTreeService.getFolderByParent(project, (int)planRootFolder);
       if (null == parentPlanFolder && null != rootPlanFolder && planFolder.getParent() != rootPlanFolder.getID()) {
         foldersToRestore.add(planFolder);
@@ -393,7 +394,7 @@ public class IntegrityCheckServiceImpl implements IntegrityCheckService {
 
     try {
       // For example, planId 7 gives -107, the parent value stored on plan 7's root folder.
-      int planRootFolder = -1 * 100 + (planId * -1);
+      int planRootFolder = Constants.PLAN_ROOT_FOLDER_BASE - planId;
       ProjectTreeFolder rootPlanFolder = projectTreeService.getFolderByParent(project, planRootFolder);
       return null != rootPlanFolder ? rootPlanFolder.getID() : null;
     } catch (Exception ex) {

@@ -5,6 +5,7 @@ import com.landetra.testmanagement.model.objects.IssueTrace;
 import com.landetra.testmanagement.model.objects.IssueTraceLink;
 import com.landetra.testmanagement.model.objects.IssueTraceRoot;
 import com.landetra.testmanagement.util.JiraAgileHelper;
+import com.landetra.testmanagement.util.ServiceConstants;
 
 import java.security.InvalidParameterException;
 import java.text.MessageFormat;
@@ -67,8 +68,8 @@ public class IssueTraceLinkOperationServiceImpl
     if (page != null && page >= 1) {
       // Page 2 covers indices 5 to 10, clipped to the list size. A page past the end, or one large
       // enough to overflow, makes subList throw, and an empty list is returned.
-      int fromIndex = (page - 1) * 5;
-      int toIndex = fromIndex + 5;
+      int fromIndex = (page - 1) * ServiceConstants.PAGE_SIZE_ISSUETRACELINK;
+      int toIndex = fromIndex + ServiceConstants.PAGE_SIZE_ISSUETRACELINK;
 
       if (toIndex > traceLinks.size()) {
         toIndex = traceLinks.size();

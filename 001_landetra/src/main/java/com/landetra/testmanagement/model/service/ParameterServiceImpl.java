@@ -5,6 +5,7 @@ import com.atlassian.jira.issue.Issue;
 import com.landetra.testmanagement.model.ao.ParamSet;
 import com.landetra.testmanagement.model.ao.Parameter;
 import com.landetra.testmanagement.util.ParameterIdentifierUtil;
+import com.landetra.testmanagement.util.ServiceConstants;
 import com.google.common.collect.Lists;
 
 import java.security.InvalidParameterException;
@@ -60,7 +61,7 @@ public class ParameterServiceImpl implements ParameterService {
         }
         final List<Parameter> parameterList = new ArrayList<Parameter>();
         // Pages hold 5 rows each, so page 3 skips 10 rows and returns rows 10 to 14.
-        final List<ParamSet> list = Lists.newArrayList(ao.find(ParamSet.class, select(ParamSet.class).where("TEST_ISSUE_ID = ?", new Object[]{issue.getId()}).limit(5).offset((page - 1) * 5)));
+        final List<ParamSet> list = Lists.newArrayList(ao.find(ParamSet.class, select(ParamSet.class).where("TEST_ISSUE_ID = ?", new Object[]{issue.getId()}).limit(ServiceConstants.PAGE_SIZE_PARAMETER).offset((page - 1) * ServiceConstants.PAGE_SIZE_PARAMETER)));
         for (ParamSet paramSet : list) {
             parameterList.add(getParameter(paramSet.getParamID()));
         }

@@ -15,6 +15,7 @@ import com.landetra.testmanagement.model.objects.ProjectTreeDataIssue;
 import com.landetra.testmanagement.model.objects.ResultDataSummary;
 import com.landetra.testmanagement.util.DateHelper;
 import com.landetra.testmanagement.util.EnumConstants;
+import com.landetra.testmanagement.util.ServiceConstants;
 
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
@@ -243,13 +244,13 @@ public class ResultOperationServiceImpl implements ResultOperationService {
         if (name == null || name.trim().isEmpty())
             result.add(EnumConstants.ExecutionDataValidationResult.NAME_EMPTY);
         else {
-            if (name.length() > 250)
+            if (name.length() > ServiceConstants.NAME_LENGTH_MAX)
                 result.add(EnumConstants.ExecutionDataValidationResult.NAME_LENGTH);
         }
 
         // Descriptions up to 767 characters are accepted. A longer one adds DESCRIPTION_LENGTH
         // alongside any name error.
-        if (description != null && description.length() > 767)
+        if (description != null && description.length() > ServiceConstants.DESCRIPTION_LENGTH_MAX)
             result.add(EnumConstants.ExecutionDataValidationResult.DESCRIPTION_LENGTH);
 
         // SUCCESS is added only when no check failed, so callers get either the list of errors or

@@ -4,6 +4,7 @@ import com.atlassian.cache.Cache;
 import com.atlassian.cache.CacheManager;
 import com.atlassian.plugin.spring.scanner.annotation.export.ExportAsService;
 import com.landetra.testmanagement.model.objects.ProjectExecutionSettings;
+import com.landetra.testmanagement.util.Constants;
 import com.landetra.testmanagement.util.LoggerHelper;
 import com.landetra.testmanagement.util.ObjectSerialization;
 
@@ -34,7 +35,7 @@ public class TestExecutionCacheServiceImpl implements TestExecutionCacheService 
 
         // Counts of zero or below fall back to 5, the same default the read path returns.
         if (executions <= 0) {
-            executions = 5;
+            executions = Constants.EXECUTION_PAGE_DEFAULT_SIZE;
         }
 
         String userCacheKey = getUserCacheKey(userKey);
@@ -58,12 +59,12 @@ public class TestExecutionCacheServiceImpl implements TestExecutionCacheService 
             // exception.
             ProjectExecutionSettings projectExecutionSettings = getProjectExecutionSettings(userKey);
             if (projectExecutionSettings == null) {
-                return 5;
+                return Constants.EXECUTION_PAGE_DEFAULT_SIZE;
             }
             return Math.toIntExact(projectExecutionSettings.getExecutions(prjId));
         } catch (Exception e) {
             loggerHelper.warn("Fail to get ProjectExecutionSettings page size, defaulting to: 5");
-            return 5;
+            return Constants.EXECUTION_PAGE_DEFAULT_SIZE;
         } finally {
             loggerHelper.end(GET_PROJECT_EXECUTION_SETTINGS);
         }

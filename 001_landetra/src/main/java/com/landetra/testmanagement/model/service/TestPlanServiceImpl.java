@@ -22,6 +22,7 @@ import com.landetra.testmanagement.util.EnumConstants;
 import com.landetra.testmanagement.util.LoggerHelper;
 import com.landetra.testmanagement.util.NumberAwareIssueComparator;
 import com.landetra.testmanagement.util.QueryHelper;
+import com.landetra.testmanagement.util.ServiceConstants;
 import com.landetra.testmanagement.util.T4JStringComparator;
 
 import java.security.InvalidParameterException;
@@ -116,7 +117,7 @@ public class TestPlanServiceImpl implements TestPlanService {
         }
 
         // A null description passes, and the length is taken without trimming.
-        if (description != null && description.length() > 1000) {
+        if (description != null && description.length() > ServiceConstants.DESCRIPTION_LENGTH) {
             return EnumConstants.TESTPLANCHECK.DESCRIPTIONLENGTH;
         }
 

@@ -9,6 +9,7 @@ import com.landetra.testmanagement.util.AttachmentUtil;
 import com.landetra.testmanagement.util.EnumConstants;
 import com.landetra.testmanagement.util.LoggerHelper;
 import com.landetra.testmanagement.util.QueryHelper;
+import com.landetra.testmanagement.util.ServiceConstants;
 import com.google.common.collect.Lists;
 
 import java.security.InvalidParameterException;
@@ -102,8 +103,8 @@ public class TestStepServiceImpl implements TestStepService {
 				QueryHelper.select(TestStep.class)
 				.where("ISSUE_ID = ?", issue.getId())
         .order("STEP_POSITION")
-        .limit(5)
-        .offset((page - 1) * 5)
+        .limit(ServiceConstants.PAGE_SIZE_TESTSTEP)
+        .offset((page - 1) * ServiceConstants.PAGE_SIZE_TESTSTEP)
 				))
 				);
   }
@@ -383,7 +384,7 @@ public class TestStepServiceImpl implements TestStepService {
 			return EnumConstants.Result.ERROR_EMPTY;
 		}
 
-        if (testStepName.length() > 250) {
+        if (testStepName.length() > ServiceConstants.NAME_LENGTH_MAX) {
             return EnumConstants.Result.ERROR_NAME_LENGTH;
         }
         //check name exists, if yes => name duplicated error

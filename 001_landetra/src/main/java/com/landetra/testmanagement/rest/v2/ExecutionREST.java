@@ -57,6 +57,7 @@ import com.landetra.testmanagement.util.ConverterHelper;
 import com.landetra.testmanagement.util.EnumConstants;
 import com.landetra.testmanagement.util.LoggerHelper;
 import com.landetra.testmanagement.util.RestHelper;
+import com.landetra.testmanagement.util.ServiceConstants;
 import com.landetra.testmanagement.util.UrlHelper;
 import com.landetra.testmanagement.util.WarningUtil;
 
@@ -1409,15 +1410,15 @@ public abstract class ExecutionREST {
         // On update, a null name is allowed and means "keep the stored name". On create it is
         // rejected. A name is limited to 250 characters and a description to 767. Empty strings
         // pass here, and update rejects an empty name separately.
-        if ((isCreate && testIssueExecutionData.name == null) || (testIssueExecutionData.name != null && testIssueExecutionData.name.length() > 250)) {
+        if ((isCreate && testIssueExecutionData.name == null) || (testIssueExecutionData.name != null && testIssueExecutionData.name.length() > ServiceConstants.NAME_LENGTH_MAX)) {
             return Response.status(Response.Status.BAD_REQUEST)
                     .entity(
                             new ErrorMessage(
-                                    _i18nHelper.getText("com.landetra.testmanagement.rest.error.name_empty_or_exceeds", 250)))
+                                    _i18nHelper.getText("com.landetra.testmanagement.rest.error.name_empty_or_exceeds", ServiceConstants.NAME_LENGTH_MAX)))
                     .build();
         }
-        if (testIssueExecutionData.description != null && testIssueExecutionData.description.length() > 767) {
-            return Response.status(Response.Status.BAD_REQUEST).entity(new ErrorMessage(_i18nHelper.getText("com.landetra.testmanagement.rest.error.description_exceeds", 767))).build();
+        if (testIssueExecutionData.description != null && testIssueExecutionData.description.length() > ServiceConstants.DESCRIPTION_LENGTH_MAX) {
+            return Response.status(Response.Status.BAD_REQUEST).entity(new ErrorMessage(_i18nHelper.getText("com.landetra.testmanagement.rest.error.description_exceeds", ServiceConstants.DESCRIPTION_LENGTH_MAX))).build();
         }
         return null;
     }

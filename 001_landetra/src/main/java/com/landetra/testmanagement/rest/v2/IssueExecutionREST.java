@@ -47,6 +47,7 @@ import com.landetra.testmanagement.util.ConverterHelper;
 import com.landetra.testmanagement.util.EnumConstants;
 import com.landetra.testmanagement.util.LoggerHelper;
 import com.landetra.testmanagement.util.RestHelper;
+import com.landetra.testmanagement.util.ServiceConstants;
 
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.Parameter;
@@ -523,11 +524,11 @@ public class IssueExecutionREST {
      * for the description. A null description, and on update a null name, pass unchecked.
      */
     private Response validateExecutionInputData(TestIssueExecutionData testIssueExecutionData, boolean isCreate) {
-        if ((isCreate && testIssueExecutionData.name == null) || (testIssueExecutionData.name != null && testIssueExecutionData.name.length() > 250)) {
-            return Response.status(Response.Status.BAD_REQUEST).entity(new ErrorMessage(this._i18nHelper.getText("com.landetra.testmanagement.rest.error.name_empty_or_exceeds", Integer.valueOf(250)))).build();
+        if ((isCreate && testIssueExecutionData.name == null) || (testIssueExecutionData.name != null && testIssueExecutionData.name.length() > ServiceConstants.NAME_LENGTH_MAX)) {
+            return Response.status(Response.Status.BAD_REQUEST).entity(new ErrorMessage(this._i18nHelper.getText("com.landetra.testmanagement.rest.error.name_empty_or_exceeds", Integer.valueOf(ServiceConstants.NAME_LENGTH_MAX)))).build();
         }
-        if (testIssueExecutionData.description != null && testIssueExecutionData.description.length() > 767) {
-            return Response.status(Response.Status.BAD_REQUEST).entity(new ErrorMessage(this._i18nHelper.getText("com.landetra.testmanagement.rest.error.description_exceeds", Integer.valueOf(767)))).build();
+        if (testIssueExecutionData.description != null && testIssueExecutionData.description.length() > ServiceConstants.DESCRIPTION_LENGTH_MAX) {
+            return Response.status(Response.Status.BAD_REQUEST).entity(new ErrorMessage(this._i18nHelper.getText("com.landetra.testmanagement.rest.error.description_exceeds", Integer.valueOf(ServiceConstants.DESCRIPTION_LENGTH_MAX)))).build();
         }
         return null;
     }

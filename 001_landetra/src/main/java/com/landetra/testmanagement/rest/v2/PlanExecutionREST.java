@@ -59,6 +59,7 @@ import com.landetra.testmanagement.util.ConverterHelper;
 import com.landetra.testmanagement.util.EnumConstants;
 import com.landetra.testmanagement.util.LoggerHelper;
 import com.landetra.testmanagement.util.RestHelper;
+import com.landetra.testmanagement.util.ServiceConstants;
 import com.landetra.testmanagement.util.UrlHelper;
 
 import io.swagger.v3.oas.annotations.Operation;
@@ -716,11 +717,11 @@ public abstract class PlanExecutionREST {
      */
     private Response validateExecutionInputData(TestPlanExecutionData testPlanExecutionData, boolean isCreate) {
         // Validate data
-        if ((isCreate && (testPlanExecutionData.name == null)) || ((testPlanExecutionData.name != null) && (testPlanExecutionData.name.length() > 250))) {
-            return Response.status(Response.Status.BAD_REQUEST).entity(new ErrorMessage(_i18nHelper.getText("com.landetra.testmanagement.rest.error.name_empty_or_exceeds", 250))).build();
+        if ((isCreate && (testPlanExecutionData.name == null)) || ((testPlanExecutionData.name != null) && (testPlanExecutionData.name.length() > ServiceConstants.NAME_LENGTH_MAX))) {
+            return Response.status(Response.Status.BAD_REQUEST).entity(new ErrorMessage(_i18nHelper.getText("com.landetra.testmanagement.rest.error.name_empty_or_exceeds", ServiceConstants.NAME_LENGTH_MAX))).build();
         }
-        if ((testPlanExecutionData.description != null) && (testPlanExecutionData.description.length() > 767)) {
-            return Response.status(Response.Status.BAD_REQUEST).entity(new ErrorMessage(_i18nHelper.getText("com.landetra.testmanagement.rest.error.description_exceeds", 767))).build();
+        if ((testPlanExecutionData.description != null) && (testPlanExecutionData.description.length() > ServiceConstants.DESCRIPTION_LENGTH_MAX)) {
+            return Response.status(Response.Status.BAD_REQUEST).entity(new ErrorMessage(_i18nHelper.getText("com.landetra.testmanagement.rest.error.description_exceeds", ServiceConstants.DESCRIPTION_LENGTH_MAX))).build();
         }
         return null;
     }

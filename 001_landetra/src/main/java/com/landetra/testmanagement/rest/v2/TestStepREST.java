@@ -30,6 +30,7 @@ import com.landetra.testmanagement.util.AttachmentUtil;
 import com.landetra.testmanagement.util.ConverterHelper;
 import com.landetra.testmanagement.util.LoggerHelper;
 import com.landetra.testmanagement.util.RestHelper;
+import com.landetra.testmanagement.util.ServiceConstants;
 import com.landetra.testmanagement.util.UrlHelper;
 
 import io.swagger.v3.oas.annotations.Operation;
@@ -204,9 +205,9 @@ public abstract class TestStepREST {
         }
 
         // The 250-character limit is the same one enforced by update and by copy.
-        if (testStepCreationData.name.length() > 250) {
+        if (testStepCreationData.name.length() > ServiceConstants.NAME_LENGTH_MAX) {
             _loggerHelper.end("addTestStepToIssue");
-            return Response.status(Response.Status.BAD_REQUEST).entity(new ErrorMessage(_i18nHelper.getText("com.landetra.testmanagement.js.definitionteststeps.error.name.length", 250))).build();
+            return Response.status(Response.Status.BAD_REQUEST).entity(new ErrorMessage(_i18nHelper.getText("com.landetra.testmanagement.js.definitionteststeps.error.name.length", ServiceConstants.NAME_LENGTH_MAX))).build();
         }
 
         // On create, missing description and expected result become empty strings. On update,
@@ -397,9 +398,9 @@ public abstract class TestStepREST {
             return Response.status(Response.Status.CONFLICT).entity(new ErrorMessage(_i18nHelper.getText("com.landetra.testmanagement.js.definitionteststeps.error.name.exists"))).build();
         }
 
-        if (testStepData.name.length() > 250) {
+        if (testStepData.name.length() > ServiceConstants.NAME_LENGTH_MAX) {
             _loggerHelper.end("updateTestStep");
-            return Response.status(Response.Status.BAD_REQUEST).entity(new ErrorMessage(_i18nHelper.getText("com.landetra.testmanagement.js.definitionteststeps.error.name.length", 250))).build();
+            return Response.status(Response.Status.BAD_REQUEST).entity(new ErrorMessage(_i18nHelper.getText("com.landetra.testmanagement.js.definitionteststeps.error.name.length", ServiceConstants.NAME_LENGTH_MAX))).build();
         }
 
         // Null keeps the stored text. An empty string is a real value and clears the field.
@@ -677,13 +678,13 @@ public abstract class TestStepREST {
         }
 
         // generate new name
-        while (testStep.getName().length() <= 250 && _testStepService.checkName(testStep.getName(), mutableIssue.getId())) {
+        while (testStep.getName().length() <= ServiceConstants.NAME_LENGTH_MAX && _testStepService.checkName(testStep.getName(), mutableIssue.getId())) {
             testStep.setName(testStep.getName() + " (copy)");
         }
 
-        if (testStep.getName().length() > 250) {
+        if (testStep.getName().length() > ServiceConstants.NAME_LENGTH_MAX) {
             _loggerHelper.end("copyTestStep");
-            return Response.status(Response.Status.BAD_REQUEST).entity(new ErrorMessage(_i18nHelper.getText("com.landetra.testmanagement.js.definitionteststeps.error.name.length", 250))).build();
+            return Response.status(Response.Status.BAD_REQUEST).entity(new ErrorMessage(_i18nHelper.getText("com.landetra.testmanagement.js.definitionteststeps.error.name.length", ServiceConstants.NAME_LENGTH_MAX))).build();
         }
 
         try {

@@ -60,7 +60,7 @@ public class JunitToTestForJiraImporterApplication implements CommandLineRunner
 			// A single version, -version or --version, in any letter case, prints the version
 			// without starting Spring. For example --VERSION matches, but ---version does not.
 			printCopyright();
-			System.out.println("Current version: 0.9");
+			System.out.println("Current version: " + CommandLineOutput.VERSION);
 		}
 		else
 		{
