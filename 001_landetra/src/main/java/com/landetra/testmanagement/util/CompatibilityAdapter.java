@@ -19,7 +19,7 @@ import java.util.List;
  */
 public interface CompatibilityAdapter {
     String getName();
-    org.apache.lucene.search.Query createQuery(String key, Collection<String> valuesToInclude, Collection<String> valuesToExclude);
+    org.apache.lucene.search.Query createQuery(String query, Collection<String> keyTerms, Collection<String> summaryTerms);
     /**
      * This overload hands hits to the collector instead of returning results.
      */

@@ -27,10 +27,10 @@ import java.util.List;
 public interface ConverterHelper {
     IssueRefJsonBean convertIssueToJSON(Issue issue);
     /**
-     * withPlans and forRepository change what is filled in. type picks the tree the item belongs
-     * to.
+     * includeTestSteps and includeTestParameters change what is filled in. type picks the tree the
+     * item belongs to.
      */
-    FolderIssueData convertTreeItemIssueToJSON(Project project, ProjectTreeItem item, ApplicationUser user, boolean withPlans, boolean forRepository,
+    FolderIssueData convertTreeItemIssueToJSON(Project project, ProjectTreeItem item, ApplicationUser user, boolean includeTestSteps, boolean includeTestParameters,
                                                ProjectTreeService.TYPE type);
     /**
      * This overload takes the parameter list from the caller. The other one has no params
@@ -41,14 +41,15 @@ public interface ConverterHelper {
     /**
      * The Boolean flags are boxed, so a caller can pass null as well as true or false.
      */
-    FolderData convertProjectTreeFolderToJSON(ProjectTreeFolder folder, Project project, ApplicationUser user, Boolean withIssues, Boolean withPlans,
-                                              Boolean withCounts, Boolean withStatus, ProjectTreeService.TYPE type);
-    FolderData convertRootFolderToJSON(Project project, ApplicationUser user, Boolean withIssues, Boolean withCounts, Boolean withStatus,
-                                       Boolean forRepository, ProjectTreeService.TYPE type);
+    FolderData convertProjectTreeFolderToJSON(ProjectTreeFolder folder, Project project, ApplicationUser user, Boolean includeIssues, Boolean includeTestSteps,
+                                              Boolean includeTestParameters, Boolean prefixFolders, ProjectTreeService.TYPE type);
+    FolderData convertRootFolderToJSON(Project project, ApplicationUser user, Boolean includeIssues, Boolean includeTestSteps, Boolean includeTestParameters,
+                                       Boolean prefixFolders, ProjectTreeService.TYPE type);
     /**
-     * pagination controls whether the plan execution data is paged.
+     * isSingleExecution builds the view for one test: no tests list is created and only the last
+     * test is kept.
      */
-    TestPlanExecutionData getPlanExecutionData(ResultSummary rs, ResultDataSummary rds, TestPlan plan, Project project, ApplicationUser user, boolean pagination);
+    TestPlanExecutionData getPlanExecutionData(ResultSummary rs, ResultDataSummary rds, TestPlan plan, Project project, ApplicationUser user, boolean isSingleExecution);
     TestIssueExecutionData getIssueExecutionData(ResultSummary rs, ResultDataSummary rds, Project project, ApplicationUser user, TestPlan plan);
     /**
      * Reports whether the summary filter has any criteria set.

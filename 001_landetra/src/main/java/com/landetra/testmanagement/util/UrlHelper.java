@@ -49,7 +49,7 @@ public interface UrlHelper {
 
   String createUrlFor(Project project);
 
-  String createUrlFor(Project project, String absolutePath);
+  String createUrlFor(Project project, String endpoint);
 
   String createUrlFor(ApplicationUser applicationUser);
 
@@ -106,6 +106,6 @@ public interface UrlHelper {
    */
   String createSearchUrlForFilter(SearchRequest searchRequest) throws UnsupportedEncodingException;
 
-  String getRelativeResourceUrl(String path);
+  String getRelativeResourceUrl(String resourceKey);
 
 }

@@ -21,38 +21,38 @@ public interface CoverageFilterService
 {
 	/**
 	 * add a public filter
-	 * @param columns
+	 * @param addFields
 	 * @return
 	 */
-	CoveragePublicFilter addPublicFilter(String name, long projectId, String description, String columns);
+	CoveragePublicFilter addPublicFilter(String name, long projectId, String jsonObject, String addFields);
 	
 	/**
 	 * add a personal filter
 	 * @param name
-	 * @param description
-	 * @param columns
+	 * @param jsonObject
+	 * @param addFields
 	 * @return
 	 */
-	CoveragePersonalFilter addPersonalFilter(String username, long projectId, String name, String description, String columns);
+	CoveragePersonalFilter addPersonalFilter(String name, long projectId, String userKey, String jsonObject, String addFields);
 		
 	/**
 	 * update a public filter
 	 * @param filterId
-	 * @param description
-	 * @param columns
+	 * @param jsonObject
+	 * @param addFields
 	 * @return
 	 */
-	CoveragePublicFilter updatePublicFilter(long filterId, String description, String columns);
+	CoveragePublicFilter updatePublicFilter(long filterId, String jsonObject, String addFields);
 
 	/**
 	 * update a personal filter
 	 * @param filterId
-	 * @param username
-	 * @param description
-	 * @param columns
+	 * @param userKey
+	 * @param jsonObject
+	 * @param addFields
 	 * @return
 	 */
-	CoveragePersonalFilter updatePersonalFilter(long filterId, String username, String description, String columns);
+	CoveragePersonalFilter updatePersonalFilter(long filterId, String userKey, String jsonObject, String addFields);
 
 	/**
 	 * rename a public filter
@@ -64,12 +64,12 @@ public interface CoverageFilterService
 
 	/**
 	 * rename a personal filter
-	 * @param userKey
-	 * @param filterId
+	 * @param id
 	 * @param name
+	 * @param userKey
 	 * @return
 	 */
-	CoveragePersonalFilter renamePersonalFilter(long filterId, String userKey, String name);
+	CoveragePersonalFilter renamePersonalFilter(long id, String name, String userKey);
 
 	/**
 	 * delete a public filter
@@ -121,11 +121,11 @@ public interface CoverageFilterService
 
 	/**
 	 * check for existing filter
-	 * @param filtername
-	 * @param userkey
+	 * @param userKey
+	 * @param name
 	 * @return
 	 */
-	Boolean checkForPersonalFilterName(String filtername, String userkey, Long projectId);
+	Boolean checkForPersonalFilterName(String userKey, String name, Long projectId);
 
 	/**
 	 * check for public filter name except for given index
@@ -138,11 +138,11 @@ public interface CoverageFilterService
 	/**
 	 * check for personal filter name except for given index
 	 * @param id
-	 * @param filtername
-	 * @param userkey
+	 * @param userKey
+	 * @param name
 	 * @return
 	 */
-	Boolean checkForPersonalFilterName(long id, String filtername, String userkey, Long projectId);
+	Boolean checkForPersonalFilterName(long id, String userKey, String name, Long projectId);
 
 	/**
 	 * return field values in JSON

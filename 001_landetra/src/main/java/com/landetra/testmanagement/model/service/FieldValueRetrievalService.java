@@ -14,5 +14,5 @@ public interface FieldValueRetrievalService {
 	/**
 	 * Gets the field values for a custom field
 	 */
-	List<Map.Entry<String, String>> getCustomFieldValues(CustomField cf, Issue ipi);
+	List<Map.Entry<String, String>> getCustomFieldValues(CustomField cf, Issue issue);
 }

@@ -42,25 +42,25 @@ public interface ImportTestService {
 	 * import plan details
 	 * @param json
 	 * @param cResult
-	 * @param toRemove
+	 * @param importFile
 	 * @param typeParam
 	 * @throws JSONException
 	 * @throws BadData
 	 */
-	void importPlanDetails(JSONObject json, ServletHelper.CheckResult cResult, File toRemove, TypeParam typeParam)
+	void importPlanDetails(JSONObject json, ServletHelper.CheckResult cResult, File importFile, TypeParam typeParam)
 			throws ServletHelper.BadData, JSONException;
 
 	/**
 	 * create JSON object for exporting test designs
 	 * @param tplan
 	 * @param project
-	 * @param all
-	 * @param cResult
+	 * @param withTests
+	 * @param appUser
 	 * @return
 	 * @throws JSONException
 	 */
-	JSONObject createJsonFor(TestPlan tplan, Project project, WithTests all,
-			ApplicationUser cResult) throws JSONException;
+	JSONObject createJsonFor(TestPlan tplan, Project project, WithTests withTests,
+			ApplicationUser appUser) throws JSONException;
 
 	/**
 	 * create JSON object for exporting test designs
@@ -75,19 +75,19 @@ public interface ImportTestService {
 
 	/**
 	 * check data, before starting import
-	 * @param testData
+	 * @param jsonTop
 	 * @param project
 	 * @param config
-	 * @param delimiter
-	 * @param userName
+	 * @param name
+	 * @param description
 	 * @param plan
-	 * @param archivedIssueTypeId
+	 * @param configurationId
 	 * @return
 	 * @throws JSONException
 	 */
-	boolean checkDataForErrors(JSONObject testData, Project project,
-			Configuration config, String delimiter, String userName,
-			TestPlan plan, Long archivedIssueTypeId)
+	boolean checkDataForErrors(JSONObject jsonTop, Project project,
+			Configuration config, String name, String description,
+			TestPlan plan, Long configurationId)
 			throws JSONException;
 
 	/**

@@ -26,11 +26,11 @@ public interface IntegrityCheckService {
 	 * get all items with wrong references
 	 * @return
 	 */
-	ArrayList<HashMap<String, Object>> getAllItemsToFixIssueRef(ApplicationUser testData);
+	ArrayList<HashMap<String, Object>> getAllItemsToFixIssueRef(ApplicationUser user);
 
 	/**
 	 * get all items with wrong references
 	 * @return
 	 */
-	ArrayList<HashMap<String, Object>> getAllItemsToFixFolderParentRef(ApplicationUser testData);
+	ArrayList<HashMap<String, Object>> getAllItemsToFixFolderParentRef(ApplicationUser user);
 }

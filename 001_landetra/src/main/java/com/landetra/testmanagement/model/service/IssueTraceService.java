@@ -19,9 +19,9 @@ public interface IssueTraceService {
     IN, OUT, INOUT
   }
 
-  List<IssueTraceRoot> getTraces(ApplicationUser currentUser, User userLoggedInForJWT, String key);
+  List<IssueTraceRoot> getTraces(ApplicationUser currentUser, User user, String jql);
 
-  IssueTraceRoot getTraces(ApplicationUser currentUser, User userLoggedInForJWT, Issue issue);
+  IssueTraceRoot getTraces(ApplicationUser currentUser, User user, Issue issue);
 
   String getJqlForTrace(Project project, ArrayList<IssueType> testCaseIssueTypes);
 

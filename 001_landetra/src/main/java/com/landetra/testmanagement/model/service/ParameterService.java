@@ -16,38 +16,38 @@ public interface ParameterService {
     /***
      * Creates a new parameter.
      *
-     * @param name Parameter's name.
-     * @param description  Parameter's description.
+     * @param key Parameter's key.
+     * @param value  Parameter's value.
      * @return Added parameter.
      */
-    Parameter createParameter(String name, String description);
+    Parameter createParameter(String key, String value);
 
     /**
      * Updates a parameter.
      *
      * @param id Parameter's ID.
-     * @param name New name.
-     * @param description New description.
+     * @param key New key.
+     * @param value New value.
      * @return Updated parameter.
      */
-    Parameter updateParameter(long id, String name, String description);
+    Parameter updateParameter(long id, String key, String value);
 
     /**
      * Gets a list of Parameters from a specific Param set.
      *
-     * @param paramSetIssueId Issue's ID that has a relation to a param set.
+     * @param testIssueId Issue's ID that has a relation to a param set.
      * @return List of parameters.
      */
-    List<Parameter> getParameters(long paramSetIssueId);
+    List<Parameter> getParameters(long testIssueId);
 
     /**
      * Gets a list of Parameters that can be used for a specific Issue.
      *
      * @param issue Issue.
-     * @param projectId Project's ID.
+     * @param page Page of 5 parameters; null or below 1 gives all.
      * @return List of Parameters.
      */
-    List<Parameter> getParameters(Issue issue, Integer projectId);
+    List<Parameter> getParameters(Issue issue, Integer page);
 
     int getParameterAmount(Issue issue);
 
@@ -79,27 +79,27 @@ public interface ParameterService {
     /**
      * Gets a ParamSet from an Issue.
      *
-     * @param issueId Issue's ID.
-     * @param id ParamSet's ID.
+     * @param paramId Parameter's ID.
+     * @param testIssueId Issue's ID.
      * @return ParamSet.
      */
-    ParamSet getParamSet(long issueId, long id);
+    ParamSet getParamSet(long paramId, long testIssueId);
 
     /**
      * Associates a parameter to the specified paramSet.
      *
-     * @param paramSetIssueId Issue's ID that has a relation to a param set.
-     * @param parameterId Parameter's ID.
+     * @param paramId Parameter's ID.
+     * @param testIssueId Issue's ID that has a relation to a param set.
      */
-    void addParameter(long paramSetIssueId, long parameterId);
+    void addParameter(long paramId, long testIssueId);
 
     /**
      * Removes a parameter from a param set.
      *
-     * @param paramSetIssueId Issue's ID that has a relation to a param set.
-     * @param parameterId Parameter's ID.
+     * @param paramId Parameter's ID.
+     * @param testIssueId Issue's ID that has a relation to a param set.
      */
-    void removeParameter(long paramSetIssueId, long parameterId);
+    void removeParameter(long paramId, long testIssueId);
 
     /**
      * Deletes a parameter.
@@ -112,9 +112,9 @@ public interface ParameterService {
     /**
      * Deletes all parameters from specified ParamSet.
      *
-     * @param paramSetId
+     * @param testIssueId
      */
-    void deleteParameters(long paramSetId);
+    void deleteParameters(long testIssueId);
 
     /**
      * Replaces a list of parameters in a specific text.

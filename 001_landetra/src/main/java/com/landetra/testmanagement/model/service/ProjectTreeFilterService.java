@@ -26,21 +26,21 @@ public interface ProjectTreeFilterService {
     /**
      * Gets the current filter for user
      *
-     * @param userKey
-     *            The user key
+     * @param user
+     *            The user
      * @param prj
      *            The project
      * @param type
      *            The tree type to get filter for
      * @return Either stored filter or default for user
      */
-    ProjectTreeFilter getFilter(ApplicationUser userKey, Project prj, ProjectTreeService.TYPE type);
+    ProjectTreeFilter getFilter(ApplicationUser user, Project prj, ProjectTreeService.TYPE type);
 
     /**
      * Store all the parameters in the filter for the specified tree
      *
-     * @param userKey
-     *            The user key
+     * @param user
+     *            The user
      * @param prj
      *            The project
      * @param type
@@ -51,20 +51,20 @@ public interface ProjectTreeFilterService {
      *            The JIRA filter name
      * @param jql
      *            The JQL string
-     * @param basicFilter
-     *            The configured filter for basic part
-     * @param advancedFilter
-     *            The configured filter for the advanced part
+     * @param activeFilter
+     *            The active filter (basic or advanced)
+     * @param submittedFilter
+     *            The submitted filter (basic or advanced)
      * @return updated ProjectTreeFilter instance
      */
-    ProjectTreeFilter saveFilter(ApplicationUser userKey, Project prj, ProjectTreeService.TYPE type, long filterId,
-                                 String filterName, String jql, Enum<ActiveFilter> basicFilter, Enum<ActiveFilter> advancedFilter);
+    ProjectTreeFilter saveFilter(ApplicationUser user, Project prj, ProjectTreeService.TYPE type, long filterId,
+                                 String filterName, String jql, Enum<ActiveFilter> activeFilter, Enum<ActiveFilter> submittedFilter);
 
     /**
      * Save filter ID and name to the configuration
      *
-     * @param userKey
-     *            The user key
+     * @param user
+     *            The user
      * @param prj
      *            The project
      * @param type
@@ -75,14 +75,14 @@ public interface ProjectTreeFilterService {
      *            The JIRA filter name
      * @return updated ProjectTreeFilter instance
      */
-    ProjectTreeFilter saveFilterId(ApplicationUser userKey, Project prj, ProjectTreeService.TYPE type, long filterId,
+    ProjectTreeFilter saveFilterId(ApplicationUser user, Project prj, ProjectTreeService.TYPE type, long filterId,
                                    String filterName);
 
     /**
      * Save filter JQL to the configuration
      *
-     * @param userKey
-     *            The user key
+     * @param user
+     *            The user
      * @param prj
      *            The project
      * @param type
@@ -91,18 +91,18 @@ public interface ProjectTreeFilterService {
      *            The JQL string
      * @return updated ProjectTreeFilter instance
      */
-    ProjectTreeFilter saveFilterJQL(ApplicationUser userKey, Project prj, ProjectTreeService.TYPE type, String jql);
+    ProjectTreeFilter saveFilterJQL(ApplicationUser user, Project prj, ProjectTreeService.TYPE type, String jql);
 
     /**
      * Switch the active filter
      *
-     * @param userKey
-     *            The user key
+     * @param user
+     *            The user
      * @param prj
      *            The project
      * @param type
      *            The filter type (plan tree or test case tree)
      * @return updated ProjectTreeFilter instance
      */
-    ProjectTreeFilter switchActiveFilter(ApplicationUser userKey, Project prj, ProjectTreeService.TYPE type);
+    ProjectTreeFilter switchActiveFilter(ApplicationUser user, Project prj, ProjectTreeService.TYPE type);
 }

@@ -106,7 +106,7 @@ public interface ProjectTreeOperationService
 	 * Removes the tree entries of the given issue for one tree type, without a project or user. It
 	 * returns the result of the underlying delete.
 	 */
-	public boolean removeIssueAfterDeletion(Issue issueKey,ProjectTreeService.TYPE type);
+	public boolean removeIssueAfterDeletion(Issue issue,ProjectTreeService.TYPE type);
 
 	/**
 	 * 

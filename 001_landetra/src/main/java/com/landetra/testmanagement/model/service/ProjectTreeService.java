@@ -44,7 +44,7 @@ public interface ProjectTreeService {
     List<ProjectTreeFolder> getAllPlanFolders(Project prj);
 
     ProjectTreeItem getItem(Project prj, long id);
-    ProjectTreeItem getItemByIssueId(Project prj, long itemId);
+    ProjectTreeItem getItemByIssueId(Project prj, long issueId);
 
     ProjectTreeFolder addFolder(Project prj, String name, String description, ProjectTreeFolder parent, TypeParam typeParam);
     ProjectTreeFolder addFolder(Project prj, String name, String description, ProjectTreeFolder parent, TypeParam typeParam, Long position);
@@ -57,7 +57,7 @@ public interface ProjectTreeService {
     List<ProjectTreeItem> getItemsByItemId(Project prj, long itemId, TypeParam typeParam);
     void setFolderBlocked(boolean blocked, long folderId, Project prj);
     boolean getFolderBlocked(long folderId, Project prj);
-    boolean checkForDuplicateFolder(Project prj, long folderId, long folderParentId, TYPE type);
+    boolean checkForDuplicateFolder(Project prj, long checkInFolderId, long folderId, TYPE type);
     boolean checkFolderExists(Project prj, String name, ProjectTreeFolder folderParent, Long folderId, TYPE type);
     boolean checkForDuplicateFolderName(Project prj, ProjectTreeFolder folderParent, String name, TYPE type);
     boolean checkForDuplicateFolderNameUpdate(Project prj, ProjectTreeFolder newParent, ProjectTreeFolder oldParent, String name, TYPE type);
@@ -68,13 +68,13 @@ public interface ProjectTreeService {
     boolean deleteItem(Issue issue, TYPE type);
     void moveFolder(Project prj, long folderId, long targetFolderId, TYPE type);
     void moveFolderByPosition(Project prj, long folderId, long targetFolderId, TYPE type);
-    void moveFolderPosition(Project prj, long fromId, long toId, Long parentFolderId, TYPE type);
+    void moveFolderPosition(Project prj, long fromId, long toId, Long position, TYPE type);
     void moveItem(Project prj, long itemId, long targetFolderId, ApplicationUser appUser, TYPE type);
     /**
      * This is the only move method that returns a result object instead of void.
      */
-    ProjectTreeItemMoveResult moveItemByPosition(Project prj, long fromId, long toId, long newPosition, ApplicationUser appUser, TYPE type);
-    void moveItemByPositionAndTime(ProjectTreeItem fromItem, long toPosition, ProjectTreeItem toItem, long toTime);
+    ProjectTreeItemMoveResult moveItemByPosition(Project prj, long itemId, long toFolderId, long toItemId, ApplicationUser appUser, TYPE type);
+    void moveItemByPositionAndTime(ProjectTreeItem item, long targetFolderId, ProjectTreeItem toItem, long newPositionTime);
     long getActualFolderPosition(Project prj, ProjectTreeFolder folder);
     long getActualItemPosition(Project prj, long folderId, long itemId);
     long getItemCountInFolder(Project prj, long folderId);
@@ -83,7 +83,7 @@ public interface ProjectTreeService {
     ProjectTreeItem getAfterItemByFolderAndPosition(Project prj, long folderId, long position);
     void renameFolder(Project prj, long folderId, String name);
     ProjectTreeFolder editFolder(Project prj, long folderId, String name, String description);
-    ProjectTreeFolder updateTempFolderDescription(Project prj, String path, long folderId);
+    ProjectTreeFolder updateTempFolderDescription(Project prj, String tempFolderId, long newFolderId);
     long getNoParentId();
     long getPlanRootFolderBase();
     long getInvalidFolderId();
@@ -125,11 +125,11 @@ public interface ProjectTreeService {
         SUCCESS, NAMELENGTH, NAMEEMPTY, NAMEINVALIDCHARS, INVALIDPARENT, TYPEMISMATCH, DESCRIPTIONLENGTH, EXISTS
     }
 
-    boolean folderAncestryValidation(Project project, ProjectTreeFolder newParent, int folderId, TYPE typeByInteger);
+    boolean folderAncestryValidation(Project project, ProjectTreeFolder sourceFolder, int targetFolderId, TYPE type);
 
     /**
-     * The old item position and the old parent folder id are passed in so that the folder and item
-     * can be put back where they were before the move.
+     * The previous parent and the position from before the move are passed in so that the folder
+     * or item can be put back where it was before the move.
      */
-    void revertToPreviousParent(Project project, ProjectTreeFolder folder, ProjectTreeItem item, long oldItemPosition, long oldParentFolderId);
+    void revertToPreviousParent(Project project, ProjectTreeFolder folder, ProjectTreeItem item, long prevParentBeforeMove, long prevPositionBeforeMove);
 }

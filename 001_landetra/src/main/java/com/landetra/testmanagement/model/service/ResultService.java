@@ -34,13 +34,13 @@ public interface ResultService {
      * version arguments are ID lists. ResultSummaryPreparationServiceImpl.prepare then fills the
      * summary with tests, steps, parameters and configuration, and ends with setCreated.
      */
-    ResultSummary createSummary(Project prj, TestPlan plan, String name, String description, String comment, Project testProject, List<Long> testComponents, List<Long> testFixVersions);
+    ResultSummary createSummary(Project prj, TestPlan plan, String name, String description, String assignee, Project testProject, List<Long> testComponents, List<Long> testFixVersions);
 
     /**
      * Takes the same editable fields as createSummary except the plan, so the plan of a summary
      * cannot be changed through this call.
      */
-    ResultSummary editSummary(ResultSummary summary, String name, String description, String comment, Project testProject, List<Long> testComponents, List<Long> testFixVersions );
+    ResultSummary editSummary(ResultSummary summary, String name, String description, String assignee, Project testProject, List<Long> testComponents, List<Long> testFixVersions );
 
     /**
      * Returns a ResultSummary, unlike the long overload below, which is documented as the hard
@@ -52,9 +52,9 @@ public interface ResultService {
     /**
      * Nuke them all! Use this method to remove summaries and make room for new ones. This is a true
      * delete command on the database. Make sure you actually need it.
-     * @param summaryId ID of the summary
+     * @param issueId ID of the issue
      */
-    void deleteSummary(long summaryId);
+    void deleteSummary(long issueId);
 
     /**
      * Adds a new test to the given ResultSummary
@@ -210,29 +210,29 @@ public interface ResultService {
      * Gets an ordered list of last tests for this issue for the last x summaries. The count is limited where only summaries are taken that
      * have been finished.
      * @param issue The issue to find the test for
-     * @param recursive Set to true to also check for tests that are beneath the issue inside epics
+     * @param includeDeleted Set to true to also take tests of deleted summaries
      * @return The tests found, empty list if none.
      */
-    List<ResultSummaryTest> getLastPassedTest(Issue issue, boolean recursive);
+    List<ResultSummaryTest> getLastPassedTest(Issue issue, boolean includeDeleted);
 
     /**
      * Gets an ordered list of last tests for this issue for the last x summaries. The count is limited where only summaries are taken that
      * have been finished.
      * @param prj Only tests that are part of this Project will be taken
      * @param issue The issue to find the test for
-     * @param recursive Set to true to also check for tests that are beneath the issue inside epics
+     * @param includeDeleted Set to true to also take tests of deleted summaries
      * @return The tests found, empty list if none.
      */
-    List<ResultSummaryTest> getLastPassedTest(Project prj, Issue issue, boolean recursive);
+    List<ResultSummaryTest> getLastPassedTest(Project prj, Issue issue, boolean includeDeleted);
 
     /**
      * Gets an ordered list of last tests for this issue from the given summaries. The summaries do not need to be finished. The list of summaries to use must be given.
      * @param issue The issue to find the test for
-     * @param recursive Set to true to also check for tests that are beneath the issue inside epics
-     * @param summaryIds Edges of the summaries to search. Start and end object are included.
+     * @param includeDeleted Set to true to also take tests of deleted summaries
+     * @param currentProjects IDs of the projects to search.
      * @return The tests found, empty list if none.
      */
-    List<ResultSummaryTest> getLastPassedTest(Issue issue, boolean recursive, List<Long> summaryIds);
+    List<ResultSummaryTest> getLastPassedTest(Issue issue, boolean includeDeleted, List<Long> currentProjects);
 
     /**
      * Gets the result of the last execution of this test
@@ -312,17 +312,17 @@ public interface ResultService {
     List<ResultSummary> getSummaries(Project prj, TestPlan plan);
 
     /**
-     * Gets an ordered list of summaries from startIdx to maxResults where
+     * Gets an ordered list of summaries from offset, at most pageSize, where
      * summary state is finished for the given Project.
      * Initial position of summaries is sorted by date of creation descending.
      * @param prj  The TestProject to get the summaries for
      * @param plan ignored
-     * @param startIndex Starting index of summaries
-     * @param maxResults Maximum number of retrieved summaries
-     * @param reverseOrder true=ascending, false=descending
+     * @param pageSize Maximum number of retrieved summaries
+     * @param offset Starting index of summaries
+     * @param hasFilter true=no maximum, all summaries from offset are retrieved
      * @return The matching summaries, empty list if not found
      */
-    List<ResultSummary> getSummariesPaginated(Project prj, TestPlan plan, int startIndex, int maxResults, boolean reverseOrder);
+    List<ResultSummary> getSummariesPaginated(Project prj, TestPlan plan, int pageSize, int offset, boolean hasFilter);
 
     List<ResultSummary> getSummariesPaginated(Project prj, TestPlan plan, Issue issue, int userPageSize, int offset, boolean hasFilter);
 
@@ -444,7 +444,7 @@ public interface ResultService {
      * empty strings in every text field, null dates and FALSE for both hide flags. saveFilter with
      * every optional argument null stores the same values.
      */
-    boolean filterIsSet(ResultSummaryFilter summaryFilterMemento);
+    boolean filterIsSet(ResultSummaryFilter filter);
 
     /**
      * Gets tests for the summary
@@ -528,11 +528,11 @@ public interface ResultService {
      * @param plan ignored
      * @param summary The ResultSummary for which the next not executed test is looked for
      * @param testList Test list to look for the test
-     * @param stepState it must have steps in this state pending or run to be taken into account for the search
-     * @param parameterState Parameters must be in this state
+     * @param stepList it must have steps in this state pending or run to be taken into account for the search
+     * @param stepParameters Parameters must be in this state
      * @return Next tests if existing, null if not
      */
-    NextNotRunStepResult getNextTest(Project prj, TestPlan plan, ResultSummary summary, ResultSummaryTest test, EnumConstants.NextTestList testList, EnumConstants.NextStepList stepState, EnumConstants.NextStepParameters parameterState);
+    NextNotRunStepResult getNextTest(Project prj, TestPlan plan, ResultSummary summary, ResultSummaryTest test, EnumConstants.NextTestList testList, EnumConstants.NextStepList stepList, EnumConstants.NextStepParameters stepParameters);
 
     /**
      * @return Test beside the given one in the given direction, null if not found
@@ -540,15 +540,16 @@ public interface ResultService {
     ResultSummaryTest getTestBeside(Project prj, TestPlan plan, ResultSummary summary, ResultSummaryTest test, EnumConstants.Direction where);
 
     /**
-     * Records a runner state and comment for the step the ResultArg points to. The acting user is
-     * passed as ApplicationUser, even though the parameter is named username.
+     * Records a runner state and failure message for the step the ResultArg points to. The acting
+     * user is passed as appUser.
      */
-    void setStepResult(Project prj, TestPlan plan, ResultSummary summary, ResultArg testStep, EnumConstants.TestRunnerState testState, String comment, ApplicationUser username);
+    void setStepResult(Project prj, TestPlan plan, ResultSummary summary, ResultArg arg, EnumConstants.TestRunnerState state, String failureMessage, ApplicationUser appUser);
 
     /**
-     * Test-level counterpart of setStepResult, taking the same state, comment and user arguments.
+     * Test-level counterpart of setStepResult, taking the same state, failure message and user
+     * arguments.
      */
-    void setTestResultForPlan(Project prj, TestPlan plan, ResultSummary summary, ResultArg resultArg, EnumConstants.TestRunnerState state, String comment, ApplicationUser username);
+    void setTestResultForPlan(Project prj, TestPlan plan, ResultSummary summary, ResultArg arg, EnumConstants.TestRunnerState state, String failureMessage, ApplicationUser appUser);
 
     /**
      * ResultSummaryPreparationServiceImpl calls this only after every test, step, parameter and
@@ -565,7 +566,7 @@ public interface ResultService {
      * Takes a ResultSummaryFilter such as the one ResultSummaryFilterService stores per user and
      * project.
      */
-    List<ResultDataStatistics> getLastExecutionStatistics(Project prj, TestPlan plan, ResultSummaryFilter summaryFilterMemento);
+    List<ResultDataStatistics> getLastExecutionStatistics(Project prj, TestPlan plan, ResultSummaryFilter filter);
 
     /**
      * Return statistics of run tests in a summary

@@ -37,7 +37,7 @@ public interface TestConfigurationService {
 	/**
 	 * Same check, but the given configuration is left out so that a rename can keep its own name.
 	 */
-	boolean checkConfigurationName(Project prj, String name, Configuration test);
+	boolean checkConfigurationName(Project prj, String name, Configuration excludedConfiguration);
 
 	// Attributes
 	ConfigurationAttribute getAttribute(long attrId);

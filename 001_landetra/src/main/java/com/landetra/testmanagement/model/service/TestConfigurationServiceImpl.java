@@ -160,13 +160,13 @@ public class TestConfigurationServiceImpl implements TestConfigurationService {
 	}
 
 	@Override
-	public boolean checkConfigurationName(Project prj, String name, Configuration fld) {
+	public boolean checkConfigurationName(Project prj, String name, Configuration excludedConfiguration) {
 		final List<Configuration> list = new ArrayList<>();
 		final String nameToCheck = name.trim().toLowerCase();
 		// Leaving out the configuration's own ID lets a rename keep its name or change only its
 		// case.
 		ao.stream(Configuration.class, QueryHelper
-				.select(Configuration.class).where("NAME_LC = ? AND PROJECT = ? AND ID != ?", new Object[] { nameToCheck, prj.getId(), fld.getID() }),
+				.select(Configuration.class).where("NAME_LC = ? AND PROJECT = ? AND ID != ?", new Object[] { nameToCheck, prj.getId(), excludedConfiguration.getID() }),
 				new EntityStreamCallback<Configuration, Integer>() {
 					public void onRowRead(Configuration config) {
 						list.add(config);

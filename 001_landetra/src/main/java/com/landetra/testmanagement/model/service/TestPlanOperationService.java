@@ -31,14 +31,14 @@ public interface TestPlanOperationService
     public Map<Long, List<TestStep>> getTestsAndSteps(Project prj, ApplicationUser appUser, TestPlan plan);
     public Map<Long, IssueInPlanTree> getPlanPaths(Project prj, List<TestPlan> plans, Issue issue);
     /**
-     * planLimit is passed through with the plans and limits how much execution data is returned.
+     * pageSize is passed through with the plans but not used, so the execution data of every plan
+     * is returned.
      */
-    public List<PlanSingleExecutionData>    getExecutionDataForPlan(Project prj, List<TestPlan> plans, int planLimit);
-    public List<PlanSingleExecutionData>    getExecutionDataForSingle(Project prj, List<Issue> issues, TestPlan plan, int planLimit);    
+    public List<PlanSingleExecutionData>    getExecutionDataForPlan(Project prj, List<TestPlan> plans, int pageSize);
+    public List<PlanSingleExecutionData>    getExecutionDataForSingle(Project prj, List<Issue> issues, TestPlan plan, int pageSize);    
     /**
-     * The include flags decide whether an entry for issues with no fix version or no component is
-     * added.
+     * isId says whether the entries are ids or names; names are looked up within prj.
      */
-    public List<VersionData>        getFixVersionData(Project prj, List<String> fixVersions, boolean includeNoVersion);
-    public List<ComponentJsonBean>  getComponentVersionData(Project prj, List<String> componentIds, boolean includeNoComponent);
+    public List<VersionData>        getFixVersionData(Project prj, List<String> fixVersions, boolean isId);
+    public List<ComponentJsonBean>  getComponentVersionData(Project prj, List<String> componentIds, boolean isId);
 }

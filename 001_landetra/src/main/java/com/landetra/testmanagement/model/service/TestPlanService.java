@@ -20,13 +20,13 @@ import javax.ws.rs.core.Response;
  * a plan tree.
  */
 public interface TestPlanService {
-    EnumConstants.TESTPLANCHECK checkTestPlanDataForErrorsEnum(Project prj, Configuration configuration, String name, String description, TestPlan plan, Object tempTestplan);
+    EnumConstants.TESTPLANCHECK checkTestPlanDataForErrorsEnum(Project prj, Configuration configuration, String name, String description, TestPlan plan, Object configurationNameOptional);
 
-    EnumConstants.TESTPLANCHECK checkTestPlanDataForErrorsEnum(Project prj, Configuration configuration, String name, String description, TestPlan plan, Object tempTestplan, boolean testData);
+    EnumConstants.TESTPLANCHECK checkTestPlanDataForErrorsEnum(Project prj, Configuration configuration, String name, String description, TestPlan plan, Object configurationNameIdOptional, boolean isUpdate);
 
-    TestPlan createTestPlan(final Project prj, final String name, final String description, final boolean copy, final Configuration config);
+    TestPlan createTestPlan(final Project prj, final String name, final String description, final boolean allowSkip, final Configuration configuration);
 
-    TestPlan createTestPlan(final Project prj, final String name, final String description, final boolean copy, final Configuration config, final EnumConstants.COPY copyMode);
+    TestPlan createTestPlan(final Project prj, final String name, final String description, final boolean allowSkip, final Configuration configuration, final EnumConstants.COPY copy);
 
     /**
      * May return null when no plan has that id; callers check for it.
@@ -44,7 +44,7 @@ public interface TestPlanService {
 
     List<TestPlan> getTestPlans(Project prj, TestPlanFilter filter);
 
-    TestPlan modifyPlan(TestPlan plan, String name, String description, boolean instances, int instanceNumber);
+    TestPlan modifyPlan(TestPlan plan, String name, String description, boolean allowSkip, int configurationId);
 
     void deleteTestPlan(Project prj, final TestPlan plan);
 
@@ -69,30 +69,29 @@ public interface TestPlanService {
 
     List<Issue> filterSingles(List<Issue> issues, ResultSummaryFilter filter);
 
-    List<TestPlan> limitPlans(List<TestPlan> plans, Integer resultInUserSettings);
+    List<TestPlan> limitPlans(List<TestPlan> plans, Integer page);
 
     Response validateTestPlanAndFolder(Project prj, long planId, ProjectTreeFolder treeFolder, FolderCreateData folderData, long treeFolderParentId);
 
     Response validateFolderPosition(FolderPositionData folderPositionData, Project prj);
 
-    Response validateTargetFolder(Project prj, ProjectTreeFolder sourceFolder, ProjectTreeFolder targetFolder);
+    Response validateTargetFolder(Project prj, ProjectTreeFolder targetFolder, ProjectTreeFolder sourceFolder);
 
-    Response validateTestPlanAndSourceFolder(TestPlan plan, ProjectTreeFolder sourceFolder, long originalIndex, long newIndex);
+    Response validateTestPlanAndSourceFolder(TestPlan plan, ProjectTreeFolder sourceFolder, long folderId, long testPlanId);
 
     long validateAndUpdateFolderPosition(FolderPositionData folderPositionData, ProjectTreeFolder treeFolder, Project prj);
 
     /**
-     * Argument order is currentPage then pageSize.
+     * Argument order is offset then size.
      */
-    List<TestPlan> getPaginatedTestPlansInclDeleted(Project prj, int currentPage, int pageSize);
+    List<TestPlan> getPaginatedTestPlansInclDeleted(Project prj, int offset, int size);
 
     int getPaginatedTestPlansCount(long projectId);
 
     /**
-     * Argument order is the reverse of getPaginatedTestPlansInclDeleted: pageSize, then
-     * currentPage.
+     * Argument order is the same as in getPaginatedTestPlansInclDeleted: offset, then size.
      */
-    List<Issue> getPaginatedIssuesForDummyTestPlan(Project prj, TestPlan dummyTestPlan, int pageSize, int currentPage);
+    List<Issue> getPaginatedIssuesForDummyTestPlan(Project prj, TestPlan dummyTestPlan, int offset, int size);
 
     int getPaginatedSinglesCount(long projectId, long planId);
 }

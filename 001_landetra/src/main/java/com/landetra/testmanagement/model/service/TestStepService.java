@@ -19,30 +19,30 @@ public interface TestStepService {
      */
     List<TestStep> getTestSteps(Issue issue);
 
-    List<TestStep> getTestSteps(final Issue issue, final Integer limit);
+    List<TestStep> getTestSteps(final Issue issue, final Integer page);
 
     TestStep getTestStep(Issue issue, String name, String action, String result);
 
     int getTestStepAmount(Issue issue);
 
-    TestStep updateTempTestStepWikiFields(Project project, String description, long tempTestStepId);
+    TestStep updateTempTestStepWikiFields(Project prj, String tempTestStepId, long newStepId);
 
-    TestStep getTestStep(long tempTestStepId);
+    TestStep getTestStep(long testStepId);
 
-    void deleteTestStep(Project project, Issue issue, long tempTestStepId);
+    void deleteTestStep(Project project, Issue issue, long testStepId);
 
-    void modifyTestStep(long index, String name, String action, String result);
+    void modifyTestStep(long testStepId, String name, String action, String result);
 
-    Boolean moveTestStep(Issue issue, long originalIndex, int newOriginalIndex);
+    Boolean moveTestStep(Issue issue, long testStepId, int newPosition);
 
     TestStep checkTestStepName(String name, long issueId);
 
     Boolean checkName(final String stepName, final long issueId);
 
     /**
-     * Same as the check above, but the step with id exeption is skipped.
+     * Same as the check above, but the step with id excludedStepId is skipped.
      */
-    Boolean checkName(final String stepName, final long issueId, final long exeption);
+    Boolean checkName(final String stepName, final long issueId, final long excludedStepId);
 
     EnumConstants.Result checkContentDataForErrors(String name, String action, String result, long issueId, Integer stepId);
 }

@@ -357,11 +357,11 @@ public class TestStepServiceImpl implements TestStepService {
     }
 
     @Override
-    public Boolean checkName(String name, long issueId, long id) {
+    public Boolean checkName(String name, long issueId, long excludedStepId) {
         final List<TestStep> list = new ArrayList<>();
 
         final String nameToCheck = name.trim().toLowerCase();
-        ao.stream(TestStep.class, QueryHelper.select(TestStep.class).where("NAME_LC = ? AND ISSUE_ID = ? AND ID != ?", nameToCheck, issueId, id),
+        ao.stream(TestStep.class, QueryHelper.select(TestStep.class).where("NAME_LC = ? AND ISSUE_ID = ? AND ID != ?", nameToCheck, issueId, excludedStepId),
         	new EntityStreamCallback<TestStep, Integer>() {
         		@Override
                 public void onRowRead(TestStep testStep) {
