@@ -39,6 +39,7 @@ import com.landetra.testmanagement.model.service.ResultSummaryReportService;
 import com.landetra.testmanagement.model.service.TestExecutionCacheService;
 import com.landetra.testmanagement.model.service.TestPlanOperationService;
 import com.landetra.testmanagement.model.service.TestPlanService;
+import com.landetra.testmanagement.util.Constants;
 import com.landetra.testmanagement.util.ConverterHelper;
 import com.landetra.testmanagement.util.DateHelper;
 import com.landetra.testmanagement.util.EnumConstants;
@@ -1775,7 +1776,7 @@ public class TestExecutionServlet extends HttpServlet {
         _loggerHelper.start("getPageSize");
         _loggerHelper.param(check, prj);
 
-        int pageSize = 5;
+        int pageSize = Constants.EXECUTION_PAGE_DEFAULT_SIZE;
 
         try {
             if (prj != null) {

@@ -161,7 +161,7 @@ public class FilterHelperImpl implements FilterHelper {
     }
 
     private Query getQuery(ApplicationUser applicationUser, FilterArg filterArg, Query query) throws JqlParseException {
-        if (filterArg.filterId != -1) {
+        if (filterArg.filterId != FilterArg.INVALID_ID) {
             SearchRequest searchRequest = _searchRequestManager.getSearchRequestById(applicationUser, filterArg.filterId);
             if (searchRequest != null) {
                 query = searchRequest.getQuery();
@@ -299,7 +299,7 @@ public class FilterHelperImpl implements FilterHelper {
     private FilterRequest getRequest(ApplicationUser applicationUser, FilterArg filterArg) throws Exception {
         FilterRequest filterRequest = null;
 
-        if (filterArg.filterId != -1) {
+        if (filterArg.filterId != FilterArg.INVALID_ID) {
             SearchRequest searchRequest = _searchRequestManager.getSearchRequestById(applicationUser, filterArg.filterId);
             if (searchRequest != null) {
                 filterRequest = new FilterRequest(searchRequest);

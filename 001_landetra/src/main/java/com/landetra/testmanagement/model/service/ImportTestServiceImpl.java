@@ -38,6 +38,7 @@ import com.landetra.testmanagement.util.EnumConstants;
 import com.landetra.testmanagement.util.FilterHelper;
 import com.landetra.testmanagement.util.FineUploaderHandler;
 import com.landetra.testmanagement.util.LoggerHelper;
+import com.landetra.testmanagement.util.ServiceConstants;
 import com.landetra.testmanagement.util.ServletHelper;
 import com.landetra.testmanagement.util.UrlHelper;
 import com.landetra.testmanagement.util.WikiRendererHelper;
@@ -964,7 +965,7 @@ public class ImportTestServiceImpl implements ImportTestService {
 		else if (checkResult.equals(EnumConstants.TESTPLANCHECK.DESCRIPTIONLENGTH))
 		{
 			jsonTop.put("error", "description-too-long");
-			jsonTop.put("errorLength", 1000);
+			jsonTop.put("errorLength", ServiceConstants.DESCRIPTION_LENGTH);
 			_loggerHelper.debug("Data error - description-too-long");
 		}
 		else if (checkResult.equals(EnumConstants.TESTPLANCHECK.CONFIG))

@@ -62,6 +62,7 @@ import com.landetra.testmanagement.util.LicenseUtil;
 import com.landetra.testmanagement.util.LoggerHelper;
 import com.landetra.testmanagement.util.RestHelper;
 import com.landetra.testmanagement.util.RestHelper.CheckResult;
+import com.landetra.testmanagement.util.ServiceConstants;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -321,10 +322,10 @@ public class TestManagementREST {
 		// (250 for the name, 767 for the description, as shown in the messages).
 		List<ExecutionDataValidationResult> validationResult = _resultOperation.validateNewExecutionData(name, description);
 		if(validationResult.contains(ExecutionDataValidationResult.NAME_LENGTH)) {
-			return Response.status(Response.Status.BAD_REQUEST).entity(_i18nHelper.getText("com.landetra.testmanagement.rest.error.new_execution_name_length", Integer.valueOf(250))).build();
+			return Response.status(Response.Status.BAD_REQUEST).entity(_i18nHelper.getText("com.landetra.testmanagement.rest.error.new_execution_name_length", Integer.valueOf(ServiceConstants.NAME_LENGTH_MAX))).build();
 		}
 		if(validationResult.contains(ExecutionDataValidationResult.DESCRIPTION_LENGTH)) {
-			return Response.status(Response.Status.BAD_REQUEST).entity(_i18nHelper.getText("com.landetra.testmanagement.rest.error.new_execution_description_length", Integer.valueOf(767))).build();
+			return Response.status(Response.Status.BAD_REQUEST).entity(_i18nHelper.getText("com.landetra.testmanagement.rest.error.new_execution_description_length", Integer.valueOf(ServiceConstants.DESCRIPTION_LENGTH_MAX))).build();
 		}
 		
 		//Populate mandatory empty fields
@@ -899,8 +900,8 @@ public class TestManagementREST {
 		if(name == null) {
 			return Response.status(Response.Status.BAD_REQUEST).entity(_i18nHelper.getText("com.landetra.testmanagement.rest.error.folder_name_empty")).build();
 		}
-		if(name.length() > 250) {
-			return Response.status(Response.Status.BAD_REQUEST).entity(_i18nHelper.getText("com.landetra.testmanagement.rest.error.folder_name_length", Integer.valueOf(250))).build();
+		if(name.length() > ServiceConstants.NAME_LENGTH_MAX) {
+			return Response.status(Response.Status.BAD_REQUEST).entity(_i18nHelper.getText("com.landetra.testmanagement.rest.error.folder_name_length", Integer.valueOf(ServiceConstants.NAME_LENGTH_MAX))).build();
 		}
 		// Rejects the name if it contains any of the service's invalid characters; the message
 		// lists them separated by spaces.
@@ -1879,7 +1880,7 @@ public class TestManagementREST {
 			return _i18nHelper.getText("com.landetra.testmanagement.rest.error.folder_name_empty");
 		}
 		if (checkResult.equals(FolderValidationResult.NAMELENGTH)) {
-			return _i18nHelper.getText("com.landetra.testmanagement.rest.error.folder_name_length", Integer.valueOf(250));
+			return _i18nHelper.getText("com.landetra.testmanagement.rest.error.folder_name_length", Integer.valueOf(ServiceConstants.NAME_LENGTH_MAX));
 		}
 		if (checkResult.equals(FolderValidationResult.INVALIDPARENT)) {
 			return _i18nHelper.getText("com.landetra.testmanagement.rest.error.folder_id_invalid");
@@ -1916,7 +1917,7 @@ public class TestManagementREST {
 			return _i18nHelper.getText("com.landetra.testmanagement.rest.error.plan_name_exists");
 		}
 		if(checkResult.equals(EnumConstants.TESTPLANCHECK.DESCRIPTIONLENGTH)){
-			return _i18nHelper.getText("com.landetra.testmanagement.rest.error.plan_description_length", Integer.valueOf(1000));
+			return _i18nHelper.getText("com.landetra.testmanagement.rest.error.plan_description_length", Integer.valueOf(ServiceConstants.DESCRIPTION_LENGTH));
 		}
 		if(checkResult.equals(EnumConstants.TESTPLANCHECK.CONFIG)){
 			return _i18nHelper.getText("com.landetra.testmanagement.rest.error.configuration_invalid");

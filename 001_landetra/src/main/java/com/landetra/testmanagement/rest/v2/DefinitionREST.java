@@ -31,6 +31,7 @@ import com.landetra.testmanagement.util.AttachmentUtil;
 import com.landetra.testmanagement.util.ConverterHelper;
 import com.landetra.testmanagement.util.LoggerHelper;
 import com.landetra.testmanagement.util.RestHelper;
+import com.landetra.testmanagement.util.ServiceConstants;
 import com.landetra.testmanagement.util.UrlHelper;
 
 import io.swagger.v3.oas.annotations.Hidden;
@@ -307,7 +308,7 @@ public abstract class DefinitionREST {
                 _loggerHelper.end("addDefinitionFolder");
                 return Response
                         .status(Response.Status.BAD_REQUEST)
-                        .entity(new ErrorMessage(_i18nHelper.getText("com.landetra.testmanagement.rest.error.folder_name_length", 250)))
+                        .entity(new ErrorMessage(_i18nHelper.getText("com.landetra.testmanagement.rest.error.folder_name_length", ServiceConstants.NAME_LENGTH_MAX)))
                         .build();
 
             case NAMEEMPTY:
@@ -460,7 +461,7 @@ public abstract class DefinitionREST {
                 _loggerHelper.end(UPDATE_DEFINITION_FOLDER);
                 return Response
                         .status(Response.Status.BAD_REQUEST)
-                        .entity(new ErrorMessage(_i18nHelper.getText("com.landetra.testmanagement.rest.error.folder_name_length", 250)))
+                        .entity(new ErrorMessage(_i18nHelper.getText("com.landetra.testmanagement.rest.error.folder_name_length", ServiceConstants.NAME_LENGTH_MAX)))
                         .build();
 
             // A missing name counts as empty in the validation, but here it means "keep the
