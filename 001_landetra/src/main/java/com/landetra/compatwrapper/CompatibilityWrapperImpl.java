@@ -56,9 +56,9 @@ public class CompatibilityWrapperImpl {
         if(!searchResults.getResults().isEmpty() && searchResults.getResults().get(0) instanceof Integer){
             List<Issue> issues = Lists.newArrayList();
             final List<Integer> getInts = searchResults.getResults();
-            SearchProviderFactory searchProviderFactory = (SearchProviderFactory)ComponentAccessor
+            SearchProviderFactory searchProviderFactory = ComponentAccessor
                     .getComponent(SearchProviderFactory.class);
-            IssueFactory issueFactory = (IssueFactory) ComponentAccessor.getComponent(IssueFactory.class);
+            IssueFactory issueFactory = ComponentAccessor.getComponent(IssueFactory.class);
             ManagedIndexSearcher searcher = searchProviderFactory.getSearcher("issues");
             try {
                 for (Integer docId : getInts) {
@@ -195,9 +195,9 @@ public class CompatibilityWrapperImpl {
         {
             this.occurence = BooleanClause.Occur.SHOULD;
             this.tokens    = new ArrayList<>();
-            this.fieldName = (String) Assertions.notNull("You must provide a field name", fieldName);
+            this.fieldName = Assertions.notNull("You must provide a field name", fieldName);
             Assertions.notNull("You must provide a Analyzer", analyzer);
-            this.subQueryCreator = (SubQuery) Assertions.notNull("subQueryCreator", subQueryCreator);
+            this.subQueryCreator = Assertions.notNull("subQueryCreator", subQueryCreator);
 
             queryString = queryString == null ? "" : queryString;
             try(TokenStream tokenStream = analyzer.tokenStream(fieldName, queryString))

@@ -398,7 +398,7 @@ public class AttachmentServlet extends HttpServlet
 			
 	        if (params.containsKey(STR_ATTACHMENT_TYPE_INT))
 	        {
-				int attachmentTypeInt = Integer.valueOf((String)requestParser.getCustomParams().get(STR_ATTACHMENT_TYPE_INT));
+				int attachmentTypeInt = Integer.valueOf(requestParser.getCustomParams().get(STR_ATTACHMENT_TYPE_INT));
 				
 				AttachmentType attachmentType = AttachmentType.getAttachmentType(attachmentTypeInt);
 				

@@ -283,7 +283,7 @@ public class CoverageFilterServlet extends HttpServlet {
                         JSONObject filterRow = filterJsonArray.getJSONObject(i);
                         String publicFilterId = filterRow.get("jiraFilterId").toString();
                         if (StringUtils.isNotEmpty(publicFilterId)) {
-                            SearchRequestManager searchRequestManager = (SearchRequestManager) ComponentAccessor.getComponentOfType(SearchRequestManager.class);
+                            SearchRequestManager searchRequestManager = ComponentAccessor.getComponentOfType(SearchRequestManager.class);
                             long publicJiraFilterId = Long.parseLong(publicFilterId);
                             // A null result marks this public filter disabled for the calling
                             // user. The same stored filter may show as enabled for another user.
@@ -307,7 +307,7 @@ public class CoverageFilterServlet extends HttpServlet {
                     JSONObject filterJSONObject = (JSONObject) filterJSON.get(0);
                     String jiraFilterId = filterJSONObject.get("jiraFilterId").toString();
                     if (StringUtils.isNotEmpty(jiraFilterId)) {
-                        SearchRequestManager searchRequestManager = (SearchRequestManager) ComponentAccessor.getComponentOfType(SearchRequestManager.class);
+                        SearchRequestManager searchRequestManager = ComponentAccessor.getComponentOfType(SearchRequestManager.class);
                         long longFilterId = Long.parseLong(jiraFilterId);
                         SearchRequest searchRequest = searchRequestManager.getSearchRequestById(check.appUser, longFilterId);
                         if (searchRequest != null) {

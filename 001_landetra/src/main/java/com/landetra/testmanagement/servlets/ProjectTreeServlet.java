@@ -1037,8 +1037,7 @@ public class ProjectTreeServlet extends HttpServlet
 				TreeIssueExport issueDetail = _exportService.getTreeIssue(
 						check.appUser, prj, item,
 						true);
-				TreeExportData result = _exportService.createTreeData(null, issueDetail);
-				return result;
+				return _exportService.createTreeData(null, issueDetail);
 			}
 
 			if (data.folderId == null) {
@@ -1133,8 +1132,7 @@ public class ProjectTreeServlet extends HttpServlet
 				treeData = destFolders;
 			}
 
-			TreeExportData result = _exportService.createTreeData(treeData, null);
-			return result;
+			return _exportService.createTreeData(treeData, null);
 		} catch (Exception ex) {
 			throw new IOException(ex);
 		}
@@ -2981,7 +2979,7 @@ public class ProjectTreeServlet extends HttpServlet
       json.put("activeFilter", filter.getActiveFilter());
       // JQL is returned only for an advanced filter that has a positive saved filter id.
       if (filter.getActiveFilter().equals(ProjectTreeFilterService.ActiveFilter.ADVANCED.toString()) && filter.getFilterId() > 0) {
-        SearchRequestManager searchRequestManager = (SearchRequestManager) ComponentAccessor.getComponentOfType(SearchRequestManager.class);
+        SearchRequestManager searchRequestManager = ComponentAccessor.getComponentOfType(SearchRequestManager.class);
         SearchRequest searchRequest = searchRequestManager.getSearchRequestById(check.appUser, filter.getFilterId());
         json.put("jql", searchRequest.getQuery().getQueryString());
       }

@@ -536,7 +536,7 @@ public class FieldRetrievalHelper {
             WikiRendererHelper wikiRendererHelper) {
 
         // When this lookup yields null, no field is treated as a sprint field.
-        JiraAgileHelper jiraAgileHelper = (JiraAgileHelper) ComponentAccessor
+        JiraAgileHelper jiraAgileHelper = ComponentAccessor
                 .getOSGiComponentInstanceOfType(JiraAgileHelper.class);
 
         HashMap<String, String> result = new HashMap<String, String>();
@@ -791,9 +791,9 @@ public class FieldRetrievalHelper {
 
         // The epic fields are looked up only when the feature flag is on. Otherwise they stay null
         // and no epic handling happens.
-        if (((FeatureService) ComponentAccessor.getOSGiComponentInstanceOfType(
-                FeatureService.class)).enableJiraAgile()) {
-            JiraAgileHelper jiraAgileHelper = (JiraAgileHelper) ComponentAccessor
+        if (ComponentAccessor.getOSGiComponentInstanceOfType(
+                FeatureService.class).enableJiraAgile()) {
+            JiraAgileHelper jiraAgileHelper = ComponentAccessor
                     .getOSGiComponentInstanceOfType(JiraAgileHelper.class);
             epicLink = jiraAgileHelper.getEpicLinkCustomField();
             epicStatus = jiraAgileHelper.getEpicStatusCustomField();

@@ -82,8 +82,7 @@ public class ProjectFilterHelperImpl implements ProjectFilterHelper {
         // subList returns a view of the filtered list. A page that starts past the last match
         // throws here and yields an empty list.
         try {
-            List<Project> projectArrayList = projects.subList(fromIndex, toIndex);
-            return projectArrayList;
+            return projects.subList(fromIndex, toIndex);
         }
         catch (Exception e){
             return new ArrayList<>();

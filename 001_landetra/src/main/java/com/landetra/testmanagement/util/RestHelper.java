@@ -110,16 +110,13 @@ public class RestHelper {
    * the same message key, wrapped in an ErrorMessage here rather than sent as plain text.
    */
   public static Response checkProjectPermission(CheckResult checkUser, Project prj, PermissionsService permissionsService, PermissionAccessService permissionAccessService, I18nHelper i18nHelper) {
-    Response response;
     if (prj == null) {
-      response = Response.status(Response.Status.NOT_FOUND).entity(new ErrorMessage(i18nHelper.getText("com.landetra.testmanagement.rest.error.project_invalid"))).build();
-      return response;
+      return Response.status(Response.Status.NOT_FOUND).entity(new ErrorMessage(i18nHelper.getText("com.landetra.testmanagement.rest.error.project_invalid"))).build();
     }
 
     // Verify if the user has project permission
     if (permissionAccessService.getProject(prj.getId()) == null) {
-      response = Response.status(Response.Status.FORBIDDEN).entity(new ErrorMessage(i18nHelper.getText("com.landetra.testmanagement.rest.error.project_invalid"))).build();
-      return response;
+      return Response.status(Response.Status.FORBIDDEN).entity(new ErrorMessage(i18nHelper.getText("com.landetra.testmanagement.rest.error.project_invalid"))).build();
     }
 
     return null;
@@ -169,7 +166,7 @@ public class RestHelper {
    */
   public static String doPost(String url, String host, String requestBody, ApplicationUser applicationUser) throws ResponseException {
 
-    TrustedRequestFactory trustedRequestFactory = (TrustedRequestFactory) ComponentAccessor.getOSGiComponentInstanceOfType(TrustedRequestFactory.class);
+    TrustedRequestFactory trustedRequestFactory = ComponentAccessor.getOSGiComponentInstanceOfType(TrustedRequestFactory.class);
     TrustedRequest request = trustedRequestFactory.createTrustedRequest(Request.MethodType.POST,url);
     request.addTrustedTokenAuthentication(host,applicationUser.getName());
     request.setRequestBody(requestBody);

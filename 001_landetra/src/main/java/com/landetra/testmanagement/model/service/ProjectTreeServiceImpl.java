@@ -644,7 +644,7 @@ public class ProjectTreeServiceImpl implements ProjectTreeService {
 
                     entity ->
                     {
-                        ProjectTreeItem projectTreeItem = (ProjectTreeItem) entity;
+                        ProjectTreeItem projectTreeItem = entity;
                         Issue issue = _issueManager.getIssueObject(projectTreeItem.getItem());
                         if (null == issue)
                         {
@@ -2252,7 +2252,7 @@ public class ProjectTreeServiceImpl implements ProjectTreeService {
         }
         else
         {
-            ProjectTreeFolder folderDest = (ProjectTreeFolder) _ao.get(ProjectTreeFolder.class, (int) toFolderId);
+            ProjectTreeFolder folderDest = _ao.get(ProjectTreeFolder.class, (int) toFolderId);
             if (folderDest == null)
             {
                 throw new InvalidParameterException("toFolderId");
@@ -2280,7 +2280,7 @@ public class ProjectTreeServiceImpl implements ProjectTreeService {
         // Places itemMove directly before toItemId in toItemId's folder. Items there sort by
         // TREE_POSITION, then TREE_POSITION_TIME. The moved item takes the target's position and
         // gets a time that falls between its predecessor's time and the target's time.
-        ProjectTreeItem itemAfter = (ProjectTreeItem) _ao.get(ProjectTreeItem.class, (int) toItemId);
+        ProjectTreeItem itemAfter = _ao.get(ProjectTreeItem.class, (int) toItemId);
         if (itemAfter == null)
         {
             throw new InvalidParameterException("itemTo");

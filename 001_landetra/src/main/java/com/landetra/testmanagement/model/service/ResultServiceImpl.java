@@ -785,7 +785,7 @@ public class ResultServiceImpl implements ResultService {
 		Query batchSummaryQuery = select(ResultSummary.class)
 				.where(PROJECT_PLAN_DELETED_WHERE_CLAUSE, prj.getId(), plan.getID(), false).order("DCREATED DESC");
 		_ao.stream(ResultSummary.class, batchSummaryQuery,
-				entity -> summaries.add(sanitize((ResultSummary) entity)));
+				entity -> summaries.add(sanitize(entity)));
 
 		loggerHelper.end("getSummaries");
 		return summaries;
@@ -815,7 +815,7 @@ public class ResultServiceImpl implements ResultService {
 			query = query.limit(userPageSize);
 
 		_ao.stream(ResultSummary.class, query,
-				entity -> summaries.add(sanitize((ResultSummary) entity)));
+				entity -> summaries.add(sanitize(entity)));
 
 		loggerHelper.end(GET_SUMMARRIES_PAGINATED_METHOD_NAME);
 		return summaries;
@@ -1198,7 +1198,7 @@ public class ResultServiceImpl implements ResultService {
 
 		_ao.stream(ResultSummaryParameter.class, select(ResultSummaryParameter.class)
 				.where("PROJECT_ID = ? AND PLAN_ID = ? AND TEST_ID = ?", prj.getId(), plan.getID(), test.getID())
-				.order("IDENTIFIER"), entity -> parameters.put(entity.getKey(), sanitize((ResultSummaryParameter) entity)));
+				.order("IDENTIFIER"), entity -> parameters.put(entity.getKey(), sanitize(entity)));
 		return parameters;
 	}
 

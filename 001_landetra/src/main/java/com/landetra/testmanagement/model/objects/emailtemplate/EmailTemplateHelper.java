@@ -51,7 +51,7 @@ public class EmailTemplateHelper {
         final TestAssignmentNotificationEmail assignmentNotificationEmail =
                 new TestAssignmentNotificationEmail(createBasicEmail());
 
-        final UserFormats userFormats = (UserFormats) ComponentAccessor
+        final UserFormats userFormats = ComponentAccessor
                 .getOSGiComponentInstanceOfType(UserFormats.class);
 
         EmailUser emailUser = new EmailUser();
@@ -72,7 +72,7 @@ public class EmailTemplateHelper {
 
     private static BasicEmail createBasicEmail()
     {
-        ApplicationProperties applicationProperties = (ApplicationProperties) ComponentAccessor
+        ApplicationProperties applicationProperties = ComponentAccessor
                 .getOSGiComponentInstanceOfType(ApplicationProperties.class);
 
         // Both values are read on every call, so a changed base URL or display name shows up in
