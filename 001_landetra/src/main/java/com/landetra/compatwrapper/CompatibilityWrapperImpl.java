@@ -182,7 +182,7 @@ public class CompatibilityWrapperImpl {
     {
 
         final String fieldName;
-        private final BooleanClause.Occur occurence;
+        private final BooleanClause.Occur occurrence;
         private final Collection<String> tokens;
         private final SubQuery subQueryCreator;
 
@@ -193,7 +193,7 @@ public class CompatibilityWrapperImpl {
          */
         QueryCreator(String queryString, String fieldName, Analyzer analyzer, SubQuery subQueryCreator)
         {
-            this.occurence = BooleanClause.Occur.SHOULD;
+            this.occurrence = BooleanClause.Occur.SHOULD;
             this.tokens    = new ArrayList<>();
             this.fieldName = Assertions.notNull("You must provide a field name", fieldName);
             Assertions.notNull("You must provide a Analyzer", analyzer);
@@ -237,7 +237,7 @@ public class CompatibilityWrapperImpl {
             BooleanQuery.Builder query = new BooleanQuery.Builder();
             for(String term : getTokens())
             {
-                query.add(subQueryCreator.getSubQuery(fieldName, term), occurence);
+                query.add(subQueryCreator.getSubQuery(fieldName, term), occurrence);
             }
             return query.build();
         }

@@ -149,7 +149,7 @@ public class ProjectTreeServlet extends HttpServlet
     private final ProjectTreeFilterService _projectTreeFilterService;
     private final TestStepService _testStepService;
     private final IssueOperationService _issueOperationService;
-    private final TestPlanFilterService _testPlanFilterservice;
+    private final TestPlanFilterService _testPlanFilterService;
     private final CopyFolderToTreeOperationService _copyFolderToTreeOperationService;
     private final PluginScheduler _scheduler;
     private final WikiRendererHelper _wikiRendererHelper;
@@ -242,7 +242,7 @@ public class ProjectTreeServlet extends HttpServlet
         loggerHelper = new LoggerHelper(ProjectTreeServlet.class);
         _testStepService = testStepService;
         _issueOperationService = issueOperationService;
-        _testPlanFilterservice = testPlanFilterService;
+        _testPlanFilterService = testPlanFilterService;
         _copyFolderToTreeOperationService = copyFolderToTreeOperationService;
         _scheduler = pluginScheduler;
         _wikiRendererHelper = wikiRendererHelper;
@@ -862,13 +862,13 @@ public class ProjectTreeServlet extends HttpServlet
 			// With allTrees and no planId, every plan matching the user's plan filter is exported;
 			// a planId exports that plan alone; otherwise the single requested tree is exported.
 			if (data.allTrees && data.planId == null) {
-				TestPlanFilter filter = _testPlanFilterservice.getFilter(check.appUser, prj);
+				TestPlanFilter filter = _testPlanFilterService.getFilter(check.appUser, prj);
 				List<TestPlan> plans = _testPlanService.getTestPlans(prj, filter);
 				for (TestPlan plan: plans) {
 					getPlanDetails(prj, plan, check, resp, treesExportData);
 				}
 			} else if (data.planId != null) {
-				_testPlanFilterservice.getFilter(check.appUser, prj);
+				_testPlanFilterService.getFilter(check.appUser, prj);
 				TestPlan plan = _testPlanService.getTestPlan(prj, data.planId);
 				getPlanDetails(prj, plan, check, resp, treesExportData);
 			} else {
@@ -2077,14 +2077,14 @@ public class ProjectTreeServlet extends HttpServlet
             
             List<ProjectTreeFolder> folderList = 
         		_projectTreeService.getChildrenFolders(prj, folder, typeParam.myType);
-            List<ProjectTreeItem> items1 = _projectTreeService.getItemsInFolder(prj, folder, typeParam.myType, check.appUser);
+            List<ProjectTreeItem> folderItems = _projectTreeService.getItemsInFolder(prj, folder, typeParam.myType, check.appUser);
 
             List<ProjectTreeItem> items;
             // Without a filter, all items of the folder are used unchanged.
             if(FilterArg.isFilterSet(data.filterArg)) {
-                items = getFilteredItems(check.appUser, data.filterArg, items1);
+                items = getFilteredItems(check.appUser, data.filterArg, folderItems);
             } else {
-                items = items1;
+                items = folderItems;
             }
             
             // One map is shared by all items of this response rather than created for each item.

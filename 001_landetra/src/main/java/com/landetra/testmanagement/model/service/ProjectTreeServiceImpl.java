@@ -2104,21 +2104,21 @@ public class ProjectTreeServiceImpl implements ProjectTreeService {
             throw new InvalidParameterException("prj");
         }
 
-        ProjectTreeFolder itemFrom = _ao.get(ProjectTreeFolder.class, (int) fromId);
-        if (itemFrom == null)
+        ProjectTreeFolder folderFrom = _ao.get(ProjectTreeFolder.class, (int) fromId);
+        if (folderFrom == null)
         {
             throw new InvalidParameterException("fromId");
         }
 
-        ProjectTreeFolder itemTo;
+        ProjectTreeFolder folderTo;
         // -1 means move to the root. Otherwise the target must exist and must not be the folder
         // itself.
         if (toId != getNoParentId())
         {
-            itemTo = _ao.get(ProjectTreeFolder.class, (int) toId);
-            final boolean isTargetSameAsSource = itemTo != null && itemTo.getID() == itemFrom.getID();
+            folderTo = _ao.get(ProjectTreeFolder.class, (int) toId);
+            final boolean isTargetSameAsSource = folderTo != null && folderTo.getID() == folderFrom.getID();
 
-            if (null == itemTo
+            if (null == folderTo
                     || isTargetSameAsSource)
             {
                 throw new InvalidParameterException("toId");
@@ -2126,8 +2126,8 @@ public class ProjectTreeServiceImpl implements ProjectTreeService {
         }
         else
         {
-            itemTo = null;
-            if (itemFrom.getParent() == getNoParentId() && itemFrom.getID() == getNoParentId())
+            folderTo = null;
+            if (folderFrom.getParent() == getNoParentId() && folderFrom.getID() == getNoParentId())
             {
                 throw new InvalidParameterException("toId");
             }
@@ -2135,25 +2135,25 @@ public class ProjectTreeServiceImpl implements ProjectTreeService {
 
 
         // Source and target must belong to the project passed in.
-        if (itemFrom.getProject() != prj.getId())
+        if (folderFrom.getProject() != prj.getId())
         {
             throw new InvalidParameterException("fromId/prj");
         }
-        if (itemTo != null && itemFrom.getProject() != itemTo.getProject())
+        if (folderTo != null && folderFrom.getProject() != folderTo.getProject())
         {
             throw new InvalidParameterException("fromId/toId");
         }
 
-        saveMoveFolderInternal(prj, mode, type, itemTo, itemFrom, position);
+        saveMoveFolderInternal(prj, mode, type, folderTo, folderFrom, position);
     }
 
-    private void saveMoveFolderInternal(Project prj, MOVE_MODE mode, TYPE type, ProjectTreeFolder itemTo, ProjectTreeFolder itemFrom, Long position)
+    private void saveMoveFolderInternal(Project prj, MOVE_MODE mode, TYPE type, ProjectTreeFolder folderTo, ProjectTreeFolder folderFrom, Long position)
     {
         int rootFolderId = (int) getNoParentId();
         if (TYPE.PLAN.equals(type))
         {
             // Re-evaluate parent root folder for plan
-            int planRootFolder = (int) (getPlanRootFolderBase() + itemFrom.getPlanId() * -1);
+            int planRootFolder = (int) (getPlanRootFolderBase() + folderFrom.getPlanId() * -1);
             ProjectTreeFolder rootPlanFolder = getFolderByParent(prj, planRootFolder);
             if (null != rootPlanFolder)
             {
@@ -2161,18 +2161,18 @@ public class ProjectTreeServiceImpl implements ProjectTreeService {
             }
         }
 
-        int toID = (itemTo != null ? itemTo.getID() : rootFolderId);
+        int toID = (folderTo != null ? folderTo.getID() : rootFolderId);
 
         // NORMAL appends the folder at the end of its target. The gap it leaves is closed first by
         // moving every later sibling up by one.
         if (mode == MOVE_MODE.NORMAL)
         {
-            ProjectTreeFolder parentFolder = getFolder(prj, itemFrom.getParent());
-            if (null != parentFolder || getNoParentId() == itemFrom.getParent())
+            ProjectTreeFolder parentFolder = getFolder(prj, folderFrom.getParent());
+            if (null != parentFolder || getNoParentId() == folderFrom.getParent())
             {
-                repositionFolders(prj, getFolder(prj, itemFrom.getParent()), itemFrom.getPosition(), -1, null, type);
+                repositionFolders(prj, getFolder(prj, folderFrom.getParent()), folderFrom.getPosition(), -1, null, type);
             }
-            ProjectTreeFolder prevParentFolder = getFolder(prj, itemFrom.getParent());
+            ProjectTreeFolder prevParentFolder = getFolder(prj, folderFrom.getParent());
 
 
             // If the old parent's own parent is the moved folder, attaching would form a loop. The
@@ -2180,19 +2180,19 @@ public class ProjectTreeServiceImpl implements ProjectTreeService {
             boolean isCircular = false;
             if (null != parentFolder)
             {
-                isCircular = parentFolder.getParent() == itemFrom.getID();
+                isCircular = parentFolder.getParent() == folderFrom.getID();
             }
-            itemFrom.setPreviousParent(null != prevParentFolder ? itemFrom.getParent() : rootFolderId);
+            folderFrom.setPreviousParent(null != prevParentFolder ? folderFrom.getParent() : rootFolderId);
             // The next position is computed before the parent changes, so the moved folder is not
             // counted among the target's children.
-            itemFrom.setPosition(getNextFolderPosition(prj, getFolder(prj, toID), type));
-            itemFrom.setParent(isCircular ? rootFolderId : toID);
-            itemFrom.save();
+            folderFrom.setPosition(getNextFolderPosition(prj, getFolder(prj, toID), type));
+            folderFrom.setParent(isCircular ? rootFolderId : toID);
+            folderFrom.save();
         }
         else if (mode == MOVE_MODE.BYPOS)
         {
-            int parentToID = (null != itemTo) ? itemTo.getID() : rootFolderId;
-            boolean parentChange = itemFrom.getParent() != parentToID;
+            int parentToID = (null != folderTo) ? folderTo.getID() : rootFolderId;
+            boolean parentChange = folderFrom.getParent() != parentToID;
 
             long posNew;
             if (null != position)
@@ -2201,21 +2201,21 @@ public class ProjectTreeServiceImpl implements ProjectTreeService {
             }
             else
             {
-                // Without an explicit position, the moved folder takes itemTo's own position, but
+                // Without an explicit position, the moved folder takes folderTo's own position, but
                 // never less than 1.
-                posNew = (itemTo != null ? Math.max(1, itemTo.getPosition()) : 1);
+                posNew = (folderTo != null ? Math.max(1, folderTo.getPosition()) : 1);
             }
 
-            repositionFolders(prj, getFolder(prj, itemFrom.getParent()), itemFrom.getPosition(), -1, itemFrom, type);
-            repositionFolders(prj, getFolder(prj, parentToID), posNew, 1, itemFrom, type);
+            repositionFolders(prj, getFolder(prj, folderFrom.getParent()), folderFrom.getPosition(), -1, folderFrom, type);
+            repositionFolders(prj, getFolder(prj, parentToID), posNew, 1, folderFrom, type);
 
-            itemFrom.setPosition(posNew);
+            folderFrom.setPosition(posNew);
             if (parentChange)
             {
-                itemFrom.setPreviousParent(itemFrom.getParent());
-                itemFrom.setParent(parentToID);
+                folderFrom.setPreviousParent(folderFrom.getParent());
+                folderFrom.setParent(parentToID);
             }
-            itemFrom.save();
+            folderFrom.save();
         }
     }
 

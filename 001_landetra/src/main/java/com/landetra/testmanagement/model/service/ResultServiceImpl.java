@@ -64,7 +64,7 @@ public class ResultServiceImpl implements ResultService {
 	private final UserPreferencesManager userPreferencesManager;
 	private final LoggerHelper loggerHelper;
 
-	private static final String GET_SUMMARRIES_PAGINATED_METHOD_NAME = "getSummariesPaginated";
+	private static final String GET_SUMMARIES_PAGINATED_METHOD_NAME = "getSummariesPaginated";
 	private static final String PROJECT_PLAN_DELETED_WHERE_CLAUSE = "PROJECT_ID = ? AND PLAN_ID = ? AND (DELETED IS NULL OR DELETED = ?)";
 	private static final String ISSUE_ID_CLAUSE = "ISSUE_ID = ?";
 	private final String _folderSep = "\n";
@@ -794,7 +794,7 @@ public class ResultServiceImpl implements ResultService {
 	@Override
 	public List<ResultSummary> getSummariesPaginated(Project project, TestPlan plan, int userPageSize, int offset,
 			boolean hasFilter) {
-		loggerHelper.start(GET_SUMMARRIES_PAGINATED_METHOD_NAME);
+		loggerHelper.start(GET_SUMMARIES_PAGINATED_METHOD_NAME);
 		loggerHelper.param(project, plan, userPageSize, offset);
 		if (null == project) {
 			throw new java.security.InvalidParameterException("project");
@@ -817,7 +817,7 @@ public class ResultServiceImpl implements ResultService {
 		_ao.stream(ResultSummary.class, query,
 				entity -> summaries.add(sanitize(entity)));
 
-		loggerHelper.end(GET_SUMMARRIES_PAGINATED_METHOD_NAME);
+		loggerHelper.end(GET_SUMMARIES_PAGINATED_METHOD_NAME);
 		return summaries;
 	}
 
@@ -1018,7 +1018,7 @@ public class ResultServiceImpl implements ResultService {
 	@Override
 	public List<ResultSummary> getSummariesPaginated(Project project, TestPlan plan, Issue issue, int userPageSize,
 			int offset, boolean hasFilter) {
-		loggerHelper.start(GET_SUMMARRIES_PAGINATED_METHOD_NAME);
+		loggerHelper.start(GET_SUMMARIES_PAGINATED_METHOD_NAME);
 		loggerHelper.param(project, plan, issue, userPageSize, offset);
 		if (issue == null) {
 			throw new java.security.InvalidParameterException("issue");
@@ -1045,7 +1045,7 @@ public class ResultServiceImpl implements ResultService {
 		List<ResultSummary> tests = new ArrayList<>();
 		_ao.stream(ResultSummary.class, query,
 				entity -> tests.add(entity));
-		loggerHelper.end(GET_SUMMARRIES_PAGINATED_METHOD_NAME);
+		loggerHelper.end(GET_SUMMARIES_PAGINATED_METHOD_NAME);
 		return tests;
 	}
 
