@@ -76,6 +76,7 @@ import com.landetra.testmanagement.util.EnumConstants;
 import com.landetra.testmanagement.util.FilterHelper;
 import com.landetra.testmanagement.util.LicenseUtil;
 import com.landetra.testmanagement.util.LoggerHelper;
+import com.landetra.testmanagement.util.ServiceConstants;
 import com.landetra.testmanagement.util.ServletHelper;
 import com.landetra.testmanagement.util.UrlHelper;
 import com.landetra.testmanagement.util.WarningUtil;
@@ -4415,7 +4416,7 @@ public class ProjectTreeServlet extends HttpServlet
 		} else if (checkResult.equals(ProjectTreeService.FolderValidationResult.NAMELENGTH)) {
 			// 250 and 450 are the limits reported to the client; the check itself is done by the
 			// service.
-			error.put("nameLength", 250);
+			error.put("nameLength", ServiceConstants.NAME_LENGTH_MAX);
 		} else if (checkResult.equals(ProjectTreeService.FolderValidationResult.INVALIDPARENT)) {
 			error.put("invalidParentFolder", true);
 		} else if (checkResult.equals(ProjectTreeService.FolderValidationResult.TYPEMISMATCH)) {

@@ -16,7 +16,9 @@ import com.landetra.testmanagement.model.enums.AttachmentType;
 import com.landetra.testmanagement.model.objects.ProjectTreeItemMoveResult;
 import com.landetra.testmanagement.model.objects.TypeParam;
 import com.landetra.testmanagement.util.AoSanitizer;
+import com.landetra.testmanagement.util.Constants;
 import com.landetra.testmanagement.util.QueryHelper;
+import com.landetra.testmanagement.util.ServiceConstants;
 import com.google.common.collect.Lists;
 
 import java.security.InvalidParameterException;
@@ -906,7 +908,7 @@ public class ProjectTreeServiceImpl implements ProjectTreeService {
                 return FolderValidationResult.NAMEEMPTY;
             }
 
-            if (name.length() > 250)
+            if (name.length() > ServiceConstants.NAME_LENGTH_MAX)
             {
                 return FolderValidationResult.NAMELENGTH;
             }
@@ -1934,13 +1936,13 @@ public class ProjectTreeServiceImpl implements ProjectTreeService {
     @Override
     public long getNoParentId()
     {
-        return -1;
+        return Constants.NO_PARENT;
     }
 
     @Override
     public long getPlanRootFolderBase()
     {
-        return -100;
+        return Constants.PLAN_ROOT_FOLDER_BASE;
     }
 
     /**

@@ -21,6 +21,7 @@ import com.landetra.testmanagement.model.objects.NextNotRunStepResult;
 import com.landetra.testmanagement.model.objects.ResultArg;
 import com.landetra.testmanagement.model.objects.ResultDataStatistics;
 import com.landetra.testmanagement.model.objects.ResultDataStatisticsItems;
+import com.landetra.testmanagement.util.Constants;
 import com.landetra.testmanagement.util.DateHelper;
 import com.landetra.testmanagement.util.EnumConstants;
 import com.landetra.testmanagement.util.EnumConstants.Direction;
@@ -958,7 +959,7 @@ public class ResultServiceImpl implements ResultService {
 		return sanitize(filterSummaries(getSummaries(issue), filter));
 	}
 
-	public static final int BATCH_SIZE = 1000; // Размер пакета
+	public static final int BATCH_SIZE = Constants.QUERY_BATCH_SIZE;
 
 	@Override
 	public List<ResultSummary> getSummaries(@Nullable Project prj, @Nullable TestPlan plan, Issue issue) {
