@@ -953,14 +953,9 @@ public class TestPlanServlet extends HttpServlet {
 			} else if (exportOption.equals(ExportOption.EXCEL)) {
 				// The stylesheet comes from the plugin classpath. Its output is the body sent as
 				// planoverview.xls.
-				InputStream input = getClass().getResourceAsStream("/xslt/plan-overview-export-excel.xsl");
-				try {
+				try (InputStream input = getClass().getResourceAsStream("/xslt/plan-overview-export-excel.xsl")) {
 					StreamSource xslStream = new StreamSource(input);
 					t = tf.newTransformer(xslStream);
-				} finally {
-					if (input != null) {
-						input.close();
-					}
 				}
 				resp.setContentType("application/vnd.ms-excel");
 				resp.setHeader("Content-Disposition", "attachment;filename=planoverview.xls");

@@ -94,11 +94,7 @@ public class IntegrityCheckerTask implements JobRunner {
             }
 
             final boolean fixMode = StringUtils.isEmpty(fixErrors) ? data.fixErrors : Boolean.parseBoolean(fixErrors);
-            if (!StringUtils.isEmpty(fixErrors)) {
-                setFixErrors(Boolean.parseBoolean(fixErrors));
-            } else {
-                setFixErrors(data.fixErrors);
-            }
+            setFixErrors(fixMode);
 
             // allChecks runs every check. Otherwise checkReferences must be non-null, and each
             // flag enables one check. The checks run in this order, and each one advances

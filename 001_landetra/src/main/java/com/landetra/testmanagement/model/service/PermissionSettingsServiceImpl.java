@@ -53,10 +53,7 @@ public class PermissionSettingsServiceImpl implements PermissionSettingsService 
 			try {
 				permissionSettings = loadPermissionSettings();
 				if (permissionSettings == null) {
-					permissionSettings = ao.create(PermissionSettings.class, new DBParam[0]);
-					permissionSettings.setLimitUserAccess(false);
-					permissionSettings.setProjectVisibility(true);
-					permissionSettings.save();
+					return AoSanitizer.sanitize(savePermissionSettings(false, true));
 				}
 			} finally {
 				lock.unlock();

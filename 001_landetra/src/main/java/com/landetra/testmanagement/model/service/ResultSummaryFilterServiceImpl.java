@@ -126,11 +126,9 @@ public class ResultSummaryFilterServiceImpl implements ResultSummaryFilterServic
 
             ResultSummaryFilter planFilter = loadFilter(user, prj);
             if (planFilter != null) { return planFilter; }
-            if (planFilter == null) {
-                planFilter = _ao.create(ResultSummaryFilter.class);
-                planFilter.setUser(user.getKey());
-                planFilter.setProject(prj.getId());
-            }
+            planFilter = _ao.create(ResultSummaryFilter.class);
+            planFilter.setUser(user.getKey());
+            planFilter.setProject(prj.getId());
 
             planFilter.setPlanName("");
             planFilter.setIssueSummary("");

@@ -1723,13 +1723,10 @@ public abstract class TestPlanREST {
                 }
                 // The file is written only after both checks pass, so a rejected part leaves
                 // nothing on disk.
-                final FileOutputStream fos = new FileOutputStream(uploadFile);
-                try {
+                try (FileOutputStream fos = new FileOutputStream(uploadFile)) {
                     output.writeTo(fos);
 
                     fos.flush();
-                } finally {
-                    fos.close();
                 }
 
                 // The recorded size is the buffered byte count. The record keeps both the
