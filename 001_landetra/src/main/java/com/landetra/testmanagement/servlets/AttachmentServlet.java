@@ -9,6 +9,7 @@ import com.landetra.testmanagement.model.ao.Attachment;
 import com.landetra.testmanagement.model.enums.AttachmentType;
 import com.landetra.testmanagement.model.service.AttachmentService;
 import com.landetra.testmanagement.model.service.PermissionAccessService;
+import com.landetra.testmanagement.model.service.PermissionsService;
 import com.landetra.testmanagement.util.AttachmentUtil;
 import com.landetra.testmanagement.util.FineUploaderHandler;
 import com.landetra.testmanagement.util.LicenseUtil;
@@ -52,8 +53,9 @@ public class AttachmentServlet extends HttpServlet
 	private final com.atlassian.jira.user.util.UserManager jiraUserManager;
 	private final com.atlassian.sal.api.user.UserManager userManager;
 	private final PermissionAccessService _permissionAccess;
+	private final PermissionsService _permissionsService;
 
-	public AttachmentServlet(AttachmentService attachmentService, LoginUriProvider loginUriProvider, ProjectManager projectManager, TemplateRenderer templateRenderer, UrlHelper urlHelper,  com.atlassian.jira.user.util.UserManager jiraUserManager, PermissionAccessService permissionAccess, com.atlassian.sal.api.user.UserManager userManager)
+	public AttachmentServlet(AttachmentService attachmentService, LoginUriProvider loginUriProvider, ProjectManager projectManager, TemplateRenderer templateRenderer, UrlHelper urlHelper,  com.atlassian.jira.user.util.UserManager jiraUserManager, PermissionAccessService permissionAccess, com.atlassian.sal.api.user.UserManager userManager, PermissionsService permissionsService)
 	{
 		loggerHelper = new LoggerHelper(AttachmentServlet.class);
 		this.attachmentService = attachmentService;
@@ -64,6 +66,7 @@ public class AttachmentServlet extends HttpServlet
 		this.jiraUserManager = jiraUserManager;
 		_permissionAccess = permissionAccess;
 		this.userManager = userManager;
+		_permissionsService = permissionsService;
 	}
 
 	@Override
@@ -173,7 +176,7 @@ public class AttachmentServlet extends HttpServlet
         	
         	genericThrowBadDataIfObjectIsNull(prj);
         	
-    		if (!WarningUtil.isProjectActivated(_permissionAccess, prj))
+    		if (!WarningUtil.isProjectActivated(_permissionAccess, prj) || _permissionsService.getProjectByKey(check.appUser, data.prjKey) == null)
     		{
     			throw new BadData();
     		}
@@ -260,7 +263,7 @@ public class AttachmentServlet extends HttpServlet
         	
         	genericThrowBadDataIfObjectIsNull(prj);
         	
-    		if (!WarningUtil.isProjectActivated(_permissionAccess, prj))
+    		if (!WarningUtil.isProjectActivated(_permissionAccess, prj) || _permissionsService.getProjectByKey(check.appUser, data.prjKey) == null)
     		{
     			throw new BadData();
     		}    		
@@ -303,7 +306,7 @@ public class AttachmentServlet extends HttpServlet
         	
         	genericThrowBadDataIfObjectIsNull(prj);
         	
-    		if (!WarningUtil.isProjectActivated(_permissionAccess, prj))
+    		if (!WarningUtil.isProjectActivated(_permissionAccess, prj) || _permissionsService.getProjectByKey(check.appUser, data.prjKey) == null)
     		{
     			throw new BadData();
     		}    		

@@ -17,9 +17,9 @@ import com.atlassian.jira.user.ApplicationUser;
 import com.landetra.testmanagement.util.ServletHelper;
 
 /**
- * Runs a servlet's operation as its doPost does once the licence check is behind it: the servlet
- * reads the request data from the JSON body with its own reader, and its handler writes the JSON
- * reply. The pickers' handlers are read the same way.
+ * Runs a servlet's operation as its doPost or doDelete does once the licence check is behind it:
+ * the servlet reads the request data from the JSON body with its own reader, and its handler
+ * writes the JSON reply. The pickers' handlers are read the same way.
  */
 public final class ServletHandlers
 {
@@ -37,7 +37,9 @@ public final class ServletHandlers
     {
         HttpServletRequest request = proxy(HttpServletRequest.class, "getReader", new BufferedReader(new StringReader(body.toString())));
         Object data = method(servlet, reader, 1).invoke(servlet, request);
-        return json(response -> method(servlet, handler, 3).invoke(servlet, check(user), response, data));
+        Method call = method(servlet, handler, -1);
+        return json(response -> call.invoke(servlet, call.getParameterCount() == 4 ? new Object[] { check(user), response, request, data }
+                : new Object[] { check(user), response, data }));
     }
 
     /** The JSON that the handler writes to the response. */
@@ -63,7 +65,7 @@ public final class ServletHandlers
     {
         for (Method method : servlet.getClass().getDeclaredMethods())
         {
-            if (method.getName().equals(name) && method.getParameterCount() == parameterCount)
+            if (method.getName().equals(name) && (parameterCount < 0 || method.getParameterCount() == parameterCount))
             {
                 method.setAccessible(true);
                 return method;

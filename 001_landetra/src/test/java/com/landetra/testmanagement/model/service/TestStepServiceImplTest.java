@@ -24,6 +24,7 @@ import com.atlassian.jira.user.ApplicationUser;
 import com.landetra.testmanagement.model.ao.TestStep;
 import com.landetra.testmanagement.model.enums.AttachmentType;
 import com.landetra.testmanagement.model.objects.TestStepData;
+import com.landetra.testmanagement.servlets.AttachmentServlet;
 import com.landetra.testmanagement.servlets.ServletHandlers;
 import com.landetra.testmanagement.servlets.TestStepServlet;
 import com.landetra.testmanagement.util.AttachmentUtil;
@@ -192,6 +193,22 @@ class TestStepServiceImplTest
 
         steps.deleteTestStep(project, test, step.getID());
         assertFalse(stepFolder.exists());
+    }
+
+    @Test
+    void attachmentServletDeletesNothingInAProjectTheUserCannotBrowse() throws Exception
+    {
+        Project secured = container.getComponent(ProjectManager.class).getProjectObjByKey("SEC");
+        container.getComponent(PermissionAccessService.class).addProject(secured.getId());
+        AttachmentService attachments = container.getComponent(AttachmentService.class);
+        String stepId = "secured" + System.nanoTime();
+        attachments.add(secured.getKey(), stepId, AttachmentType.TEST_STEP, "Secret.png", "secret.png", 5, "image/png", admin);
+
+        // refused with a bad request, which has no JSON body
+        assertThrows(JSONException.class, () -> ServletHandlers.post(container.createModule(AttachmentServlet.class), "getRequestDataDeleteAttachment",
+                "handleDeleteAttachment", container.signIn("developer", "developer"), new JSONObject().put("prjKey", secured.getKey())
+                        .put("attachmentId", stepId).put("attachmentTypeInt", 1).put("uuids", new JSONArray().put("secret.png"))));
+        assertEquals(1, attachments.get(secured.getKey(), stepId, AttachmentType.TEST_STEP).size());
     }
 
     private static MutableIssue createTest(String summary)
