@@ -6,6 +6,7 @@ import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.sal.api.auth.LoginUriProvider;
 import com.atlassian.templaterenderer.TemplateRenderer;
+import com.landetra.testmanagement.model.ao.ParamSet;
 import com.landetra.testmanagement.model.ao.Parameter;
 import com.landetra.testmanagement.model.service.IssueOperationService;
 import com.landetra.testmanagement.model.service.ParameterService;
@@ -273,7 +274,7 @@ public class TestParameterServlet extends HttpServlet
 			Parameter parameter = this._parameterService.getParameter(data.paramId);
 			
 			JSONObject jsonTop = new JSONObject();
-			if(parameter!=null){
+			if(parameter!=null && isParameterInProject(data.paramId, prj, check)){
 				
 				jsonTop = createJSONFor(parameter);
 			}
@@ -401,7 +402,7 @@ public class TestParameterServlet extends HttpServlet
 			}		
 						
 			//delete
-			Parameter parameter = this._parameterService.deleteParameter(data.paramId);					
+			Parameter parameter = isParameterInProject(data.paramId, prj, check) ? this._parameterService.deleteParameter(data.paramId) : null;					
 			
 			JSONObject jsonTop = (parameter!=null) ? createJSONFor(parameter) : new JSONObject();					
 			jsonTop.put("deleted", (parameter!=null));			
@@ -536,7 +537,7 @@ public class TestParameterServlet extends HttpServlet
 					
 			//check the issue key
 			Issue issue = this._issueOperationService.getIssueObject(data.issueKey,check.appUser);				
-			if(issue==null){
+			if(issue==null || !prj.getId().equals(issue.getProjectId()) || this._parameterService.getParamSet(data.paramId, issue.getId())==null){
 				
 				throw new BadData();
 			}
@@ -662,6 +663,21 @@ public class TestParameterServlet extends HttpServlet
 		json.put("paramIdentifier", ParameterIdentifierUtil.create(parameter.getKey()));
 		json.put("paramValue", parameter.getValue());
 		return json;
+	}
+	
+	/**
+	 * Checks that the parameter belongs to a test of the project that the user can see
+	 * 
+	 * @param paramId Parameter id
+	 * @param prj Checked project
+	 * @param check Authentitate data (user)
+	 * @return true when the parameter's test is in the project
+	 */
+	private boolean isParameterInProject(long paramId, Project prj, ServletHelper.CheckResult check)
+	{
+		ParamSet paramSet = this._parameterService.getParamSet(paramId);
+		Issue issue = paramSet != null ? this._issueOperationService.getIssueObject(paramSet.getTestIssueID(), check.appUser) : null;
+		return issue != null && prj.getId().equals(issue.getProjectId());
 	}
 	/**
 	 * Gets request parameter data

@@ -3,11 +3,14 @@ package com.landetra.testmanagement.model.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -21,6 +24,8 @@ import com.landetra.testmanagement.model.ao.TestPlan;
 import com.landetra.testmanagement.model.ao.TestStep;
 import com.landetra.testmanagement.model.objects.TestStepData;
 import com.landetra.testmanagement.model.objects.TypeParam;
+import com.landetra.testmanagement.servlets.ServletHandlers;
+import com.landetra.testmanagement.servlets.TestParameterServlet;
 import com.landetra.testmanagement.util.ConverterHelper;
 import com.landetra.testmanagement.util.ParameterIdentifierUtil;
 
@@ -81,6 +86,26 @@ class ParameterServiceImplTest
         assertTrue(parameters.checkKey("USER", test, 0L));
         assertFalse(parameters.checkKey("user", test, (long) user.getID()));
         assertFalse(parameters.checkKey("user", createTest("Other keys"), null));
+    }
+
+    @Test
+    void parameterServletLeavesAParameterOfAnotherProjectAlone() throws Exception
+    {
+        container.getComponent(PermissionAccessService.class).addProject(project.getId());
+        ApplicationUser developer = container.signIn("developer", "developer");
+        MutableIssue ownTest = createTest("Own parameters");
+        MutableIssue securedTest = DefinitionTestFixture.createTest(container, container.getComponent(ProjectManager.class).getProjectObjByKey("SEC"), admin,
+                "Secured parameters");
+        Parameter secret = define(securedTest, "Password", "secret");
+        TestParameterServlet servlet = container.createModule(TestParameterServlet.class);
+
+        assertFalse(ServletHandlers.post(servlet, "getRequestDeleteParameterData", "handleDeleteParameter", developer,
+                new JSONObject().put("projectId", project.getId()).put("paramId", secret.getID())).getBoolean("deleted"));
+        // refused with a bad request, which has no JSON body
+        assertThrows(JSONException.class, () -> ServletHandlers.post(servlet, "getRequestEditParameterData", "handleEditParameter", developer,
+                new JSONObject().put("projectId", project.getId()).put("issueKey", ownTest.getKey()).put("paramId", secret.getID())
+                        .put("paramKey", "Password").put("paramValue", "changed")));
+        assertEquals(List.of("Password=secret"), keysAndValues(parameters.getParameters(securedTest.getId())));
     }
 
     @Test
