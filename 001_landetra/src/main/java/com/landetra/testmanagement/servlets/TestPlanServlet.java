@@ -628,7 +628,7 @@ public class TestPlanServlet extends HttpServlet {
                 return;
             }
             // create copy of plan
-            final TestPlan planCopy = _testPlanService.createTestPlan(prj, name, description, false, configuration, COPY.YES);
+            final TestPlan planCopy = _testPlanService.createTestPlan(prj, name, description, plan.getAllowSkip(), configuration, COPY.YES);
             final ArrayList<ProjectTreeDataFolder> folders = new ArrayList<ProjectTreeDataFolder>();
             final ArrayList<ProjectTreeDataIssue> issues = new ArrayList<ProjectTreeDataIssue>();
             // Collects the whole tree of the source plan from its root folder, recursing into

@@ -1868,7 +1868,7 @@ public abstract class TestPlanREST {
                 return checkTestPlanInputResponse;
 
             // Create test plan (copy)
-            final TestPlan planCopy = this._testPlanService.createTestPlan(prj, name, testPlan.getDescription(), false, null, EnumConstants.COPY.YES);
+            final TestPlan planCopy = this._testPlanService.createTestPlan(prj, name, testPlan.getDescription(), testPlan.getAllowSkip(), null, EnumConstants.COPY.YES);
 
             final ArrayList<ProjectTreeDataFolder> folders = new ArrayList<ProjectTreeDataFolder>();
             final ArrayList<ProjectTreeDataIssue> issues = new ArrayList<ProjectTreeDataIssue>();

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import com.atlassian.jira.issue.Issue;
@@ -20,6 +21,8 @@ import com.landetra.testmanagement.model.ao.TestPlan;
 import com.landetra.testmanagement.model.objects.ProjectTreeDataFolder;
 import com.landetra.testmanagement.model.objects.ProjectTreeDataIssue;
 import com.landetra.testmanagement.model.objects.TestPlanData;
+import com.landetra.testmanagement.servlets.ServletHandlers;
+import com.landetra.testmanagement.servlets.TestPlanServlet;
 import com.landetra.testmanagement.util.EnumConstants;
 import com.landetra.testmanagement.util.EnumConstants.TESTPLANCHECK;
 
@@ -78,6 +81,16 @@ class TestPlanJobsTest
         assertEquals("Inner", copiedFolders.get(0).folders.get(0).name);
         assertEquals(second.getId(), copiedFolders.get(0).folders.get(0).issues.get(0).issueId);
         assertEquals(2L, planOperations.getTestPlan(stored, jobs.project, jobs.admin).testCount);
+    }
+
+    @Test
+    void copyOnThePlanPageKeepsTheSkipSetting() throws Exception
+    {
+        TestPlan plan = jobs.plans.createTestPlan(jobs.project, PlanJobs.unique("Skippable"), "", true, null);
+
+        JSONObject reply = ServletHandlers.post(jobs.container.createModule(TestPlanServlet.class), "getOperationCopyPlanRequestData", "handleCopyPlan",
+                jobs.admin, new JSONObject().put("prj", jobs.project.getId()).put("plan", plan.getID()));
+        assertTrue(jobs.plans.getTestPlan(jobs.project, reply.getJSONObject("copy").getLong("id")).getAllowSkip());
     }
 
     @Test
