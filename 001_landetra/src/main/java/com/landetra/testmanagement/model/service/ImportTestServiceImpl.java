@@ -163,7 +163,7 @@ public class ImportTestServiceImpl implements ImportTestService {
 	}
 			
 	@Override
-	public void handleImportPlan(
+	public synchronized void handleImportPlan(
 			ServletHelper.CheckResult check,
 			HttpServletResponse resp,
 			HttpServletRequest req,
