@@ -689,8 +689,8 @@ public class ImportTestServiceImpl implements ImportTestService {
 			_loggerHelper.debug("Entry Value: " + entry.getValue());
 			
 			if ("Labels".equals(entry.getKey())) {
-				// Split on commas only, without trimming: "a, b" gives "a" and " b".
-				issueIP.addCustomFieldValue("labels", entry.getValue().split(","));
+				// Split on the ", " that the export joins the labels with: "a, b" gives "a" and "b".
+				issueIP.addCustomFieldValue("labels", entry.getValue().split(", "));
 	    	} else {
 	        	
 	    		CustomFieldManager customFieldManager = ComponentAccessor.getComponent(CustomFieldManager.class);

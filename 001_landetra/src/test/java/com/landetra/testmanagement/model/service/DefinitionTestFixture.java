@@ -23,7 +23,7 @@ final class DefinitionTestFixture
 
     /** A new issue of the type in the project, through the host's issue service. */
     static MutableIssue createIssue(PluginContainer container, Project project, ApplicationUser user, String issueTypeId, String summary,
-            String description)
+            String description, String... labels)
     {
         IssueService issueService = container.getComponent(IssueService.class);
         IssueInputParameters input = issueService.newIssueInputParameters();
@@ -33,6 +33,7 @@ final class DefinitionTestFixture
         input.setDescription(description);
         input.setPriorityId("2");
         input.setReporterId(user.getName());
+        input.addCustomFieldValue("labels", labels);
         return issueService.create(user, issueService.validateCreate(user, input)).getIssue();
     }
 }

@@ -11,6 +11,7 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import javax.servlet.ReadListener;
@@ -36,6 +37,7 @@ import org.xml.sax.InputSource;
 
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.MutableIssue;
+import com.atlassian.jira.issue.label.Label;
 import com.atlassian.jira.issue.link.IssueLink;
 import com.atlassian.jira.issue.link.IssueLinkManager;
 import com.atlassian.jira.project.Project;
@@ -98,7 +100,8 @@ class TreeExportImportTest
         ProjectTreeFolder top = tree.addFolder(demo, name, "The top folder", null, DEFINITION);
         ProjectTreeFolder inner = tree.addFolder(demo, "Inner", "The inner folder", top, DEFINITION);
         MutableIssue login = addTest(top, "Login");
-        MutableIssue search = addTest(inner, "Search");
+        MutableIssue search = DefinitionTestFixture.createIssue(container, demo, admin, "10000", "Search " + System.nanoTime(), "Checks Search", "smoke", "regression");
+        tree.addItem(demo, inner, search.getId(), admin, DEFINITION);
         steps.createTestStep(login, "Open ##browser##", "Start the browser", "The page shows");
         steps.createTestStep(login, "Sign in", "", "Signed in as ##user##");
         steps.createTestStep(search, "Search", "Type a word", "");
@@ -121,6 +124,7 @@ class TreeExportImportTest
         assertEquals(login.getDescription(), importedLogin.getDescription());
         assertEquals("High", importedLogin.getPriority().getName());
         assertEquals(search.getSummary(), importedSearch.getSummary());
+        assertEquals(Set.of("smoke", "regression"), importedSearch.getLabels().stream().map(Label::getLabel).collect(Collectors.toSet()));
         assertEquals(List.of("1 Open ##browser##|Start the browser|The page shows", "2 Sign in||Signed in as ##user##"), stepTexts(importedLogin));
         assertEquals(List.of("1 Search|Type a word|"), stepTexts(importedSearch));
         assertEquals(List.of("browser=Firefox", "user=alice"), parameters.getParameters(importedLogin.getId()).stream()
