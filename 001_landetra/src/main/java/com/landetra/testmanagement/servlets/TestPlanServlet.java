@@ -738,8 +738,8 @@ public class TestPlanServlet extends HttpServlet {
             }
             
             // The stored configuration ID is 0 when none was given or the given ID resolved to no
-            // configuration.
-            _testPlanService.modifyPlan(plan, data.name, data.description, data.allowSkip, configuration != null ? configuration.getID() :0);
+            // configuration: -1 tells modifyPlan to clear it.
+            _testPlanService.modifyPlan(plan, data.name, data.description, data.allowSkip, configuration != null ? configuration.getID() : -1);
             
             TestPlanFilter planFilter = _testPlanFilterService.getFilter(check.appUser, prj);            
             final List<TestPlan> plans;            

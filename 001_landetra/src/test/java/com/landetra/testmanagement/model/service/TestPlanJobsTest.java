@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.user.ApplicationUser;
+import com.landetra.testmanagement.model.ao.Configuration;
 import com.landetra.testmanagement.model.ao.Parameter;
 import com.landetra.testmanagement.model.ao.ProjectTreeFolder;
 import com.landetra.testmanagement.model.ao.ProjectTreeItem;
@@ -84,13 +85,18 @@ class TestPlanJobsTest
     }
 
     @Test
-    void copyOnThePlanPageKeepsTheSkipSetting() throws Exception
+    void planPageCopiesTheSettingsAndItsEditClearsTheConfiguration() throws Exception
     {
-        TestPlan plan = jobs.plans.createTestPlan(jobs.project, PlanJobs.unique("Skippable"), "", true, null);
+        Configuration browsers = jobs.get(TestConfigurationService.class).addConfiguration(jobs.project, PlanJobs.unique("Browsers"), "");
+        TestPlan plan = jobs.plans.createTestPlan(jobs.project, PlanJobs.unique("Skippable"), "", true, browsers);
+        TestPlanServlet servlet = jobs.container.createModule(TestPlanServlet.class);
 
-        JSONObject reply = ServletHandlers.post(jobs.container.createModule(TestPlanServlet.class), "getOperationCopyPlanRequestData", "handleCopyPlan",
-                jobs.admin, new JSONObject().put("prj", jobs.project.getId()).put("plan", plan.getID()));
+        JSONObject reply = ServletHandlers.post(servlet, "getOperationCopyPlanRequestData", "handleCopyPlan", jobs.admin,
+                new JSONObject().put("prj", jobs.project.getId()).put("plan", plan.getID()));
         assertTrue(jobs.plans.getTestPlan(jobs.project, reply.getJSONObject("copy").getLong("id")).getAllowSkip());
+        ServletHandlers.post(servlet, "getOperationEditPlanRequestData", "handleEditPlan", jobs.admin, new JSONObject().put("prj", jobs.project.getId())
+                .put("plan", plan.getID()).put("name", plan.getName()).put("desc", "").put("allowSkip", true));
+        assertEquals(0, jobs.plans.getTestPlan(jobs.project, plan.getID()).getConfiguration());
     }
 
     @Test
