@@ -461,7 +461,7 @@ public class TestParameterServlet extends HttpServlet
 
 			//check the issue key
 			Issue issue = this._issueOperationService.getIssueObject(data.issueKey,check.appUser);				
-			if(issue==null){
+			if(issue==null || !prj.getId().equals(issue.getProjectId())){
 				
 				throw new BadData();
 			}
@@ -670,7 +670,7 @@ public class TestParameterServlet extends HttpServlet
 	 * 
 	 * @param paramId Parameter id
 	 * @param prj Checked project
-	 * @param check Authentitate data (user)
+	 * @param check Authenticate data (user)
 	 * @return true when the parameter's test is in the project
 	 */
 	private boolean isParameterInProject(long paramId, Project prj, ServletHelper.CheckResult check)

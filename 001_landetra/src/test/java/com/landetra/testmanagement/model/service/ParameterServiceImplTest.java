@@ -105,6 +105,8 @@ class ParameterServiceImplTest
         assertThrows(JSONException.class, () -> ServletHandlers.post(servlet, "getRequestEditParameterData", "handleEditParameter", developer,
                 new JSONObject().put("projectId", project.getId()).put("issueKey", ownTest.getKey()).put("paramId", secret.getID())
                         .put("paramKey", "Password").put("paramValue", "changed")));
+        assertThrows(JSONException.class, () -> ServletHandlers.post(servlet, "getRequestAddParameterData", "handleAddParameter", admin,
+                new JSONObject().put("projectId", project.getId()).put("issueKey", securedTest.getKey()).put("paramKey", "User").put("paramValue", "eve")));
         assertEquals(List.of("Password=secret"), keysAndValues(parameters.getParameters(securedTest.getId())));
     }
 
