@@ -36,8 +36,8 @@ public final class ServletHandlers
     public static JSONObject post(HttpServlet servlet, String reader, String handler, ApplicationUser user, JSONObject body) throws Exception
     {
         HttpServletRequest request = proxy(HttpServletRequest.class, "getReader", new BufferedReader(new StringReader(body.toString())));
-        Object data = method(servlet, reader, 1).invoke(servlet, request);
-        Method call = method(servlet, handler, -1);
+        Object data = method(servlet, reader).invoke(servlet, request);
+        Method call = method(servlet, handler);
         return json(response -> call.invoke(servlet, call.getParameterCount() == 4 ? new Object[] { check(user), response, request, data }
                 : new Object[] { check(user), response, data }));
     }
@@ -61,11 +61,11 @@ public final class ServletHandlers
         return check;
     }
 
-    private static Method method(HttpServlet servlet, String name, int parameterCount)
+    private static Method method(HttpServlet servlet, String name)
     {
         for (Method method : servlet.getClass().getDeclaredMethods())
         {
-            if (method.getName().equals(name) && (parameterCount < 0 || method.getParameterCount() == parameterCount))
+            if (method.getName().equals(name))
             {
                 method.setAccessible(true);
                 return method;
